@@ -1,0 +1,17 @@
+package ru.symedor.radiocent.dao;
+
+import java.util.List;
+
+import ru.symedor.radiocent.domain.IFilter;
+
+/**
+ * Интерфейс описывающий методы работы со списком жанров(genre)
+ */
+public interface IGenreDao extends IDao<IFilter>{
+
+    List<IFilter> getAll(String name, Integer limit);
+
+    IFilter getById(int id);
+
+    void saveAll(final List<IFilter> dtos);
+}

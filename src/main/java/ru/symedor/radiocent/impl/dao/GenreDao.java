@@ -1,0 +1,240 @@
+package ru.symedor.radiocent.impl.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.symedor.radiocent.dao.IGenreDao;
+import ru.symedor.radiocent.domain.IFilter;
+import ru.symedor.radiocent.impl.domain.Genre;
+import ru.obnolio.utilcommons.StringUtils;
+
+public class GenreDao extends BaseDao implements IGenreDao {
+
+    private Integer nameIdx;
+    private Integer idIdx;
+    private Integer countIdx;
+    /*TABLE Genries
+    (_id INTEGER PRIMARY KEY AUTOINCREMENT,NAME VARCHAR(100))*/
+
+    public GenreDao(Context context) {
+        initializing(context, "Genries");
+    }
+
+    @Override
+    public void setUp() {
+        String query =
+                "CREATE TABLE IF NOT EXISTS "+ TABLE_NAME+" (_id INTEGER PRIMARY KEY AUTOINCREMENT,"+
+                "NAME VARCHAR(100))";
+        synchronized (BaseDao.class) {
+            DB.execSQL(query);
+        }
+    }
+
+    @Override
+    public List<IFilter> getAll() {
+        List<IFilter> res = new ArrayList<>();
+        StringBuilder query = new StringBuilder();
+        query.append("select _id, NAME from ");
+        query.append(TABLE_NAME);
+        query.append(" where _id=-1");
+        Cursor c;
+        synchronized (BaseDao.class) {
+            c = DB.rawQuery(query.toString(), null);
+        }
+        try {
+            if (c.moveToFirst())
+            {
+                setIndexes(c);
+                while (!c.isAfterLast())
+                {
+                    String name = c.getString(nameIdx);
+                    int id = c.getInt(idIdx);
+                    IFilter genre = new Genre(id, name, null);
+                    res.add(genre);
+                    c.moveToNext();
+                }
+            }
+        }
+        finally {
+            c.close();
+        }
+        StringBuilder query1 = new StringBuilder();
+        query1.append("select _id, NAME from ");
+        query1.append(TABLE_NAME);
+        query1.append(" where _id!=-1");
+        query1.append(" order by NAME");
+        synchronized (BaseDao.class) {
+            c = DB.rawQuery(query1.toString(), null);        }
+        try {
+            setIndexes(c);
+            if (c.moveToFirst())
+            {
+                while (!c.isAfterLast())
+                {
+                    String name = c.getString(nameIdx);
+                    int id = c.getInt(idIdx);
+                    IFilter genre = new Genre(id, name, null);
+                    res.add(genre);
+                    c.moveToNext();
+                }
+            }
+        }
+        finally {
+            c.close();
+        }
+        return res;
+    }
+
+    @Override
+    public List<IFilter> getAll(String search, Integer countryId) {
+        List<IFilter> res = new ArrayList<>();
+        String[] args = null;
+        StringBuilder query = new StringBuilder();
+        query.append("select g._id, g.NAME, ");
+        query.append("(select count(rs._id) from RadioStations rs where ");
+        query.append("rs.Active = \'true\'");
+        if (!StringUtils.isEmpty(search)) {
+            search = search.toLowerCase();
+            query.append(" and rs.SearchName LIKE ?");
+            args = new String[]{"%" + search + "%"};
+        }
+        if (countryId != null && countryId > -1) {
+            query.append(" and rs.StationCountry = ");
+            query.append(countryId);
+        }
+        query.append(") 'count' from ");
+        query.append(TABLE_NAME);
+        query.append(" g where g._id = -1  order by _id");
+        Cursor c;
+        synchronized (BaseDao.class) {
+            c = DB.rawQuery(query.toString(), args);
+        }
+        try {
+            if (c.moveToFirst()) {
+                setIndexes(c);
+                while (!c.isAfterLast()) {
+                    String name = c.getString(nameIdx);
+                    int id = c.getInt(idIdx);
+                    int count = c.getInt(countIdx);
+                    IFilter genre = new Genre(id, name, count);
+                    res.add(genre);
+                    c.moveToNext();
+                }
+            }
+        }
+        finally {
+            c.close();
+        }
+        StringBuilder query1 = new StringBuilder();
+        query1.append("select g._id, g.NAME, ");
+        query1.append("(select count(rs._id) from RadioStations rs where ");
+        query1.append("rs.Active = \'true\'");
+        query1.append(" and rs.StationGenre = g._id");
+        if (!StringUtils.isEmpty(search)) {
+            search = search.toLowerCase();
+            query1.append(" and rs.SearchName LIKE ?");
+            args = new String[]{"%" + search + "%"};
+        }
+        if (countryId != null && countryId > -1) {
+            query1.append(" and rs.StationCountry = ");
+            query1.append(countryId);
+        }
+        query1.append(") 'count' from ");
+        query1.append(TABLE_NAME);
+        query1.append(" g where g._id != -1 order by _id");
+        synchronized (BaseDao.class) {
+            c = DB.rawQuery(query1.toString(), args);
+        }
+        try {
+            if (c.moveToFirst())
+            {
+                while (!c.isAfterLast())
+                {
+                    String name = c.getString(nameIdx);
+                    int id = c.getInt(idIdx);
+                    int count = c.getInt(countIdx);
+                    IFilter genre = new Genre(id, name, count);
+                    res.add(genre);
+                    c.moveToNext();
+                }
+            }
+        }
+        finally {
+            c.close();
+        }
+        return res;
+    }
+
+    @Override
+    public IFilter getById(int searchId) {
+        IFilter res = null;
+        Cursor c;
+        synchronized (BaseDao.class) {
+            c = getCursor(TABLE_NAME,null,"_id="+searchId);
+        }
+        try
+        {
+            if( c.moveToFirst()) {
+                setIndexes(c);
+                String name = c.getString(nameIdx);
+                int id = c.getInt(idIdx);
+                res = new Genre(id,name,0);
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+        return  res;
+    }
+
+    @Override
+    protected Cursor getCursor(String name, String[] columns, String where) {
+        return DB.query(TABLE_NAME,columns, where,null,null,null,null);
+    }
+
+    @Override
+    public void delete(IFilter object) {
+
+    }
+
+    @Override
+    public long save(IFilter object) {
+        ContentValues cv = new ContentValues();
+        cv.put("_id", object.getId());
+        cv.put("NAME", object.getName());
+        synchronized (BaseDao.class) {
+            return DB.insert(TABLE_NAME, null, cv);
+        }
+    }
+
+    @Override
+    public long update(IFilter object) {
+        return 0;
+    }
+
+    private void setIndexes(Cursor cursor) {
+        if(nameIdx==null) {
+            nameIdx = cursor.getColumnIndex("NAME");
+            idIdx = cursor.getColumnIndex("_id");
+            countIdx = cursor.getColumnIndex("count");
+        }
+    }
+
+    @Override
+    public void saveAll(List<IFilter> filters) {
+        synchronized (BaseDao.class) {
+            DB.beginTransaction();
+            deleteAll();
+            for (IFilter f : filters) {
+                save(f);
+            }
+            DB.setTransactionSuccessful();
+            DB.endTransaction();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ru.symedor.radiocent.impl.player;
+
+public enum RecMode {
+    REC_ONCE_SONG,
+    REC_ALL_SONG,
+    REC_STREAM
+}

@@ -1,0 +1,49 @@
+package ru.symedor.radiocent.impl.service;
+
+import java.util.List;
+
+import ru.symedor.radiocent.domain.ISong;
+import ru.symedor.radiocent.service.ISongManagementService;
+
+public class DownloadSongLoader implements Runnable{
+	//----------------------- NESTED CLASS
+	public interface DownloadSongListener{
+		
+		void processLoad();
+		
+		void loadFinish(List<ISong> result);
+	}
+	//-----------------------
+	private List<ISong> result; //список загруз песен
+	private ISongManagementService songMS;
+	private DownloadSongListener listener;
+	public DownloadSongLoader(ISongManagementService songMS,DownloadSongListener listener) {
+		super();
+		this.songMS = songMS;
+		this.listener = listener;
+	}
+	  @Override
+	    public void run() {
+		  if (listener!=null){
+			   listener.processLoad();
+		  }
+		  result =  songMS.getAllSongs();
+		  if (listener!=null){
+			  listener.loadFinish(result);
+		  }
+	    }
+	  public void setListener(DownloadSongListener listener){
+		  this.listener = listener;
+		  if (Thread.currentThread().isAlive()){
+			  listener.processLoad();
+		  }else if (Thread.currentThread().isInterrupted()){
+			  listener.loadFinish(result);
+		  }
+		  	  
+	  }
+	  public void start(){
+		  Thread songDownloadLoader = new Thread(this);
+		  songDownloadLoader.setName("Download songs Loader");
+		  songDownloadLoader.start();
+	  }
+}

@@ -1,0 +1,56 @@
+package ru.symedor.radiocent.impl.service;
+
+import java.util.List;
+
+import ru.symedor.radiocent.impl.domain.HistoryRadio;
+import ru.symedor.radiocent.service.IRadioStationManagementService;
+
+public class HistoryLoader implements Runnable {
+	
+	//--------------------- NESTED CLASS
+	public interface LoadHistoryListener{
+		
+		void startLoad();
+		void finishLoad(List<HistoryRadio> result);
+	}
+	//---------------------- FIELDS
+	//--------------------- SERVICES
+	private IRadioStationManagementService radioMS;
+	//--------------------- VALUES
+	private List<HistoryRadio> result;
+	//--------------------- HANDLERS
+	private LoadHistoryListener listener;
+	//---------------------- CONSTRUCTOR
+	public HistoryLoader(IRadioStationManagementService radioMS, LoadHistoryListener listener) {
+		super();
+		this.radioMS = radioMS;
+		this.listener = listener;
+	}
+	//------------------- METHODS
+	@Override
+	public void run() {
+		 if (listener!=null){
+			 listener.startLoad();
+		  }
+		   result = radioMS.getAllHistory();
+		    if (listener!=null){
+		    	listener.finishLoad(result);
+		     }
+	}
+	public void setListener(LoadHistoryListener listener) {
+		this.listener = listener;
+		 if (Thread.currentThread().isAlive()){
+			 listener.startLoad();
+		 }else if(Thread.currentThread().isInterrupted()){
+			 listener.finishLoad(result);
+		 }
+	}
+	  public void start(){
+		  Thread historytLoader = new Thread(this);
+		  historytLoader.setName("History Loader");
+		  historytLoader.setPriority(Thread.MIN_PRIORITY);
+		  historytLoader.start();
+	  }
+	
+
+}

@@ -1,0 +1,6 @@
+package ru.symedor.radiocent.view;
+
+public enum LoadType {
+    HISTORIES,
+    COUNTRY_AND_GENRES
+}

@@ -1,0 +1,6 @@
+package ru.symedor.radiocent.view.listener;
+
+public interface LoadBookmarksListener {
+	public void loadSyncBookmarksSuccess();
+	public void loadSyncBookmarksFail();
+}
