@@ -9,6 +9,7 @@
  */
 package ru.symedor.radiocent.view;
 
+import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -51,6 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	private CheckBoxPreference proxyAuthEnabledPref;
 	private Preference proxyLoginPref;
 	private Preference proxyPasswordPref;
+	private Preference syncAccountPref;
 	
 	/**
 	 * Keeps the recording mode list disabled while the record lock is checked (newValue true
@@ -156,6 +158,16 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				}
 			}
 			break;
+		case ACCOUNT_PICKER_REQ:
+			if (resultCode == Activity.RESULT_OK) {
+				String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+				if (!StringUtils.isEmpty(account)){
+					propertiesMS.setSyncAccount(account);
+					propertiesMS.setChangeSyncAccount(true);
+					syncAccountPref.setSummary(account);
+				}
+			}
+			break;
 		default:
 			break;
 		}
@@ -222,6 +234,17 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		});				
 
+		syncAccountPref = (Preference) findPreference("sync_account");
+		syncAccountPref.setSummary(propertiesMS.getSyncAccount());
+		syncAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				// The picked account comes back through onActivityResult under ACCOUNT_PICKER_REQ.
+				startActivityForResult(credential.newChooseAccountIntent(), ACCOUNT_PICKER_REQ);
+				return true;
+			}
+		});
 		
 
 		proxyAddressPref = (Preference) findPreference("proxy_address");

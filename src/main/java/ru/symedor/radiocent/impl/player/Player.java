@@ -542,8 +542,7 @@ public class Player implements IPlayer, PlayerCallback {
 		networkMS = factory.getNetworkMS();
 		bassInit();
 		if (propertiesMS.getCachDirectory() == null)
-			tempFilePath = File.separator + "data" + File.separator + "data" + 
-				"ru.symedor.radiocent" + File.separator + "temp";  
+			tempFilePath = context.getApplicationInfo().dataDir + File.separator + "temp";
 		else tempFilePath = propertiesMS.getCachDirectory().getPath();
 		File path = new File(tempFilePath);
 		if (!path.exists()) path.mkdirs();

@@ -24,8 +24,8 @@ public class TagHelper {
 
     private static UniversalDetector detector = new UniversalDetector(null);
 
-    public static void decodeString(String input, IRadioStation station) throws UnsupportedEncodingException {
-        if (StringUtils.isEmpty(input)) return;
+    public static String decodeString(String input, IRadioStation station) throws UnsupportedEncodingException {
+        if (StringUtils.isEmpty(input)) return input;
 
         detector.handleData(input.getBytes(), 0, input.getBytes().length);
         detector.dataEnd();
@@ -35,9 +35,9 @@ public class TagHelper {
                 || !(station.getId().equals("02E5F3")
                     || station.getId().equals("01252E")
                     || station.getId().equals("0248A0"))) {
-            new String(input.getBytes("cp-1252"), "cp-1251");
+            return new String(input.getBytes("windows-1252"), "windows-1251");
         } else {
-            new String(input.getBytes(encoding), "UTF-8");
+            return new String(input.getBytes(encoding), "UTF-8");
         }
     }
 
@@ -77,7 +77,7 @@ public class TagHelper {
                 }
 
                 if (!StringUtils.isEmpty(result)) {
-                    decodeString(result, source);
+                    result = decodeString(result, source);
                 } else {
                     return null;
                 }

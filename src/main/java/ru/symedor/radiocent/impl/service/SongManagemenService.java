@@ -26,17 +26,17 @@ import ru.symedor.radiocent.service.ISongManagementService;
 import ru.obnolio.utilcommons.StringUtils;
 
 public class SongManagemenService implements ISongManagementService {
-	private static final String ALARM_SONG = File.separator + "data"
-	+ File.separator + "data" + File.separator + "ru.symedor.radiocent" 
-	+ File.separator + "alarm" + File.separator + "alarm.mp3";
+	private static final String ALARM_SONG = File.separator + "alarm" + File.separator + "alarm.mp3";
 	public static final String RADIOCENT_DIRECTORY = "/radiocent";
 	public static final String RADIOCENT_RECORDS_DIRECTORY = "/records";
 	private IPropertiesManagementService propertiesMS;
 	private Long validLengthSong;
     private MediaMetadataRetriever metadataRetriever;
     private IFactoryService factory;
+	private String dataDir;
 	
 	protected SongManagemenService(Context context, int lengthSong) {
+		dataDir = context.getApplicationInfo().dataDir;
 		this.validLengthSong = lengthSong*1000L;
 		factory = FactoryService.getInstance(context);
 		propertiesMS = factory.getPropertiesMS(null);
@@ -70,7 +70,7 @@ public class SongManagemenService implements ISongManagementService {
 
 	@Override
 	public IPlayable getAlarmSong() {
-		File f = new File(ALARM_SONG);
+		File f = new File(dataDir + ALARM_SONG);
 		if (f.exists()) {
 			Song song = new Song("Alarm", f, null, null);
 			return song;

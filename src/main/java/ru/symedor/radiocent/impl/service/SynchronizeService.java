@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.service.IFactoryService;
 import ru.symedor.radiocent.view.listener.LoadBookmarksListener;
 
@@ -25,6 +26,26 @@ public class SynchronizeService extends Service implements LoadBookmarksListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null ? intent.getStringExtra("action") : null;
+        if ("download_source".equals(action)) {
+            downloadBookmarks();
+        } else if ("synchronize_source".equals(action)) {
+            synchronizeBookmarks();
+        } else if ("upload_source".equals(action)) {
+            uploadBookmarks();
+        } else if ("start_synchronize".equals(action)) {
+            new StarterSynchronizer().start();
+        } else if ("add_bookmark".equals(action) || "remove_bookmark".equals(action)) {
+            // while a download rewrites the bookmarks the change waits in the lists it merges; otherwise it goes up now
+            IRadioStation rs = (IRadioStation) intent.getParcelableExtra("source_param");
+            if (!synchronizeMS.processSynchronizeIsRun()) {
+                uploadBookmarks();
+            } else if ("add_bookmark".equals(action)) {
+                synchronizeMS.addBookmarksForAdd(rs);
+            } else {
+                synchronizeMS.addBookmarksForDelete(rs);
+            }
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -13,7 +13,7 @@ public class BannerHelper {
 
     private static final String YANDEX_BROUSER_PACKAGE = "com.yandex.browser";
 
-    private static final String BANNER_BASE_URL = "http://203.0.113.10/json.php?";
+    private static final String BANNER_BASE_URL = URLHolder.BANNER_BASE_URL + "/json.php?";
 
     private static final String PHONE_TYPE_DEVICE  = "phone";
 

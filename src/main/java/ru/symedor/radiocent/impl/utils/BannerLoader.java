@@ -44,7 +44,7 @@ public class BannerLoader extends TimerTask {
                     final String targetUrl = jData.getString("url");
                     String image = jData.getString("image");
                     if (!StringUtils.isEmpty(targetUrl) && !StringUtils.isEmpty(image)) {
-                        final Bitmap bannerImage = imageLoader.loadImageSync("http://203.0.113.10" + image);
+                        final Bitmap bannerImage = imageLoader.loadImageSync(URLHolder.BANNER_BASE_URL + image);
                         if (bannerImage != null && bannerView != null && viewHandler != null) {
                             viewHandler.post(new Runnable(){
                                 @Override

@@ -7,7 +7,7 @@ public class URLHolder {
     /**
      * The Constant BANNER_BASE_URL.
      */
-    public static final String BANNER_BASE_URL = "http://203.0.113.10";
+    public static final String BANNER_BASE_URL = System.getProperty("radiocent.banner.url", "http://203.0.113.10");
 
     /**
      * The Constant YANDEX_BANNER_URL.

@@ -202,7 +202,7 @@ public class Unpacker {
 
     private void copyFiles(String path) {
         try {
-            File dir = new File("/data/data/" + context.getPackageName() + "/" + path);
+            File dir = new File(context.getApplicationInfo().dataDir + "/" + path);
 
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -235,8 +235,7 @@ public class Unpacker {
 
     private void copyForUpdateBase(String path) {
         try {
-            File dir = new File(File.separator + "data" + File.separator + "data" + File.separator
-                    + context.getPackageName() + "/" + path);
+            File dir = new File(context.getApplicationInfo().dataDir + "/" + path);
 
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -276,8 +275,8 @@ public class Unpacker {
         try {
             DBHelper dbHelperNewDatabase = new DBHelper(context, BASE_NAME_NEW);
             dbNew = dbHelperNewDatabase.getReadableDatabase();
-            dbNew.execSQL("ATTACH '" + File.separator + "data" + File.separator + "data" + File.separator
-                    + context.getPackageName() + File.separator + "databases" + File.separator + BASE_NAME + "' AS "
+            dbNew.execSQL("ATTACH '" + context.getApplicationInfo().dataDir
+                    + File.separator + "databases" + File.separator + BASE_NAME + "' AS "
                     + "current");
 
             StringBuilder query = new StringBuilder();
@@ -301,7 +300,7 @@ public class Unpacker {
                 dbNew.close();
             }
         }
-        File f = new File(File.separator + "data" + File.separator + "data" + File.separator + context.getPackageName()
+        File f = new File(context.getApplicationInfo().dataDir
                 + File.separator + "databases" + File.separator + BASE_NAME_NEW);
         f.delete();
 

@@ -44,7 +44,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             this.assets = context.getAssets();
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             setIndexes();
-            FactoryService factoryService = FactoryService.getInstance(context);
+            FactoryService factoryService = (FactoryService) FactoryService.getInstance(context);
             propertiesMS = factoryService.getPropertiesMS(null);
         }
     }

@@ -20,6 +20,7 @@ import ru.symedor.radiocent.billing.utils.SkuDetails;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
 import ru.symedor.radiocent.impl.utils.LogUtil;
+import ru.symedor.radiocent.impl.utils.PublicKeyUtils;
 import ru.symedor.radiocent.view.ModernMainActivity;
 import ru.symedor.radiocent.view.adapter.NewDesignPagerAdapter;
 import ru.obnolio.utilcommons.StringUtils;
@@ -71,6 +72,7 @@ public class NewDesignBuyFragment extends DialogFragment {
         viewPager.setAdapter(pagerAdapter);
 
         if (purchaseHelper == null) {
+            purchaseHelper = new IabHelper(getActivity(), PublicKeyUtils.getPublickKey(getActivity()));
             purchaseHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
                 public void onIabSetupFinished(IabResult result) {

@@ -19,6 +19,7 @@ import ru.symedor.radiocent.billing.utils.SkuDetails;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
 import ru.symedor.radiocent.impl.utils.LogUtil;
+import ru.symedor.radiocent.impl.utils.PublicKeyUtils;
 import ru.obnolio.utilcommons.StringUtils;
 
 public class RemoveAdsFragment extends DialogFragment {
@@ -111,6 +112,7 @@ public class RemoveAdsFragment extends DialogFragment {
 		});
 
 		if (purchaseHelper == null) {
+			purchaseHelper = new IabHelper(getActivity(), PublicKeyUtils.getPublickKey(getActivity()));
 			purchaseHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				
 				@Override

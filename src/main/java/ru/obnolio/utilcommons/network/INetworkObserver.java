@@ -1,0 +1,6 @@
+package ru.obnolio.utilcommons.network;
+
+public interface INetworkObserver {
+
+    void setNetworkAvailable(boolean available);
+}

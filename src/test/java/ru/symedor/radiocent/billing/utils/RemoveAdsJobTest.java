@@ -1,0 +1,81 @@
+package ru.symedor.radiocent.billing.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import ru.symedor.radiocent.R;
+import ru.symedor.radiocent.impl.player.PlayerService;
+import ru.symedor.radiocent.impl.service.FactoryService;
+import ru.symedor.radiocent.view.AppStart;
+import ru.symedor.radiocent.view.MainActivity;
+import ru.symedor.radiocent.view.fragment.RemoveAdsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoveAdsJobTest {
+
+    private ServiceController<PlayerService> player;
+
+    @After
+    public void tearDown() {
+        IabHelper.paid = false;
+        if (player != null) {
+            player.destroy();
+        }
+    }
+
+    // the app's start: the splash opens MainActivity, whose bindService gets PlayerService's binder
+    private MainActivity startMainActivity() throws Exception {
+        AppStart.run();
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.get().onBind(null));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    // shows the dialog as MainActivity.showRemoveAds does
+    private static RemoveAdsFragment showRemoveAds(MainActivity activity) {
+        RemoveAdsFragment dialog = RemoveAdsFragment.getInstance();
+        dialog.show(activity.getSupportFragmentManager(), "remove_ads_dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void buyButtonShowsThePriceAndAnUnpaidPurchaseStoresNothing() throws Exception {
+        MainActivity activity = startMainActivity();
+        RemoveAdsFragment dialog = showRemoveAds(activity);
+        Button buy = (Button) dialog.getDialog().findViewById(R.id.buyBtn);
+        assertEquals(activity.getString(R.string.remove_ads_btn_text) + " $0.99", buy.getText().toString());
+
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FactoryService.getInstance(activity).getPropertiesMS().isRemovedAds());
+        assertTrue(dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void aPaidPurchaseRemovesAdsAndClosesTheDialog() throws Exception {
+        IabHelper.paid = true;
+        MainActivity activity = startMainActivity();
+        RemoveAdsFragment dialog = showRemoveAds(activity);
+        dialog.getDialog().findViewById(R.id.buyBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FactoryService.getInstance(activity).getPropertiesMS().isRemovedAds());
+        assertFalse(dialog.isAdded());
+    }
+}

@@ -1,0 +1,26 @@
+package ru.symedor.radiocent.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the app as the launcher does (LoaderActivity) and waits until its loader has finished and closed it.
+ */
+public class AppStart {
+
+    public static void run() throws InterruptedException {
+        Activity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 30000;
+        while (!loader.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!loader.isFinishing()) {
+            throw new AssertionError("LoaderActivity did not finish");
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package ru.symedor.radiocent.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import ru.obnolio.viewcommons.views.wheel.WheelView;
+import ru.symedor.radiocent.R;
+import ru.symedor.radiocent.domain.IRadioStation;
+import ru.symedor.radiocent.impl.player.PlayerService;
+import ru.symedor.radiocent.impl.service.FactoryService;
+import ru.symedor.radiocent.impl.service.PropertiesManagementService;
+
+/**
+ * The wheels, sliders, station list and popup menu of MainActivity's screens
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainScreenViewsJobTest.PlatformShowDialog.class)
+public class MainScreenViewsJobTest {
+
+    /**
+     * Robolectric's showDialog calls onPrepareDialog before the dialog's onCreate (and only once);
+     * the platform's creates the dialog first and prepares it at every show, as MainActivity expects
+     */
+    @Implements(Activity.class)
+    public static class PlatformShowDialog extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(PlatformActivity.class, activity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface PlatformActivity {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
+    }
+
+    private Application app;
+    private PropertiesManagementService properties;
+    private MainActivity main;
+    private ServiceController<PlayerService> player;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        properties = FactoryService.getInstance(app).getPropertiesMS();
+    }
+
+    @Test
+    public void alarmDialogWheelsSetTheStoredAlarmTime() throws Exception {
+        properties.setAlarmHour(7);
+        properties.setAlarmMinute(0);
+        start();
+        menu(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        turnTo((WheelView) dialog.findViewById(R.id.hours), 9, -1);
+        // the minutes wheel is cyclic: down from 0 comes 59
+        turnTo((WheelView) dialog.findViewById(R.id.mins), 55, 1);
+        dialog.dismiss();
+        idle();
+        assertEquals(9, (int) properties.getAlarmHour());
+        assertEquals(55, (int) properties.getAlarmMinute());
+    }
+
+    @Test
+    public void sleepDialogWheelsSetTheSleepTimer() throws Exception {
+        start();
+        menu(2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        turnTo((WheelView) dialog.findViewById(R.id.hour), 1, -1);
+        turnTo((WheelView) dialog.findViewById(R.id.mins), 30, -1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(properties.sleepIsOn());
+        shadowOf(app).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(89));
+        assertFalse(main.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(main.isFinishing());
+        assertFalse(properties.sleepIsOn());
+        assertEquals("stop_service", shadowOf(app).getNextStartedService().getStringExtra("action"));
+    }
+
+    @Test
+    public void equalizerSlidersStoreEachBandAndRefreshThePlayer() throws Exception {
+        start();
+        menu(0);
+        View view = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("equalizer_dialog")).getView();
+        int[] sliders = { R.id.eq2, R.id.eq3, R.id.eq4, R.id.eq5, R.id.eq6, R.id.eq8 };
+        int[] bands = { 100, 310, 600, 1000, 5000, 13000 };
+        for (int i = 0; i < sliders.length; i++) {
+            View slider = view.findViewById(sliders[i]);
+            // the top is +10 dB, the bottom -10 dB
+            boolean top = i % 2 == 0;
+            shadowOf(app).clearBroadcastIntents();
+            touch(slider, MotionEvent.ACTION_DOWN, top ? 0 : slider.getHeight());
+            touch(slider, MotionEvent.ACTION_UP, top ? 0 : slider.getHeight());
+            assertEquals(top ? 10 : -10, properties.getEQParam(bands[i]));
+            Intent refresh = shadowOf(app).getBroadcastIntents().get(0);
+            assertEquals("ru.symedor.radiocent.PlayerService", refresh.getAction());
+            assertEquals("refresh_eq", refresh.getStringExtra("action"));
+        }
+    }
+
+    @Test
+    public void stationListShowsTheFilteredStationsAndAClickPlaysOne() throws Exception {
+        properties.setCurrentGenre(3);
+        ListView list = stationList();
+        Set<String> names = new HashSet<String>();
+        // after the stations comes the adapter's empty "more" row
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - 1; i++) {
+            names.add(((IRadioStation) list.getItemAtPosition(i)).getName());
+        }
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("Jazz Cafe Radio", "Night Jazz")), names);
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        shadowOf(app).clearStartedServices();
+        int position = list.getHeaderViewsCount();
+        IRadioStation station = (IRadioStation) list.getItemAtPosition(position);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), play.getComponent().getClassName());
+        assertEquals("play", play.getStringExtra("action"));
+        assertEquals(station.getId(), ((IRadioStation) play.getParcelableExtra("source_param")).getId());
+    }
+
+    @Test
+    public void aDragHeldAtTheStationListsBottomEdgeScrollsToItsEnd() throws Exception {
+        ListView list = stationList();
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+        touch(list, MotionEvent.ACTION_DOWN, list.getHeight() / 2);
+        touch(list, MotionEvent.ACTION_MOVE, list.getHeight() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(list, MotionEvent.ACTION_UP, list.getHeight() - 1);
+        idle();
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void stationPopupMenuSetsTheStationAsAlarmSource() throws Exception {
+        properties.setCurrentGenre(3);
+        ListView list = stationList();
+        int position = list.getHeaderViewsCount();
+        IRadioStation station = (IRadioStation) list.getItemAtPosition(position);
+        // a long press on the row
+        touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(position - list.getFirstVisiblePosition()).getTop() + 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ViewGroup items = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        assertEquals(3, items.getChildCount());
+        TextView alarmItem = (TextView) items.getChildAt(2);
+        assertEquals(main.getString(R.string.alarm_set_source), alarmItem.getText().toString());
+        alarmItem.performClick();
+        idle();
+        assertFalse(popup.isShowing());
+        assertEquals(station.getId(), properties.getAlarmSource());
+        TextView source = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alarm_source_title);
+        assertEquals("\"" + station.getName() + "\"", source.getText().toString());
+    }
+
+    @After
+    public void stopPlayer() {
+        if (player != null) {
+            player.destroy();
+        }
+    }
+
+    // the app's start: the splash opens MainActivity, whose bindService gets PlayerService's binder
+    private void start() throws Exception {
+        AppStart.run();
+        player = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.get().onBind(null));
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+    }
+
+    // an item of the navigation drawer
+    private void menu(int position) {
+        ListView navigation = (ListView) main.findViewById(R.id.navigation_list);
+        navigation.performItemClick(navigation.getChildAt(position), position, position);
+        idle();
+    }
+
+    private ListView stationList() throws Exception {
+        start();
+        ListView list = (ListView) main.findViewById(R.id.radio_list);
+        for (int i = 0; i < 100 && list.getChildCount() < list.getCount(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return list;
+    }
+
+    // drags the wheel a few px at a time (up = -1: the next items) until it shows the value
+    private static void turnTo(WheelView wheel, int value, int direction) {
+        float y = 200;
+        touch(wheel, MotionEvent.ACTION_DOWN, y);
+        for (int i = 0; i < 5000 && wheel.getCurrentItem() != value; i++) {
+            y += 3 * direction;
+            touch(wheel, MotionEvent.ACTION_MOVE, y);
+        }
+        touch(wheel, MotionEvent.ACTION_UP, y);
+        assertEquals(value, wheel.getCurrentItem());
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

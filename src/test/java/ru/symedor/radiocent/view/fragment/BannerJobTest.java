@@ -1,0 +1,89 @@
+package ru.symedor.radiocent.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import ru.symedor.radiocent.R;
+import ru.symedor.radiocent.impl.player.PlayerService;
+import ru.symedor.radiocent.view.AppStart;
+import ru.symedor.radiocent.view.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerJobTest {
+
+    private ServiceController<PlayerService> player;
+
+    @After
+    public void stopPlayer() {
+        if (player != null) {
+            player.destroy();
+        }
+    }
+
+    // the app's start: the splash opens MainActivity, whose bindService gets PlayerService's binder
+    private MainActivity startMainActivity() throws Exception {
+        AppStart.run();
+        Application app = RuntimeEnvironment.getApplication();
+        player = Robolectric.buildService(PlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.get().onBind(null));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    // waits for BannerLoader to put the stand-in's image in the view, clicks it and checks the browser intent
+    private static void assertBannerOpensItsTarget(MainActivity activity, ImageView banner, String size) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (banner.getTag() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap image = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+        assertEquals(size, image.getWidth() + "x" + image.getHeight());
+        assertEquals(System.getProperty("radiocent.banner.url") + "/ad/" + size, banner.getTag());
+
+        banner.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(banner.getTag(), intent.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void tabletInLandscapeShowsTheVerticalBanner() throws Exception {
+        MainActivity activity = startMainActivity();
+        LinearLayout bannerBlock = (LinearLayout) activity.findViewById(R.id.bannerBlock);
+        assertBannerOpensItsTarget(activity, (ImageView) bannerBlock.getChildAt(0), "160x600");
+    }
+
+    @Test
+    public void sourceListsInPortraitShowTheHorizontalBanner() throws Exception {
+        MainActivity activity = startMainActivity();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AbstractSourceFragment) {
+                LinearLayout bannerBlock = ((AbstractSourceFragment) fragment).bannerBlock;
+                assertBannerOpensItsTarget(activity, (ImageView) bannerBlock.getChildAt(0), "320x50");
+                return;
+            }
+        }
+        fail("no source fragment");
+    }
+}
