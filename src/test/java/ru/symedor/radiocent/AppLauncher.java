@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.service.FactoryService;
+import ru.symedor.radiocent.stub.BannerServer;
 
 /**
  * Starts the app as the launcher does (mvn -Dtest=AppLauncher -Dskin=1 test): LoaderActivity, then the main screen
@@ -35,8 +38,15 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         int skin = Integer.parseInt(System.getProperty("skin", "0"));
+        if (System.getProperty("radiocent.banner.url") == null) {
+            // the classic screen's banners come from the ad server's stand-in on this machine
+            System.setProperty("radiocent.banner.url", BannerServer.start(0));
+        }
         Application app = RuntimeEnvironment.getApplication();
         FactoryService.getInstance(app).getPropertiesMS().setCurrentSkin(skin);
+        // the system's part of the main screen's bindService: PlayerService is created and hands over its binder
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class).create().get().onBind(null));
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity loader = Robolectric.buildActivity(

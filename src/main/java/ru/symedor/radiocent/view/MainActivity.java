@@ -1188,12 +1188,10 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		mainLayout = (DrawerLayout) inflater.inflate(R.layout.main, null);
         final Device device = propertiesMS.getDevice();
 		if (!device.isPhone() && !device.isPortrait()) {
-			if (BannerHelper.needBanner(getApplicationContext())) {
+			if (BannerHelper.needBanner(getApplicationContext()) && !propertiesMS.isRemovedAds()) {
 			    String bannerUrl = BannerHelper.getVerticalBannerUrl(device);
 		    	LogUtil.logDebug("Tablet banner: " + bannerUrl, this);
-			    if (StringUtils.isEmpty(bannerUrl)) {
-		    		return;
-			    }
+			    if (!StringUtils.isEmpty(bannerUrl)) {
 			    final LinearLayout bannerBlock = ((LinearLayout)mainLayout.findViewById(R.id.bannerBlock));
 			    bannerBlock.setVisibility(View.VISIBLE);
 			    final ImageView banner = new ImageView(this);
@@ -1209,6 +1207,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		        bannerParams.setMargins(5, 0, 5, 0);
 		        bannerBlock.addView(banner, bannerParams);
 				new Thread(new BannerLoader(banner, bannerUrl, bannerViewHandler)).start();
+			    }
 			}
 		}
 		filter = (LinearLayout) mainLayout.findViewById(R.id.filter);

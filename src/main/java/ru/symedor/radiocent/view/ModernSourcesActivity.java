@@ -250,13 +250,13 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * Refreshes only the first fragment in the manager's list, and only if it is an
+	 * Refreshes only the tab's fragment in sourceFrame, and only if it is an
 	 * AbstractModernSourceFragment; a null or empty list does nothing.
 	 */
 	private void refreshCurrentFragment() {
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null && !fragments.isEmpty()) {
-			Fragment currentFragment = fragments.get(0);
+			Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.sourceFrame);
 			if (currentFragment instanceof AbstractModernSourceFragment) {
 				((AbstractModernSourceFragment) currentFragment).refreshList();
 			}
@@ -354,7 +354,11 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 					PARAM_CURRENT_TAB_INDEX, 0);
 		}
 		showFragment(currentFragment);
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// Player events arrive as broadcasts with this action string.
 		IntentFilter playerBroadCastFilter = new IntentFilter(
 				"ru.symedor.radiocent.MainActivity");

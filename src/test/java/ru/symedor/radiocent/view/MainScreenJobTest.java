@@ -11,10 +11,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.symedor.radiocent.R;
+import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
+import ru.symedor.radiocent.impl.player.PlayerMode;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.player.PlayerUtils;
+import ru.symedor.radiocent.impl.player.RecMode;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
 import ru.symedor.radiocent.impl.utils.TimerManagerBroadcastReceiver;
@@ -37,6 +45,7 @@ import ru.symedor.radiocent.view.fragment.DownloadFragment;
 import ru.symedor.radiocent.view.fragment.FavoriteFragment;
 import ru.symedor.radiocent.view.fragment.HistoryFragment;
 import ru.symedor.radiocent.view.fragment.SearchFragment;
+import ru.symedor.radiocent.view.fragment.UpdateStationsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
@@ -54,7 +63,7 @@ public class MainScreenJobTest {
     @After
     public void tearDown() {
         if (player != null) {
-            player.destroy();
+            player.withIntent(new Intent(app, PlayerService.class).putExtra("action", "stop")).startCommand(0, 1).destroy();
         }
     }
 
@@ -102,20 +111,23 @@ public class MainScreenJobTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         int[] tabs = {R.id.favoriteActionBarBtn, R.id.historyActionBarBtn, R.id.downloadActionBarBtn, R.id.searchActionBarBtn};
         Class<?>[] fragments = {FavoriteFragment.class, HistoryFragment.class, DownloadFragment.class, SearchFragment.class};
+        int[] lists = {R.id.radioList, R.id.radioList, R.id.songsList, R.id.radioList};
+        ListView list = null;
         for (int i = 0; i < tabs.length; i++) {
             sources.getSupportActionBar().getCustomView().findViewById(tabs[i]).performClick();
             idle();
             assertEquals(fragments[i], sources.getSupportFragmentManager().findFragmentById(R.id.sourceFrame).getClass());
+            // the tab's list is shown once loaded
+            list = (ListView) sources.findViewById(lists[i]);
+            for (int j = 0; j < 200 && list.getAdapter() == null; j++) {
+                Thread.sleep(50);
+                idle();
+            }
         }
 
         // the system's part: the network is up
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        ListView list = (ListView) sources.findViewById(R.id.radioList);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() < 2); i++) {
-            Thread.sleep(50);
-            idle();
-        }
         int position = 1;
         while (!"034252".equals(((IRadioStation) list.getItemAtPosition(position)).getId())) {
             position++;
@@ -125,20 +137,67 @@ public class MainScreenJobTest {
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals("play", play.getStringExtra("action"));
         assertEquals("034252", ((IRadioStation) play.getParcelableExtra("source_param")).getId());
-
         player.withIntent(play).startCommand(0, 1);
-        TextView shown = null;
-        for (int i = 0; i < 200 && (shown == null || shown.getText().length() == 0); i++) {
-            Thread.sleep(50);
-            idle();
-            shown = (TextView) sources.getSupportFragmentManager().findFragmentByTag("current_source_fragment").getView()
-                    .findViewById(R.id.currentSourceTitle);
-        }
-        assertEquals("Norland Pop FM", shown.getText().toString());
+        idle();
+        waitFor((TextView) sources.getSupportFragmentManager().findFragmentByTag("current_source_fragment").getView()
+                .findViewById(R.id.currentSourceTitle), "Norland Pop FM");
         List<?> history = FactoryService.getInstance(app).getRadioStationMS().getAllHistory();
         assertEquals("034252", ((IRadioStation) history.get(0)).getId());
-        PlayerUtils.stopPlayer(sources);
-        player.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    }
+
+    @Test
+    public void alarmOnTheModernSkinPlaysItsStationAndTheAlarmSongIfNothingPlays20sLater() throws Exception {
+        firstStart(1);
+        properties.setAlarmSource("034252");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Robolectric.buildActivity(AlarmActivity.class).setup();
+        open(shadowOf(app).getNextStartedActivity());
+        assertEquals("034252", ((IRadioStation) playRequest().getParcelableExtra("source_param")).getId());
+        // the station request is not handed to the player, which stays stopped
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+        assertEquals("Alarm", ((IPlayable) playRequest().getParcelableExtra("source_param")).getName());
+    }
+
+    @Test
+    public void aPlayOffersTheStationUpdateWhenTheLastIsOlderThanThePeriod() throws Exception {
+        Activity main = modernMain();
+        properties.setUpdateStationsDate(new Date(System.currentTimeMillis() - PropertiesManagementService.UPDATE_PERIOD - 60000));
+        playOn(main);
+        assertTrue(((ModernMainActivity) main).getSupportFragmentManager().getFragments().get(0) instanceof UpdateStationsFragment);
+    }
+
+    @Test
+    public void aPickedBitratePlaysThatAddressOfTheStation() throws Exception {
+        Activity main = modernMain();
+        playOn(main);
+        Spinner bitrates = (Spinner) main.findViewById(R.id.bitrateSpinner);
+        assertEquals(2, bitrates.getCount());
+        assertEquals("128 kbps", ((TextView) bitrates.getSelectedView().findViewById(R.id.bitrateValue)).getText());
+        bitrates.setSelection(1);
+        idle();
+        assertEquals("http://stream.station-feed.example/stream/101/64",
+                ((IRadioStation) playRequest().getParcelableExtra("source_param")).getUrl());
+    }
+
+    @Test
+    public void recordModePickedInThePanelIsStoredAndRecordingStarts() throws Exception {
+        Activity main = modernMain();
+        playOn(main);
+        main.findViewById(R.id.recBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recTypesPanel).getVisibility());
+        main.findViewById(R.id.recStreamBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.recTypesPanel).getVisibility());
+        assertEquals(RecMode.REC_STREAM, properties.getCurrentRecMode());
+        assertEquals(PlayerMode.PLAY_AND_REC, ((PlayerService.PlayerBinder) player.get().onBind(null)).getPlayerMode());
+        assertTrue(((ToggleButton) main.findViewById(R.id.recBtn)).isChecked());
+    }
+
+    // The last request the app started PlayerService with
+    private Intent playRequest() {
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        return started.get(started.size() - 1);
     }
 
     // The first start after the install, with this skin: the splash opens the main screen
@@ -149,13 +208,42 @@ public class MainScreenJobTest {
     }
 
     private Activity modernMain() throws Exception {
-        Intent main = firstStart(1);
+        return open(firstStart(1));
+    }
+
+    private Activity open(Intent intent) throws Exception {
         // the system's part of the main screen's bindService: PlayerService is created and hands over its binder
         player = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 player.get().onBind(null));
-        return Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main)
-                .setup().get();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    // Plays the station on the main screen as the sources do, and waits until the main screen shows it
+    private void playOn(Activity main) throws Exception {
+        StationFeedServer.start();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        PlayerUtils.playSource(FactoryService.getInstance(app).getRadioStationMS().getRadioStationById("034252"), main);
+        deliver();
+        waitFor((TextView) main.findViewById(R.id.currentSourceTitle), "Norland Pop FM");
+    }
+
+    // Hands the requests that the app started PlayerService with to the service
+    private void deliver() {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) {
+                player.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    private static void waitFor(TextView view, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !view.getText().toString().equals(text); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(text, view.getText().toString());
     }
 
     private static void idle() {

@@ -4,19 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,14 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import ru.obnolio.viewcommons.views.wheel.WheelView;
 import ru.symedor.radiocent.R;
@@ -56,30 +50,7 @@ import ru.symedor.radiocent.impl.service.PropertiesManagementService;
  * The wheels, sliders, station list and popup menu of MainActivity's screens
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenViewsJobTest.PlatformShowDialog.class)
 public class MainScreenViewsJobTest {
-
-    /**
-     * Robolectric's showDialog calls onPrepareDialog before the dialog's onCreate (and only once);
-     * the platform's creates the dialog first and prepares it at every show, as MainActivity expects
-     */
-    @Implements(Activity.class)
-    public static class PlatformShowDialog extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(PlatformActivity.class, activity).showDialog(id, args);
-        }
-
-        @ForType(Activity.class)
-        interface PlatformActivity {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-        }
-    }
 
     private Application app;
     private PropertiesManagementService properties;
@@ -97,8 +68,7 @@ public class MainScreenViewsJobTest {
         properties.setAlarmHour(7);
         properties.setAlarmMinute(0);
         start();
-        menu(1);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog dialog = showDialog(MainActivity.ALARM_DIALOG);
         turnTo((WheelView) dialog.findViewById(R.id.hours), 9, -1);
         // the minutes wheel is cyclic: down from 0 comes 59
         turnTo((WheelView) dialog.findViewById(R.id.mins), 55, 1);
@@ -157,7 +127,7 @@ public class MainScreenViewsJobTest {
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - 1; i++) {
             names.add(((IRadioStation) list.getItemAtPosition(i)).getName());
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("Jazz Cafe Radio", "Night Jazz")), names);
+        assertEquals(new HashSet<String>(Arrays.asList("Jazz Cafe Radio", "Night Jazz")), names);
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
@@ -184,7 +154,7 @@ public class MainScreenViewsJobTest {
     }
 
     @Test
-    public void stationPopupMenuSetsTheStationAsAlarmSource() throws Exception {
+    public void stationPopupMenuCopiesTheStationsName() throws Exception {
         properties.setCurrentGenre(3);
         ListView list = stationList();
         int position = list.getHeaderViewsCount();
@@ -195,14 +165,12 @@ public class MainScreenViewsJobTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         ViewGroup items = (ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0);
         assertEquals(3, items.getChildCount());
-        TextView alarmItem = (TextView) items.getChildAt(2);
-        assertEquals(main.getString(R.string.alarm_set_source), alarmItem.getText().toString());
-        alarmItem.performClick();
+        TextView copyItem = (TextView) items.getChildAt(0);
+        assertEquals(main.getString(R.string.copy_to_clipboard), copyItem.getText().toString());
+        copyItem.performClick();
         idle();
         assertFalse(popup.isShowing());
-        assertEquals(station.getId(), properties.getAlarmSource());
-        TextView source = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alarm_source_title);
-        assertEquals("\"" + station.getName() + "\"", source.getText().toString());
+        assertEquals(station.getName(), ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
     }
 
     @After
@@ -221,6 +189,16 @@ public class MainScreenViewsJobTest {
         idle();
     }
 
+    // as the platform's showDialog does it (Robolectric's prepares a dialog before creating it)
+    private Dialog showDialog(int id) {
+        Dialog dialog = main.onCreateDialog(id);
+        dialog.create();
+        main.onPrepareDialog(id, dialog);
+        dialog.show();
+        idle();
+        return dialog;
+    }
+
     // an item of the navigation drawer
     private void menu(int position) {
         ListView navigation = (ListView) main.findViewById(R.id.navigation_list);
@@ -231,7 +209,7 @@ public class MainScreenViewsJobTest {
     private ListView stationList() throws Exception {
         start();
         ListView list = (ListView) main.findViewById(R.id.radio_list);
-        for (int i = 0; i < 100 && list.getChildCount() < list.getCount(); i++) {
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
             Thread.sleep(20);
             idle();
         }

@@ -19,6 +19,11 @@ public class DragSortListView extends ListView {
      */
     private static final float SCROLL_REGION = 0.25f;
 
+    /**
+     * ms between scroll steps
+     */
+    private static final long SCROLL_STEP = 16;
+
     public interface DragScrollProfile {
         /**
          * @param w how deep the finger is in the edge region: 0 at its inner border, 1 at the edge
@@ -64,7 +69,7 @@ public class DragSortListView extends ListView {
             } else {
                 scrollListBy((int) dy);
             }
-            postOnAnimation(this);
+            postDelayed(this, SCROLL_STEP);
         }
     };
 

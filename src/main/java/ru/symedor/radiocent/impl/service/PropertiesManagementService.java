@@ -824,7 +824,7 @@ public class PropertiesManagementService extends BroadcastReceiver implements IP
 
     @Override
     public boolean shownRate() {
-        return preferences.getBoolean(RATE_SHOWN_PARAM, true);
+        return preferences.getBoolean(RATE_SHOWN_PARAM, false);
     }
 
     @Override

@@ -63,7 +63,7 @@ public abstract class AbstractSourceFragment extends Fragment implements
 	
 	private void activateBanner() {
 		Device device = propertiesMS.getDevice();
-		if (device.isPortrait() && BannerHelper.needBanner(getActivity())) {
+		if (device.isPortrait() && BannerHelper.needBanner(getActivity()) && !propertiesMS.isRemovedAds()) {
             banner = new ImageView(getActivity());
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -81,7 +81,7 @@ public abstract class AbstractSourceFragment extends Fragment implements
 
 	private void startBannerRotation() {
 		Device device = propertiesMS.getDevice();
-		if (device.isPortrait()) {
+		if (device.isPortrait() && !propertiesMS.isRemovedAds()) {
 			String bannerUrl = BannerHelper.getHorizontalBannerUrl(device);
 			if (!StringUtils.isEmpty(bannerUrl) ) {
 				new Thread(new BannerLoader(banner, bannerUrl, bannerViewHandler) ).start();

@@ -235,9 +235,6 @@ public class CurrentDownloadedSourceFragment extends DialogFragment implements S
         view.findViewById(R.id.stopBtn).setOnClickListener(playClickListener);
         view.findViewById(R.id.playBtn).setOnClickListener(playClickListener);
 
-        IntentFilter playerBroadCastFilter = new IntentFilter("ru.symedor.radiocent.MainActivity");
-        getActivity().registerReceiver(playerBroadcast, playerBroadCastFilter);
-
         return view;
     }
 
@@ -263,6 +260,8 @@ public class CurrentDownloadedSourceFragment extends DialogFragment implements S
     @Override
     public void onResume() {
         super.onResume();
+        IntentFilter playerBroadCastFilter = new IntentFilter("ru.symedor.radiocent.MainActivity");
+        getActivity().registerReceiver(playerBroadcast, playerBroadCastFilter);
         updateUIFromPlayer();
     }
 

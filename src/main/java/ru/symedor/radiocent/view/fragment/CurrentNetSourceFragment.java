@@ -229,9 +229,6 @@ public class CurrentNetSourceFragment extends DialogFragment {
         view.findViewById(R.id.stopBtn).setOnClickListener(playClickListener);
         view.findViewById(R.id.playBtn).setOnClickListener(playClickListener);
 
-        IntentFilter playerBroadCastFilter = new IntentFilter("ru.symedor.radiocent.MainActivity");
-        getActivity().registerReceiver(playerBroadcast, playerBroadCastFilter);
-
         return view;
     }
 
@@ -247,6 +244,8 @@ public class CurrentNetSourceFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        IntentFilter playerBroadCastFilter = new IntentFilter("ru.symedor.radiocent.MainActivity");
+        getActivity().registerReceiver(playerBroadcast, playerBroadCastFilter);
         updateUIFromPlayer();
     }
 

@@ -276,7 +276,7 @@ public class DownloadFragment extends AbstractModernSourceFragment
 
 					@Override
 					public void run() {
-						adapter = new ModernSongsAdapter(getActivity(),
+						adapter = new ModernSongsAdapter(songsList.getContext(),
 								propertiesMS, propertiesMS.getSongs());
 						songsList.setAdapter(adapter);
 						waiting.setVisibility(View.INVISIBLE);

@@ -57,7 +57,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment implements Bookm
 					public void run() {
 						waitingView.setVisibility(View.INVISIBLE);
                         radioStationsList.setVisibility(View.VISIBLE);
-                        adapter = new ModernFavoritesAdapter(getActivity(), propertiesMS, propertiesMS.getBookmarks());
+                        adapter = new ModernFavoritesAdapter(radioStationsList.getContext(), propertiesMS, propertiesMS.getBookmarks());
                         radioStationsList.setAdapter(adapter);
 					}
 				});

@@ -39,7 +39,7 @@ public class HistoryFragment extends AbstractNetSourceFragment implements Histor
 					public void run() {
                         waitingView.setVisibility(View.INVISIBLE);
                         radioStationsList.setVisibility(View.VISIBLE);
-                        adapter = new ModernHistoryAdapter(getActivity(), propertiesMS, result);
+                        adapter = new ModernHistoryAdapter(radioStationsList.getContext(), propertiesMS, result);
                         radioStationsList.setAdapter(adapter);
 					}
 				});
