@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.symedor.radiocent.view.ClassicScreen.await;
+import static ru.symedor.radiocent.view.ClassicScreen.idle;
+import static ru.symedor.radiocent.view.ClassicScreen.row;
+import static ru.symedor.radiocent.view.ClassicScreen.text;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -20,7 +21,6 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
-import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,34 +30,29 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IRadioStation;
-import ru.symedor.radiocent.impl.player.PlayerService;
-import ru.symedor.radiocent.impl.player.PlayerUtils;
+import ru.symedor.radiocent.impl.service.FactoryService;
+import ru.symedor.radiocent.service.IRadioStationManagementService;
 import ru.symedor.radiocent.stub.StationFeedServer;
 
 /**
- * The classic main screen (skin 0): browsing the station list with the filter panel, and playing from it
+ * The classic main screen (skin 0): browsing the station list with the filter panel, playing from it, the history
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicBrowseAndPlayJobTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private ClassicScreen screen;
     private MainActivity main;
-    private ServiceController<PlayerService> player;
     private ListView stations;
 
     @BeforeClass
@@ -67,16 +62,16 @@ public class ClassicBrowseAndPlayJobTest {
     }
 
     @After
-    public void stopPlayer() {
-        PlayerUtils.stopPlayer(main);
-        deliver();
-        player.destroy();
+    public void close() {
+        if (screen != null) {
+            screen.close();
+        }
     }
 
     @Test
     public void theListShowsTheStationsAndTheFilterPanelNarrowsThemByCountryAndGenre() throws Exception {
         start();
-        View first = row(stations.getHeaderViewsCount());
+        View first = row(stations, stations.getHeaderViewsCount());
         assertEquals("Norland Pop FM", text(first, R.id.title));
         assertEquals("Pop / Norland", text(first, R.id.genre));
         assertEquals("128kbps", text(first, R.id.bitrate));
@@ -87,7 +82,7 @@ public class ClassicBrowseAndPlayJobTest {
         assertEquals(Arrays.asList("All Countries 12", "Estovia 4", "Meridia 3"), counts(countries));
         pick(R.id.all_countries_btn, R.id.all_countries_list, 3);
         assertNames("Norland Pop FM", "Rock Wave", "City News 24");
-        assertEquals("Norland", text(main.getWindow().getDecorView(), R.id.all_countries_btn));
+        assertEquals("Norland", screen.text(R.id.all_countries_btn));
         // the genres are counted within Norland
         ListView genres = pick(R.id.all_genres_btn, R.id.all_genres_list, -1);
         assertEquals(Arrays.asList("All Genres 3", "Classical 0", "Jazz 0"), counts(genres));
@@ -96,9 +91,9 @@ public class ClassicBrowseAndPlayJobTest {
         // the first entries, "all", reset each filter
         pick(R.id.all_countries_btn, R.id.all_countries_list, 0);
         assertNames("Norland Pop FM", "Sunny Hits", "Coast FM", "Pop Express");
-        assertEquals(main.getString(R.string.all_countries), text(main.getWindow().getDecorView(), R.id.all_countries_btn));
+        assertEquals(main.getString(R.string.all_countries), screen.text(R.id.all_countries_btn));
         pick(R.id.all_genres_btn, R.id.all_genres_list, 0);
-        assertEquals(12, names().size());
+        await(() -> names().size() == 12);
     }
 
     @Test
@@ -111,49 +106,49 @@ public class ClassicBrowseAndPlayJobTest {
         main.findViewById(R.id.search_by_name_btn).performClick();
         // the whole list is searched
         assertNames("Jazz Cafe Radio", "Night Jazz");
-        assertEquals(main.getString(R.string.all_countries), text(main.getWindow().getDecorView(), R.id.all_countries_btn));
+        assertEquals(main.getString(R.string.all_countries), screen.text(R.id.all_countries_btn));
         main.findViewById(R.id.remove_btn).performClick();
-        assertEquals("", text(main.getWindow().getDecorView(), R.id.search_text));
+        assertEquals("", screen.text(R.id.search_text));
         assertNames("Norland Pop FM", "Rock Wave", "City News 24");
-        assertEquals("Norland", text(main.getWindow().getDecorView(), R.id.all_countries_btn));
+        assertEquals("Norland", screen.text(R.id.all_countries_btn));
     }
 
     @Test
     public void aStationPlaysWithItsSongTitleAndTimerAnotherBitrateIsPickedAndStopStops() throws Exception {
-        final List<String> played = new ArrayList<String>();
         start();
-        app.registerReceiver(new BroadcastReceiver() {
+        List<String> addresses = new ArrayList<String>();
+        screen.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("play".equals(intent.getStringExtra("action"))) {
-                    played.add(((IRadioStation) intent.getParcelableExtra("source_param")).getUrl());
+                    addresses.add(((IRadioStation) intent.getParcelableExtra("source_param")).getUrl());
                 }
             }
         }, new IntentFilter("ru.symedor.radiocent.MainActivity"));
-        final TextView title = (TextView) main.findViewById(R.id.titleSource);
-        final List<String> shown = new ArrayList<String>();
-        title.addTextChangedListener(new TextWatcher() {
+        List<String> shown = new ArrayList<String>();
+        ((TextView) main.findViewById(R.id.titleSource)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
             public void afterTextChanged(Editable s) {
                 shown.add(s.toString());
             }
         });
-        ToggleButton play = (ToggleButton) main.findViewById(R.id.play_btn);
         stations.performItemClick(null, stations.getHeaderViewsCount(), 0);
-        deliver();
-        await(title, "Aurora Lane - Northern Lights");
+        screen.deliver();
+        screen.awaitText(R.id.titleSource, "Aurora Lane - Northern Lights");
         assertEquals(Arrays.asList("Norland Pop FM", "Aurora Lane - Northern Lights"),
                 shown.subList(shown.indexOf("Norland Pop FM"), shown.size()));
+        ToggleButton play = (ToggleButton) main.findViewById(R.id.play_btn);
         assertTrue(play.isChecked());
-        Chronometer timer = (Chronometer) main.findViewById(R.id.timer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:02", timer.getText().toString());
+        assertEquals("00:02", screen.text(R.id.timer));
 
         // the playing row offers the feed's bitrates, the one playing checked
-        View row = row(stations.getHeaderViewsCount());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.select_bitrate_btn).getVisibility());
-        row.findViewById(R.id.select_bitrate_btn).performClick();
+        View bitrate = row(stations, stations.getHeaderViewsCount()).findViewById(R.id.select_bitrate_btn);
+        assertEquals(View.VISIBLE, bitrate.getVisibility());
+        bitrate.performClick();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView bitrates = dialog.getListView();
@@ -163,20 +158,16 @@ public class ClassicBrowseAndPlayJobTest {
         tap(bitrates.getChildAt(1));
         bitrates.performItemClick(bitrates.getChildAt(1), 1, 1);
         assertFalse(dialog.isShowing());
-        deliver();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return played.contains("http://stream.station-feed.example/stream/101/64");
-            }
-        });
-        await(title, "Aurora Lane - Northern Lights");
+        screen.deliver();
+        await(() -> addresses.contains("http://stream.station-feed.example/stream/101/64"));
+        screen.awaitText(R.id.titleSource, "Aurora Lane - Northern Lights");
 
         play.performClick();
-        deliver();
-        await(title, "");
+        screen.deliver();
+        screen.awaitText(R.id.titleSource, "");
         assertFalse(play.isChecked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:00", timer.getText().toString());
+        assertEquals("00:00", screen.text(R.id.timer));
     }
 
     @Test
@@ -184,36 +175,46 @@ public class ClassicBrowseAndPlayJobTest {
         start();
         // Pop Express, the last one, is off the air
         stations.performItemClick(null, stations.getHeaderViewsCount() + 11, 0);
-        deliver();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertEquals("", text(main.getWindow().getDecorView(), R.id.titleSource));
+        screen.deliver();
+        await(() -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", screen.text(R.id.titleSource));
     }
 
-    // the app's start: the splash opens MainActivity, whose bindService gets PlayerService's binder; the network is up
+    @Test
+    public void theHistoryListsThePlayedStationsNewestFirstAndPlaysOne() throws Exception {
+        start();
+        // Rock Wave was played before
+        IRadioStationManagementService radioMS = FactoryService.getInstance(main).getRadioStationMS();
+        radioMS.addHistory(radioMS.getRadioStationById("034251"));
+        Thread.sleep(10);
+        stations.performItemClick(null, stations.getHeaderViewsCount(), 0);
+        screen.deliver();
+        screen.awaitText(R.id.titleSource, "Aurora Lane - Northern Lights");
+
+        ListView navigation = (ListView) main.findViewById(R.id.navigation_list);
+        navigation.performItemClick(navigation.getChildAt(5), 5, 5);
+        idle();
+        ListView history = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        await(() -> history.getChildCount() == 2);
+        assertEquals("Norland Pop FM", text(history.getChildAt(0), R.id.title));
+        assertEquals("Rock Wave", text(history.getChildAt(1), R.id.title));
+        assertEquals("Rock / Norland", text(history.getChildAt(1), R.id.genre));
+        history.performItemClick(history.getChildAt(1), 1, 1);
+        screen.deliver();
+        int rockWave = stations.getHeaderViewsCount() + 1;
+        await(() -> row(stations, rockWave).findViewById(R.id.playing_label).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(stations, rockWave - 1).findViewById(R.id.playing_label).getVisibility());
+    }
+
     private void start() throws Exception {
-        AppStart.run();
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        // the system's part: the window is on screen (Robolectric leaves it GONE, and a Chronometer then does not tick)
-        main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        stations = (ListView) main.findViewById(R.id.radio_list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return stations.getChildCount() > 2;
-            }
-        });
+        screen = new ClassicScreen();
+        main = screen.main;
+        stations = screen.stations;
     }
 
     // opens a filter list with its button (unless open) and, unless position is -1, picks that entry
-    private ListView pick(int button, int listId, int position) throws Exception {
-        final ListView list = (ListView) main.findViewById(listId);
+    private ListView pick(int button, int listId, int position) {
+        ListView list = (ListView) main.findViewById(listId);
         if (list.getVisibility() != View.VISIBLE) {
             main.findViewById(button).performClick();
         }
@@ -227,78 +228,29 @@ public class ClassicBrowseAndPlayJobTest {
     }
 
     // "name count" of the shown rows of a filter list, once CountLoader has counted them
-    private List<String> counts(final ListView list) throws Exception {
-        final List<String> rows = new ArrayList<String>();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                rows.clear();
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    String count = text(list.getChildAt(i), R.id.count);
-                    if (count.isEmpty()) {
-                        return false;
-                    }
-                    rows.add(text(list.getChildAt(i), R.id.name) + " " + count);
-                }
-                return true;
+    private static List<String> counts(ListView list) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        await(() -> {
+            rows.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                rows.add(text(list.getChildAt(i), R.id.name) + " " + text(list.getChildAt(i), R.id.count));
             }
+            return !rows.isEmpty() && !rows.toString().matches(".* [,\\]].*");
         });
         return rows;
     }
 
     private void assertNames(String... expected) throws Exception {
-        final List<String> names = Arrays.asList(expected);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return names.equals(names());
-            }
-        });
-    }
-
-    private View row(int position) {
-        return stations.getChildAt(position - stations.getFirstVisiblePosition());
+        await(() -> Arrays.asList(expected).equals(names()));
     }
 
     private List<String> names() {
         List<String> names = new ArrayList<String>();
-        for (int i = stations.getHeaderViewsCount(); i < stations.getCount(); i++) {
-            Object station = stations.getItemAtPosition(i);
-            if (station != null) {
-                names.add(((IRadioStation) station).getName());
-            }
+        // after the stations comes the adapter's empty "more" row
+        for (int i = stations.getHeaderViewsCount(); i < stations.getCount() - 1; i++) {
+            names.add(((IRadioStation) stations.getItemAtPosition(i)).getName());
         }
         return names;
-    }
-
-    // hands the intents that the screen started PlayerService with to the service
-    private void deliver() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            if (PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.withIntent(intent).startCommand(0, 1);
-            }
-        }
-    }
-
-    private static void await(final TextView view, final String text) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        });
-        assertEquals(text, view.getText().toString());
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(30);
-            idle();
-        }
-        idle();
-        assertTrue(condition.call());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     // a finger put on the view and lifted
@@ -309,9 +261,5 @@ public class ClassicBrowseAndPlayJobTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -43,14 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IRadioStation;
@@ -63,7 +55,6 @@ import ru.symedor.radiocent.stub.StationFeedServer;
  * The classic main screen's (skin 0) drawer, its menu, the station update and the rate dialog
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClassicDrawerAndMenuJobTest.PlatformShowDialog.class)
 public class ClassicDrawerAndMenuJobTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
@@ -343,25 +334,6 @@ public class ClassicDrawerAndMenuJobTest {
         ListView navigation = (ListView) main.findViewById(R.id.navigation_list);
         navigation.performItemClick(navigation.getChildAt(position), position, position);
         idle();
-    }
-
-    // Robolectric's showDialog prepares a new dialog before creating it; the platform's (used here) creates it first
-    @Implements(Activity.class)
-    public static class PlatformShowDialog extends ShadowActivity {
-
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(PlatformActivity.class, activity).showDialog(id, args);
-        }
-
-        @ForType(Activity.class)
-        interface PlatformActivity {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-        }
     }
 
     private static void idle() {

@@ -123,7 +123,7 @@ public class ModernSourcesJobTest {
     }
 
     @Test
-    public void aStarredStationIsInTheFavoritesTabWhereItPlaysAlsoAfterThePausedScreenResumes() throws Exception {
+    public void aStarredStationIsInTheFavoritesTabWhereItPlaysAlsoAfterThePausedScreenResumesThenInTheHistoryTab() throws Exception {
         open();
         ListView list = list(R.id.radioList);
         View star = row(list, "034252").findViewById(R.id.addBookmarkBtnBlock);
@@ -154,6 +154,8 @@ public class ModernSourcesJobTest {
         await(() -> favorites.getChildAt(0).findViewById(R.id.playingLabel).getVisibility() == View.VISIBLE);
         current.findViewById(R.id.stopBtn).performClick();
         assertEquals("stop", service(PlayerService.class).getStringExtra("action"));
+        tab(R.id.historyActionBarBtn);
+        assertEquals("Norland Pop FM", ((IRadioStation) list(R.id.radioList).getItemAtPosition(0)).getName());
     }
 
     @Test
@@ -194,8 +196,8 @@ public class ModernSourcesJobTest {
         assertTrue(seekBar.getProgress() < 40);
 
         // the user drags the seek bar to the middle: the player goes on from there
-        touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2);
-        touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 2);
+        touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 2, seekBar.getHeight() / 2);
+        touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 2, seekBar.getHeight() / 2);
         await(() -> seekBar.getProgress() > 52);
         assertTrue(seekBar.getProgress() < 70);
     }
@@ -341,7 +343,7 @@ public class ModernSourcesJobTest {
     }
 
     // the row of the station, scrolled into view
-    private static View row(ListView list, String id) {
+    static View row(ListView list, String id) {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
             if (item instanceof IRadioStation && ((IRadioStation) item).getId().equals(id)) {
@@ -354,11 +356,11 @@ public class ModernSourcesJobTest {
     }
 
     // a long press on the row opens its popup menu, where the item is tapped
-    private void menu(ListView list, View row, int item) {
+    static void menu(ListView list, View row, int item) {
         touch(list, MotionEvent.ACTION_DOWN, list.getWidth() / 2, row.getTop() + 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(list, MotionEvent.ACTION_UP, list.getWidth() / 2, row.getTop() + 5);
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
                 menu.performItemClick(null, i, 0);
@@ -386,10 +388,6 @@ public class ModernSourcesJobTest {
         return last;
     }
 
-    private static void touch(View view, int action, float x) {
-        touch(view, action, x, view.getHeight() / 2);
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -397,7 +395,7 @@ public class ModernSourcesJobTest {
         event.recycle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         // the main loop runs on meanwhile, screen frames included
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);

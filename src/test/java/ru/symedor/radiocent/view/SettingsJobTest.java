@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -124,6 +123,7 @@ public class SettingsJobTest {
         Activity dialog = Robolectric.buildActivity(FileDialog.class, pick.intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         ListView folders = (ListView) layout.getChildAt(2);
+        // it opens in the records folder, whose rows are ".." and "Mine"
         folders.performItemClick(null, 1, 1);
         layout.getChildAt(1).performClick();
         shadowOf(settings).receiveResult(pick.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
@@ -143,7 +143,6 @@ public class SettingsJobTest {
         type("proxy_password", "secret");
         assertEquals("******", settings.findPreference("proxy_password").getSummary());
         backToMain();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StationFeedServer.start();
         PlayerUtils.playSource(FactoryService.getInstance(app).getRadioStationMS().getRadioStationById("034252"), main.get());
         deliver();

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -124,17 +122,13 @@ public class TimerAndAlarmJobTest {
         ModernSourcesActivity sources = Robolectric.buildActivity(ModernSourcesActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) sources.findViewById(R.id.radioList);
-        for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        longPressMenu(list, 1, R.id.item_set_alarm);
-        IRadioStation station = (IRadioStation) list.getItemAtPosition(1);
-        assertEquals("Alarm station: " + station.getName(), ShadowToast.getTextOfLatestToast());
+        ModernSourcesJobTest.await(() -> list.getChildCount() > 1);
+        ModernSourcesJobTest.menu(list, ModernSourcesJobTest.row(list, "034252"), R.id.item_set_alarm);
+        assertEquals("Alarm station: Norland Pop FM", ShadowToast.getTextOfLatestToast());
         sources.finish();
 
         TimerDialogFragment dialog = timerDialog(R.id.alarmItem, TimerDialogFragment.TAB_ALARM);
-        assertEquals(station.getName(), text(dialog, R.id.alarmSource));
+        assertEquals("Norland Pop FM", text(dialog, R.id.alarmSource));
         assertEquals(main.getString(R.string.off_title), text(dialog, R.id.alarmStatus));
         setAlarm(dialog, 6, 30);
         ScheduledAlarm alarm = scheduled(AlarmManagerBroadcastReceiver.class);
@@ -195,8 +189,7 @@ public class TimerAndAlarmJobTest {
     }
 
     @Test
-    public void theClassicAlarmDialogSetsTheAlarmWhoseMainScreenPlaysTheStationThenTheAlarmSongAndTheMenuTurnsItOff()
-            throws Exception {
+    public void theClassicAlarmDialogSetsTheAlarmWhichPlaysItsStationThenTheAlarmSongAndTheMenuTurnsItOff() throws Exception {
         properties.setAlarmSource("034252");
         properties.setAlarmHour(6);
         properties.setAlarmMinute(30);
@@ -319,22 +312,6 @@ public class TimerAndAlarmJobTest {
 
     private static String text(TimerDialogFragment dialog, int id) {
         return ((TextView) dialog.getView().findViewById(id)).getText().toString();
-    }
-
-    // a long press on the row opens its popup menu, where the item is tapped
-    private void longPressMenu(ListView list, int position, int item) {
-        long now = SystemClock.uptimeMillis();
-        float y = list.getChildAt(position - list.getFirstVisiblePosition()).getTop() + 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, list.getWidth() / 2, y, 0));
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        idle();
     }
 
     private static void idle() {

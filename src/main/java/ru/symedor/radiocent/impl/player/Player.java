@@ -343,7 +343,7 @@ public class Player implements IPlayer, PlayerCallback {
 			IPlayable source = getCurrentSource();
 			if (source == null || mode.equals(PlayerMode.STOPPED)) {
 				sendRecStopMsg();
-				sendErrorMsg(ERROR_NEED_PLAY_RADIO);
+				if (listener != null) listener.onError(ERROR_NEED_PLAY_RADIO);
 				return;
 			}
 			if (recMode.equals(RecMode.REC_STREAM)) {

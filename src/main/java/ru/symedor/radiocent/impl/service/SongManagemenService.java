@@ -165,6 +165,7 @@ public class SongManagemenService implements ISongManagementService {
 			e.printStackTrace();
 		}
 		Long length = null;
+		metadataRetriever = new MediaMetadataRetriever();
 		try {
 			metadataRetriever.setDataSource(targetFile.getPath());
 			length = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
