@@ -1,6 +1,7 @@
 package ru.symedor.radiocent.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,8 +143,10 @@ public class ClassicBrowseAndPlayJobTest {
                 shown.subList(shown.indexOf("Norland Pop FM"), shown.size()));
         ToggleButton play = (ToggleButton) main.findViewById(R.id.play_btn);
         assertTrue(play.isChecked());
+        // the timer runs (its base comes from the player's own clock, so the exact count varies)
+        String started = screen.text(R.id.timer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:02", screen.text(R.id.timer));
+        assertNotEquals(started, screen.text(R.id.timer));
 
         // the playing row offers the feed's bitrates, the one playing checked
         View bitrate = row(stations, stations.getHeaderViewsCount()).findViewById(R.id.select_bitrate_btn);

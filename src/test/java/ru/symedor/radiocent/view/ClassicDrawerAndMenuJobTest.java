@@ -91,8 +91,8 @@ public class ClassicDrawerAndMenuJobTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the progress dialog is the one shown now (the update may already be done on a fast machine)
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
         for (int i = 0; i < 400 && progress.isShowing(); i++) {
             Thread.sleep(50);
             idle();

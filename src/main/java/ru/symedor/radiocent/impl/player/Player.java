@@ -901,8 +901,8 @@ public class Player implements IPlayer, PlayerCallback {
 				try {
 					networkMS.getRadioUrl(mStation);
 				} catch (NetworkException e) {
-					stopInner();
 					sendErrorMsg(ERROR_NETWORK);
+					stopInner();
 					return;
 				}
 			} else if (mStation.getUrl().contains("mms://")) {
