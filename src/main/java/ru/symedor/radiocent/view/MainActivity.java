@@ -588,6 +588,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	        Intent rateIntent = new Intent(getApplicationContext(), RateDialog.class);
 	        startActivity(rateIntent);
 		}
+		if (!propertiesMS.showedBuyRemoveAds()) {
+			showRemoveAds();
+		}
 		
 		mDrawerToggle.syncState();
 		super.onResume();
@@ -1098,9 +1101,11 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 						} else if (action.equals("refresh_source")) {
 							if (!networkMS.isUpdating()) {
 								pagerAdapter.refreshRadioList();
-								pagerAdapter.refreshBookmarkList();
+								pagerAdapter.reloadBookmarkListData();
 								pagerAdapter.refreshSongsList();
 							}
+						} else if (action.equals("refresh_bookmarks")) {
+							pagerAdapter.reloadBookmarkListData();
 						} else if (action.equals("change_timer_time")) {
 							long time = intent.getLongExtra("time_for_timer_param", -1);
 							if (time != -1) {

@@ -6,13 +6,22 @@ import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.symedor.radiocent.impl.service.FactoryService;
 
 /**
  * Starts the app as the launcher does (LoaderActivity) and waits until its loader has finished and closed it.
+ * run() is a later start: the classic screen's remove-ads offer has been shown before, as the first start leaves it.
  */
 public class AppStart {
 
     public static void run() throws InterruptedException {
+        firstStart();
+        FactoryService.getInstance(RuntimeEnvironment.getApplication()).getPropertiesMS().setShowedRemoveAds(true);
+    }
+
+    public static void firstStart() throws InterruptedException {
         Activity loader = Robolectric.buildActivity(LoaderActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
         while (!loader.isFinishing() && System.currentTimeMillis() < end) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import ru.symedor.radiocent.R;
@@ -53,6 +56,7 @@ public class MainScreenJobTest {
     private Application app;
     private PropertiesManagementService properties;
     private ServiceController<PlayerService> player;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() {
@@ -146,6 +150,27 @@ public class MainScreenJobTest {
     }
 
     @Test
+    public void afterAPlayTheModernMainScreenShowsTheStationWhenTurnedOrOpenedFromTheNotification() throws Exception {
+        playOn(modernMain());
+        // the system's part: the turned screen is created again
+        assertEquals("Norland Pop FM", text(screen.recreate().get(), R.id.currentSourceTitle));
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0]
+                .getNotification().contentIntent.send();
+        Robolectric.buildActivity(NotificationClickActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals("Norland Pop FM", text(open(shadowOf(app).getNextStartedActivity()), R.id.currentSourceTitle));
+    }
+
+    @Test
+    public void theModernMenuLeadsBackToTheClassicSkinWhichTheNextStartKeeps() throws Exception {
+        Activity modern = modernMain();
+        shadowOf(modern).clickMenuItem(R.id.classicSkinItem);
+        assertTrue(modern.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        AppStart.run();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void alarmOnTheModernSkinPlaysItsStationAndTheAlarmSongIfNothingPlays20sLater() throws Exception {
         firstStart(1);
         properties.setAlarmSource("034252");
@@ -216,8 +241,9 @@ public class MainScreenJobTest {
         player = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 player.get().onBind(null));
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup();
+        return screen.get();
     }
 
     // Plays the station on the main screen as the sources do, and waits until the main screen shows it
@@ -236,6 +262,10 @@ public class MainScreenJobTest {
                 player.withIntent(intent).startCommand(0, 1);
             }
         }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void waitFor(TextView view, String text) throws InterruptedException {

@@ -2,6 +2,7 @@ package ru.symedor.radiocent.billing.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,25 +41,27 @@ public class RemoveAdsJobTest {
 
     // the app's start: the splash opens MainActivity, whose bindService gets PlayerService's binder
     private MainActivity startMainActivity() throws Exception {
-        AppStart.run();
+        AppStart.firstStart();
         Application app = RuntimeEnvironment.getApplication();
+        if (player != null) {
+            player.destroy();
+        }
         player = Robolectric.buildService(PlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.get().onBind(null));
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
-    // shows the dialog as MainActivity.showRemoveAds does
-    private static RemoveAdsFragment showRemoveAds(MainActivity activity) {
-        RemoveAdsFragment dialog = RemoveAdsFragment.getInstance();
-        dialog.show(activity.getSupportFragmentManager(), "remove_ads_dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
+    // the offer that MainActivity shows
+    private static RemoveAdsFragment offer(MainActivity activity) {
+        return (RemoveAdsFragment) activity.getSupportFragmentManager().findFragmentByTag("remove_ads_dialog");
     }
 
     @Test
-    public void buyButtonShowsThePriceAndAnUnpaidPurchaseStoresNothing() throws Exception {
+    public void theFirstStartOffersThePurchaseWithItsPriceAnUnpaidOneStoresNothingAndALaterStartOffersNothing() throws Exception {
         MainActivity activity = startMainActivity();
-        RemoveAdsFragment dialog = showRemoveAds(activity);
+        RemoveAdsFragment dialog = offer(activity);
         Button buy = (Button) dialog.getDialog().findViewById(R.id.buyBtn);
         assertEquals(activity.getString(R.string.remove_ads_btn_text) + " $0.99", buy.getText().toString());
 
@@ -66,13 +69,15 @@ public class RemoveAdsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FactoryService.getInstance(activity).getPropertiesMS().isRemovedAds());
         assertTrue(dialog.getDialog().isShowing());
+
+        assertNull(offer(startMainActivity()));
     }
 
     @Test
     public void aPaidPurchaseRemovesAdsAndClosesTheDialog() throws Exception {
         IabHelper.paid = true;
         MainActivity activity = startMainActivity();
-        RemoveAdsFragment dialog = showRemoveAds(activity);
+        RemoveAdsFragment dialog = offer(activity);
         dialog.getDialog().findViewById(R.id.buyBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FactoryService.getInstance(activity).getPropertiesMS().isRemovedAds());

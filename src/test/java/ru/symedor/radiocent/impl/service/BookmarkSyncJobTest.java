@@ -10,11 +10,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,12 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IRadioStation;
+import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.service.IRadioStationManagementService;
 import ru.symedor.radiocent.stub.DriveServer;
 import ru.symedor.radiocent.view.AppStart;
+import ru.symedor.radiocent.view.MainActivity;
 import ru.symedor.radiocent.view.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +74,13 @@ public class BookmarkSyncJobTest {
 
     @Test
     public void accountIsPickedInSettings() {
+        Preference accountPref = pickAccount();
+        assertEquals(ACCOUNT, propertiesMS.getSyncAccount());
+        assertTrue(propertiesMS.syncAccountIsChange());
+        assertEquals(ACCOUNT, accountPref.getSummary());
+    }
+
+    private Preference pickAccount() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference accountPref = settings.findPreference("sync_account");
         accountPref.getOnPreferenceClickListener().onPreferenceClick(accountPref);
@@ -75,9 +90,7 @@ public class BookmarkSyncJobTest {
 
         shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
-        assertEquals(ACCOUNT, propertiesMS.getSyncAccount());
-        assertTrue(propertiesMS.syncAccountIsChange());
-        assertEquals(ACCOUNT, accountPref.getSummary());
+        return accountPref;
     }
 
     @Test
@@ -99,28 +112,35 @@ public class BookmarkSyncJobTest {
     }
 
     @Test
-    public void bookmarksAreDownloadedIntoFreshDatabase() throws Exception {
+    public void bookmarksDownloadedAtTheFirstStartAreWhatTheBookmarksTabLists() throws Exception {
         propertiesMS.setSyncAccount(ACCOUNT);
+        radioMS.addBookmark(radioMS.getRadioStationById("034250"));
         String onDrive = "034251\n\n034258\n";
         DriveServer.putFile(FILE, onDrive);
-        SynchronizeFavoritesUtils.downloadBookmarks(app);
+        ListView tab = bookmarksTab(classicScreen());
         runService();
         assertEquals(Arrays.asList("refresh_bookmarks"), awaitActions(1));
         assertEquals(set("034251", "034258"), ids(radioMS.getAllBookmarks()));
+        awaitRows(tab, set("034251", "034258"));
         // then the list goes back up as the app wrote it
         assertEquals(set("034251", "034258"), set(awaitContent(onDrive).split("\n")));
     }
 
     @Test
-    public void synchronizeMergesBothSides() throws Exception {
-        propertiesMS.setSyncAccount(ACCOUNT);
+    public void anAccountPickedInSettingsMergesBothSidesIntoTheBookmarksTab() throws Exception {
+        propertiesMS.setSecondLoad();
         radioMS.addBookmark(radioMS.getRadioStationById("034250"));
         radioMS.addBookmark(radioMS.getRadioStationById("034251"));
         DriveServer.putFile(FILE, "034251\n034252\n");
-        SynchronizeFavoritesUtils.synchronizeBookmarks(app);
+        ActivityController<MainActivity> main = classicScreen();
+        ListView tab = bookmarksTab(main);
+        main.pause();
+        pickAccount();
+        main.resume();
         runService();
         assertEquals(Arrays.asList("refresh_source"), awaitActions(1));
         assertEquals(set("034250", "034251", "034252"), ids(radioMS.getAllBookmarks()));
+        awaitRows(tab, set("034250", "034251", "034252"));
         assertEquals(set("034250", "034251", "034252"), set(DriveServer.getContent(FILE).split("\n")));
     }
 
@@ -134,8 +154,39 @@ public class BookmarkSyncJobTest {
         assertNull(DriveServer.getContent(FILE));
     }
 
+    // the main screen that the start opened, with PlayerService's binder handed over (the system's part of bindService)
+    private ActivityController<MainActivity> classicScreen() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class).create().get().onBind(null));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    // the classic screen's Bookmarks tab (the second), with the rows that it lists at the start
+    private ListView bookmarksTab(ActivityController<MainActivity> main) throws InterruptedException {
+        ((TabHost) ((ViewGroup) main.get().findViewById(R.id.header)).getChildAt(0)).setCurrentTab(1);
+        ListView tab = (ListView) main.get().findViewById(R.id.bookmarks_list);
+        awaitRows(tab, ids(radioMS.getAllBookmarks()));
+        return tab;
+    }
+
+    private static void awaitRows(ListView tab, Set<String> expected) throws InterruptedException {
+        Set<String> rows = null;
+        for (int i = 0; i < 300 && !expected.equals(rows); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+            rows = new HashSet<String>();
+            for (int j = tab.getHeaderViewsCount(); j < tab.getCount(); j++)
+                rows.add(((IRadioStation) tab.getItemAtPosition(j)).getId());
+        }
+        assertEquals(expected, rows);
+    }
+
+    // hands the last request that the app started SynchronizeService with to the service
     private void runService() {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = null;
+        for (Intent started : shadowOf(app).getAllStartedServices())
+            if (SynchronizeService.class.getName().equals(started.getComponent().getClassName()))
+                intent = started;
         Robolectric.buildService(SynchronizeService.class, intent).create().startCommand(0, 1);
     }
 
