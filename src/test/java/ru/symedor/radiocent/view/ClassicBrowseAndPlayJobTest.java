@@ -58,7 +58,8 @@ public class ClassicBrowseAndPlayJobTest {
 
     @BeforeClass
     public static void feed() throws Exception {
-        System.setProperty("feed.titlePeriod", "3000");
+        // the first song title stays while the checks wait for it, even on a slow machine
+        System.setProperty("feed.titlePeriod", "60000");
         StationFeedServer.start();
     }
 

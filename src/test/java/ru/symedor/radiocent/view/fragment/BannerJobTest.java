@@ -1,7 +1,7 @@
 package ru.symedor.radiocent.view.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,12 +53,17 @@ public class BannerJobTest {
         return Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    // waits for BannerLoader to put the stand-in's image in the view, clicks it and checks the browser intent
-    private static void assertBannerOpensItsTarget(MainActivity activity, ImageView banner, String size) throws Exception {
+    // waits for BannerLoader to put the stand-in's image in one of the views, clicks it and checks the browser intent
+    // (the source tabs ask for the same banner at once; the image loader hands it to the first, the others ask again later)
+    private static void assertBannerOpensItsTarget(MainActivity activity, List<ImageView> banners, String size) throws Exception {
+        ImageView banner = null;
         long end = System.currentTimeMillis() + 30000;
-        while (banner.getTag() == null && System.currentTimeMillis() < end) {
+        while (banner == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            for (ImageView view : banners) {
+                banner = banner == null && view.getTag() != null ? view : banner;
+            }
         }
         Bitmap image = ((BitmapDrawable) banner.getDrawable()).getBitmap();
         assertEquals(size, image.getWidth() + "x" + image.getHeight());
@@ -71,19 +80,19 @@ public class BannerJobTest {
     public void tabletInLandscapeShowsTheVerticalBanner() throws Exception {
         MainActivity activity = startMainActivity();
         LinearLayout bannerBlock = (LinearLayout) activity.findViewById(R.id.bannerBlock);
-        assertBannerOpensItsTarget(activity, (ImageView) bannerBlock.getChildAt(0), "160x600");
+        assertBannerOpensItsTarget(activity, Arrays.asList((ImageView) bannerBlock.getChildAt(0)), "160x600");
     }
 
     @Test
     public void sourceListsInPortraitShowTheHorizontalBanner() throws Exception {
         MainActivity activity = startMainActivity();
+        List<ImageView> banners = new ArrayList<ImageView>();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AbstractSourceFragment) {
-                LinearLayout bannerBlock = ((AbstractSourceFragment) fragment).bannerBlock;
-                assertBannerOpensItsTarget(activity, (ImageView) bannerBlock.getChildAt(0), "320x50");
-                return;
+                banners.add((ImageView) ((AbstractSourceFragment) fragment).bannerBlock.getChildAt(0));
             }
         }
-        fail("no source fragment");
+        assertFalse(banners.isEmpty());
+        assertBannerOpensItsTarget(activity, banners, "320x50");
     }
 }
