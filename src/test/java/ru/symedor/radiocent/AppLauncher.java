@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.stub.BannerServer;
+import ru.symedor.radiocent.view.AppStart;
 
 /**
  * Starts the app as the launcher does (mvn -Dtest=AppLauncher -Dskin=1 test): LoaderActivity, then the main screen
@@ -44,9 +43,7 @@ public class AppLauncher {
         }
         Application app = RuntimeEnvironment.getApplication();
         FactoryService.getInstance(app).getPropertiesMS().setCurrentSkin(skin);
-        // the system's part of the main screen's bindService: PlayerService is created and hands over its binder
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                Robolectric.buildService(PlayerService.class).create().get().onBind(null));
+        AppStart.bindPlayer();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity loader = Robolectric.buildActivity(

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -36,9 +35,7 @@ class ClassicScreen {
 
     ClassicScreen() throws Exception {
         AppStart.run();
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         // the system's part: the window is on screen (Robolectric leaves it GONE, and a Chronometer then does not tick)
         main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -237,10 +236,7 @@ public class MainScreenJobTest {
     }
 
     private Activity open(Intent intent) throws Exception {
-        // the system's part of the main screen's bindService: PlayerService is created and hands over its binder
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                 intent).setup();
         return screen.get();

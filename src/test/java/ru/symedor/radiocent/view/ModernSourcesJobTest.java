@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -242,9 +241,7 @@ public class ModernSourcesJobTest {
         StationFeedServer.start();
         properties.setCurrentSkin(1);
         AppStart.run();
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         Activity main = Robolectric.buildActivity(ModernMainActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
         main.findViewById(R.id.sourcesBtn).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -71,10 +70,7 @@ public class SettingsJobTest {
         properties = FactoryService.getInstance(app).getPropertiesMS();
         properties.setCurrentSkin(1);
         AppStart.run();
-        // the system's part of the main screen's bindService: PlayerService is created and hands over its binder
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         main = Robolectric.buildActivity(ModernMainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 

@@ -233,9 +233,7 @@ public class TimerAndAlarmJobTest {
     private void open(int skin) throws Exception {
         properties.setCurrentSkin(skin);
         AppStart.run();
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         Intent start = shadowOf(app).getNextStartedActivity();
         main = Robolectric.buildActivity(Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class),
                 start).setup().get();

@@ -3,29 +3,19 @@ package ru.symedor.radiocent.impl.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import ru.symedor.radiocent.LoopbackStream;
 import ru.symedor.radiocent.domain.IRadioStation;
@@ -39,29 +29,16 @@ import ru.symedor.radiocent.view.NotificationClickActivity;
  * covers the network service's part).
  */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationAndNetworkJobTest {
+public class NotificationAndNetworkJobTest extends DrivenPlayerService {
 
-    private Application app;
-    private Activity activity;
-    private ServiceController<PlayerService> service;
     private NetworkInfo network;
-    private final List<Intent> events = new CopyOnWriteArrayList<Intent>();
 
     @Before
     public void startService() throws Exception {
         StationFeedServer.start();
         AppStart.run();
-        app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, new IntentFilter("ru.symedor.radiocent.MainActivity"));
+        createService();
         network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        shadowOf(app).clearStartedServices();
-        service = Robolectric.buildService(PlayerService.class).create();
     }
 
     @After
@@ -146,28 +123,5 @@ public class NotificationAndNetworkJobTest {
         shadowOf(cm).setActiveNetworkInfo(up ? network : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    // Hands the intents that the app started PlayerService with to the service
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    // Waits for the player's broadcast with this action (and meta_info), and takes it off the list
-    private Intent await(String action, String meta) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent e : events) {
-                if (action.equals(e.getStringExtra("action")) && (meta == null || meta.equals(e.getStringExtra("meta_info")))) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No " + action + " " + meta);
     }
 }

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -20,17 +15,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
@@ -45,14 +36,10 @@ import ru.symedor.radiocent.view.AppStart;
  * The feed's StreamTitle changes every 2 s (titles from stubs/feed/titles.txt).
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobTest {
+public class PlayerJobTest extends DrivenPlayerService {
 
-    private Application app;
     private IFactoryService factory;
-    private Activity activity;
-    private ServiceController<PlayerService> service;
     private PlayerService.PlayerBinder binder;
-    private final List<Intent> events = new CopyOnWriteArrayList<Intent>();
 
     @BeforeClass
     public static void feed() throws Exception {
@@ -63,17 +50,8 @@ public class PlayerJobTest {
     @Before
     public void startService() throws Exception {
         AppStart.run();
-        app = RuntimeEnvironment.getApplication();
+        createService();
         factory = FactoryService.getInstance(app);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, new IntentFilter("ru.symedor.radiocent.MainActivity"));
-        shadowOf(app).clearStartedServices();
-        service = Robolectric.buildService(PlayerService.class).create();
         binder = (PlayerService.PlayerBinder) service.get().onBind(null);
     }
 
@@ -223,28 +201,6 @@ public class PlayerJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Hands the intents that the app started PlayerService with to the service
-    private void deliver() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    // Waits for the player's broadcast with this action (and meta_info), and takes it off the list
-    private Intent await(String action, String meta) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent e : events) {
-                if (action.equals(e.getStringExtra("action")) && (meta == null || meta.equals(e.getStringExtra("meta_info")))) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("No " + action + " " + meta);
-    }
 
     private static Object field(Object object, Class<?> type, String name) throws Exception {
         Field f = (type == null ? object.getClass() : type).getDeclaredField(name);

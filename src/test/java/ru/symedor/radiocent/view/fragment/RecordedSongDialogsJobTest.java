@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,9 +91,7 @@ public class RecordedSongDialogsJobTest {
         }
         FactoryService.getInstance(app).getPropertiesMS().setCurrentSkin(1);
         AppStart.run();
-        player = Robolectric.buildService(PlayerService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                player.get().onBind(null));
+        player = AppStart.bindPlayer();
         Activity main = Robolectric.buildActivity(Activity.class.getClassLoader()
                 .loadClass(shadowOf(app).getNextStartedActivity().getComponent().getClassName())
                 .asSubclass(Activity.class)).setup().get();
