@@ -130,8 +130,8 @@ public class ModernSourcesJobTest {
         assertEquals(R.drawable.ic_modern_favorite_station_active,
                 shadowOf(((ImageView) star.findViewById(R.id.addBookmarkBtn)).getDrawable()).getCreatedFromResId());
         await(() -> bookmarks().contains("034252"));
-        Intent sync = service(SynchronizeService.class);
-        assertEquals("add_bookmark", sync.getStringExtra("action"));
+        // the handler's thread asks for the upload after it has stored the bookmark
+        await(() -> "add_bookmark".equals(service(SynchronizeService.class).getStringExtra("action")));
 
         tab(R.id.favoriteActionBarBtn);
         list = list(R.id.radioList);
@@ -168,7 +168,7 @@ public class ModernSourcesJobTest {
         await(() -> !bookmarks().contains("034252"));
         assertEquals(R.drawable.ic_modern_favorite_station,
                 shadowOf(((ImageView) star.findViewById(R.id.addBookmarkBtn)).getDrawable()).getCreatedFromResId());
-        assertEquals("remove_bookmark", service(SynchronizeService.class).getStringExtra("action"));
+        await(() -> "remove_bookmark".equals(service(SynchronizeService.class).getStringExtra("action")));
     }
 
     @Test
