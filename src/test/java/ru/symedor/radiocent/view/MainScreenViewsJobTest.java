@@ -111,8 +111,9 @@ public class MainScreenViewsJobTest {
             touch(slider, MotionEvent.ACTION_DOWN, top ? 0 : slider.getHeight());
             touch(slider, MotionEvent.ACTION_UP, top ? 0 : slider.getHeight());
             assertEquals(top ? 10 : -10, properties.getEQParam(bands[i]));
-            Intent refresh = shadowOf(app).getBroadcastIntents().get(0);
-            assertEquals("ru.symedor.radiocent.PlayerService", refresh.getAction());
+            // the player's own broadcasts to the screen may come in between
+            Intent refresh = shadowOf(app).getBroadcastIntents().stream()
+                    .filter(b -> "ru.symedor.radiocent.PlayerService".equals(b.getAction())).findFirst().get();
             assertEquals("refresh_eq", refresh.getStringExtra("action"));
         }
     }
