@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,28 @@ public class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 player.get().onBind(null));
         return player;
+    }
+
+    // Hands the requests that the app started PlayerService with to the service
+    public static void deliver(ServiceController<PlayerService> player) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
+                player.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    // The last request that the app started this service with
+    public static Intent lastStartedService(Class<?> service) {
+        Intent last = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     public static void firstStart() throws InterruptedException {

@@ -45,12 +45,7 @@ class ClassicScreen {
     }
 
     void deliver() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            if (PlayerService.class.getName().equals(intent.getComponent().getClassName())) {
-                player.withIntent(intent).startCommand(0, 1);
-            }
-        }
+        AppStart.deliver(player);
     }
 
     void close() {

@@ -247,17 +247,8 @@ public class MainScreenJobTest {
         StationFeedServer.start();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PlayerUtils.playSource(FactoryService.getInstance(app).getRadioStationMS().getRadioStationById("034252"), main);
-        deliver();
+        AppStart.deliver(player);
         waitFor((TextView) main.findViewById(R.id.currentSourceTitle), "Norland Pop FM");
-    }
-
-    // Hands the requests that the app started PlayerService with to the service
-    private void deliver() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) {
-                player.withIntent(intent).startCommand(0, 1);
-            }
-        }
     }
 
     private static String text(Activity activity, int id) {

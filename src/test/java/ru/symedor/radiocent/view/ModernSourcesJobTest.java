@@ -131,7 +131,7 @@ public class ModernSourcesJobTest {
                 shadowOf(((ImageView) star.findViewById(R.id.addBookmarkBtn)).getDrawable()).getCreatedFromResId());
         await(() -> bookmarks().contains("034252"));
         // the handler's thread asks for the upload after it has stored the bookmark
-        await(() -> "add_bookmark".equals(service(SynchronizeService.class).getStringExtra("action")));
+        await(() -> "add_bookmark".equals(AppStart.lastStartedService(SynchronizeService.class).getStringExtra("action")));
 
         tab(R.id.favoriteActionBarBtn);
         list = list(R.id.radioList);
@@ -139,7 +139,7 @@ public class ModernSourcesJobTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         list.performItemClick(null, 0, 0);
-        Intent play = service(PlayerService.class);
+        Intent play = AppStart.lastStartedService(PlayerService.class);
         assertEquals("034252", ((IRadioStation) play.getParcelableExtra("source_param")).getId());
         idle();
         View current = fragment("current_source_fragment").getView();
@@ -152,7 +152,7 @@ public class ModernSourcesJobTest {
         final ListView favorites = list;
         await(() -> favorites.getChildAt(0).findViewById(R.id.playingLabel).getVisibility() == View.VISIBLE);
         current.findViewById(R.id.stopBtn).performClick();
-        assertEquals("stop", service(PlayerService.class).getStringExtra("action"));
+        assertEquals("stop", AppStart.lastStartedService(PlayerService.class).getStringExtra("action"));
         tab(R.id.historyActionBarBtn);
         assertEquals("Norland Pop FM", ((IRadioStation) list(R.id.radioList).getItemAtPosition(0)).getName());
     }
@@ -168,7 +168,7 @@ public class ModernSourcesJobTest {
         await(() -> !bookmarks().contains("034252"));
         assertEquals(R.drawable.ic_modern_favorite_station,
                 shadowOf(((ImageView) star.findViewById(R.id.addBookmarkBtn)).getDrawable()).getCreatedFromResId());
-        await(() -> "remove_bookmark".equals(service(SynchronizeService.class).getStringExtra("action")));
+        await(() -> "remove_bookmark".equals(AppStart.lastStartedService(SynchronizeService.class).getStringExtra("action")));
     }
 
     @Test
@@ -183,7 +183,7 @@ public class ModernSourcesJobTest {
         tab(R.id.downloadActionBarBtn);
         ListView songs = list(R.id.songsList);
         songs.performItemClick(null, 0, 0);
-        Intent play = service(PlayerService.class);
+        Intent play = AppStart.lastStartedService(PlayerService.class);
         assertEquals("Night show", ((ISong) play.getParcelableExtra("source_param")).getName());
         idle();
         View current = fragment("current_source_fragment").getView();
@@ -375,16 +375,6 @@ public class ModernSourcesJobTest {
     }
 
     // the last request the app started the service with
-    private Intent service(Class<?> service) {
-        Intent last = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(service.getName())) {
-                last = intent;
-            }
-        }
-        return last;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

@@ -141,7 +141,7 @@ public class SettingsJobTest {
         backToMain();
         StationFeedServer.start();
         PlayerUtils.playSource(FactoryService.getInstance(app).getRadioStationMS().getRadioStationById("034252"), main.get());
-        deliver();
+        AppStart.deliver(player);
         for (int i = 0; i < 200 && proxy.requests.isEmpty(); i++) {
             Thread.sleep(50);
         }
@@ -229,15 +229,6 @@ public class SettingsJobTest {
     private void assertEnabled(boolean enabled, String... keys) {
         for (String key : keys) {
             assertEquals(key, enabled, settings.findPreference(key).isEnabled());
-        }
-    }
-
-    // Hands the requests that the app started PlayerService with to the service
-    private void deliver() {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) {
-                player.withIntent(intent).startCommand(0, 1);
-            }
         }
     }
 

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import ru.symedor.radiocent.view.AppStart;
+
 /**
  * PlayerService as the app drives it, for the player's job tests: created after the app's start (createService),
  * handed the intents that the app starts it with (deliver), its broadcasts to the main screen gathered (await).
@@ -41,12 +43,8 @@ abstract class DrivenPlayerService {
         service = Robolectric.buildService(PlayerService.class).create();
     }
 
-    // Hands the intents that the app started PlayerService with to the service
     void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            service.withIntent(intent).startCommand(0, 1);
-        }
+        AppStart.deliver(service);
     }
 
     // Waits for the player's broadcast with this action (and meta_info), and takes it off the list

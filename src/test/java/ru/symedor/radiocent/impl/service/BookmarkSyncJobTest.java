@@ -181,11 +181,8 @@ public class BookmarkSyncJobTest {
 
     // hands the last request that the app started SynchronizeService with to the service
     private void runService() {
-        Intent intent = null;
-        for (Intent started : shadowOf(app).getAllStartedServices())
-            if (SynchronizeService.class.getName().equals(started.getComponent().getClassName()))
-                intent = started;
-        Robolectric.buildService(SynchronizeService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(SynchronizeService.class, AppStart.lastStartedService(SynchronizeService.class))
+                .create().startCommand(0, 1);
     }
 
     private String awaitContent(String previous) throws InterruptedException {

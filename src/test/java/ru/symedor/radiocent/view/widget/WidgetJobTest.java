@@ -73,18 +73,18 @@ public class WidgetJobTest {
         int row = ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().equals("Norland Pop FM") ? 0 : 1;
         assertEquals("128kbps", ((TextView) list.getChildAt(row).findViewById(R.id.bitrate)).getText().toString());
         list.performItemClick(list.getChildAt(row), row, row);
-        deliver();
+        AppStart.deliver(player);
         waitFor(R.id.current_source_meta, "Aurora Lane - Northern Lights");
         assertEquals("Norland Pop FM", text(R.id.current_source_title));
         assertEquals(R.drawable.stop, playButtonImage());
 
         widgetView(R.id.play_btn).performClick();
-        deliver();
+        AppStart.deliver(player);
         waitFor(R.id.current_source_meta, "");
         assertEquals(R.drawable.play, playButtonImage());
         // the button now plays the last station again
         widgetView(R.id.play_btn).performClick();
-        deliver();
+        AppStart.deliver(player);
         waitFor(R.id.current_source_meta, "Aurora Lane - Northern Lights");
     }
 
@@ -159,14 +159,6 @@ public class WidgetJobTest {
 
     private int playButtonImage() {
         return shadowOf(((ImageView) widgetView(R.id.play_btn)).getDrawable()).getCreatedFromResId();
-    }
-
-    // Hands the requests that the widget started PlayerService with to the service
-    private void deliver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            player.withIntent(intent).startCommand(0, 1);
-        }
     }
 
     private void waitFor(int id, String text) throws InterruptedException {
