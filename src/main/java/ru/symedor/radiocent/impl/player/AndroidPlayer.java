@@ -43,7 +43,7 @@ public class AndroidPlayer implements IPlayer {
 
 		@Override
 		public boolean onError(MediaPlayer player, int what, int extra) {
-			switch (extra) {
+			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				sendErrorMsg(9);
 				break;
@@ -107,7 +107,8 @@ public class AndroidPlayer implements IPlayer {
 		networkMS = factoryService.getNetworkMS();
 		propertiesMS = factoryService.getPropertiesMS();
 		this.context = context;
-		channelLoaderExecutor = Executors.newFixedThreadPool(10);
+		// one loader at a time: the loaders share the one MediaPlayer
+		channelLoaderExecutor = Executors.newSingleThreadExecutor();
 
 		metadataExecutor = Executors.newSingleThreadExecutor();
 	}
@@ -125,8 +126,11 @@ public class AndroidPlayer implements IPlayer {
 	}
 
 	public void stopService() {
+		channelLoaderExecutor.shutdownNow();
+		metadataExecutor.shutdownNow();
 		mediaPlayer.release();
 		mediaPlayer = null;
+		player = null;
 	}
 
 	@Override
@@ -200,8 +204,10 @@ public class AndroidPlayer implements IPlayer {
 				try {
 					networkMS.getRadioUrl(mStation);
 				} catch (NetworkException e) {
-					stopInner();
-					sendErrorMsg(9);
+					if (mCustomer == customer) {
+						stopInner();
+						sendErrorMsg(9);
+					}
 					return;
 				}
 			} else {
@@ -219,6 +225,7 @@ public class AndroidPlayer implements IPlayer {
 						sendPlayMsg();
 						setMode(PlayerMode.PLAY);
 					}
+					return;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -239,6 +246,8 @@ public class AndroidPlayer implements IPlayer {
 				propertiesMS.setUserAgent(url.get("userAgent"));
 				
 				try {
+					// a failed URL leaves the player initialized or in error: back to idle first
+					mediaPlayer.reset();
 					mediaPlayer.setDataSource(mStation.getUrl());
 					mediaPlayer.prepare();
 					if (mCustomer == customer) {
@@ -251,6 +260,7 @@ public class AndroidPlayer implements IPlayer {
 						sendPlayMsg();
 						setMode(PlayerMode.PLAY);
 					}
+					return;
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {
@@ -263,6 +273,11 @@ public class AndroidPlayer implements IPlayer {
 
 			}
 
+			// no URL started
+			if (mCustomer == customer) {
+				stopInner();
+				sendErrorMsg(9);
+			}
 		}
 	}
 
@@ -354,7 +369,7 @@ public class AndroidPlayer implements IPlayer {
 	}
 
 	private void sendErrorMsg(Integer error) {
-		if (mediaPlayer.isPlaying() && listener != null) {
+		if (listener != null) {
 			listener.onError(error);
 		}
 	}
@@ -437,8 +452,7 @@ public class AndroidPlayer implements IPlayer {
 			while (mCustomer == customer) {
 				try {
 					IcyStreamMeta icy = new IcyStreamMeta(new URL(url));
-					String mMetaData = icy.getTitle();
-					TagHelper.decodeString(mMetaData,
+					String mMetaData = TagHelper.decodeString(icy.getTitle(),
 							(IRadioStation) getCurrentSource());
 					if (!mMetaData.equals(metadata)) {
 						metadata = new String(mMetaData);

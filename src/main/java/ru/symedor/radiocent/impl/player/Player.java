@@ -520,7 +520,7 @@ public class Player implements IPlayer, PlayerCallback {
 	private File getEmptyTempFile() {
 		if (tempFile != null && tempFile.exists())
 			tempFile.delete();
-		File temp = new File(propertiesMS.getCachDirectory().getPath() + File.separator + "song_buffer.mp3");
+		File temp = new File(tempFilePath + File.separator + "song_buffer.mp3");
 			try {
 				temp.createNewFile();
 			} catch (IOException e) {
@@ -813,7 +813,7 @@ public class Player implements IPlayer, PlayerCallback {
 							listener.onChangeAudioData(bytes);
 						buffer.clear();
 					}
-					res = BASS.BASS_ChannelGetData(channel, buffer, buffer.capacity());
+					res = BASS.BASS_ChannelGetData(channel, buffer, BASS.BASS_DATA_FFT256);
 				}
 				LogUtil.logDebug("Stop audiodata receiver", this);	
 			} else Thread.currentThread().interrupt();
@@ -901,12 +901,15 @@ public class Player implements IPlayer, PlayerCallback {
 				try {
 					networkMS.getRadioUrl(mStation);
 				} catch (NetworkException e) {
-					sendErrorMsg(ERROR_NETWORK);
-					stopInner();
+					if (user.id == customer) {
+						sendErrorMsg(ERROR_NETWORK);
+						stopInner();
+					}
 					return;
 				}
 			} else if (mStation.getUrl().contains("mms://")) {
-						playMMS(mStation.getUrl());
+						if (user.id == customer)
+							playMMS(mStation.getUrl());
 						return;
 					} else 
 						mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 
@@ -1028,15 +1031,22 @@ public class Player implements IPlayer, PlayerCallback {
 	        	int lenght2 = getLastBufferLenght();
 	        	lenght2 += length;
 	        	setLastBufferLenght(lenght2);
-	        	if (!propertiesMS.recordIsLocked()) 
+	        	if (!propertiesMS.recordIsLocked()) {
+	        		FileOutputStream fos = null;
 		        	try {
 			            byte[] ba = new byte[length];
 			            buffer.get(ba);
-			            FileOutputStream fos = new FileOutputStream(tempFile, true);
+			            fos = new FileOutputStream(tempFile, true);
 		           	 	fos.write(ba);
 		           	 	fos.flush();
-		           	 	fos.close();
-		        	} catch (Exception ex) { }
+		        	} catch (Exception ex) {
+		        	} finally {
+		        		if (fos != null)
+		        			try {
+		        				fos.close();
+		        			} catch (IOException ex) { }
+		        	}
+	        	}
 	        }
 	    }
 	};

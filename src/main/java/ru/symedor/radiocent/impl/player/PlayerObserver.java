@@ -67,7 +67,9 @@ public class PlayerObserver extends Thread {
 				else
 					TimeUnit.SECONDS.sleep(1);
 			} catch (InterruptedException e) {
+				// the player's service stops its observer
 				Log.e("RadioLog", e.getMessage() + "");
+				return;
 			}
 		}
 

@@ -98,7 +98,7 @@ public class PlayerService extends Service implements PlayerListener {
                         checkPlayerLife();
                         int[] eqParams = getEQParams();
                         float reverb = (float) (propertiesMS.getEQReverb() != 0
-                                ? (20d * Math.log((double) propertiesMS.getEQReverb() / 20d))
+                                ? (20d * Math.log10((double) propertiesMS.getEQReverb() / 20d))
                                 : -96d);
                         player.refreshEQ(eqParams, reverb);
                         return;
@@ -154,21 +154,27 @@ public class PlayerService extends Service implements PlayerListener {
     };
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        // a call paused the player: it plays on when the call ends
+        private boolean pausedByCall;
+
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch(state){
                 case TelephonyManager.CALL_STATE_OFFHOOK: //Call is established
                     if(player != null) {
                         player.pause();
+                        pausedByCall = true;
                     }
                 break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     if(player != null) {
                         player.pause();
+                        pausedByCall = true;
                     }
                 break;
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if(player != null) {
+                    if(player != null && pausedByCall) {
+                        pausedByCall = false;
                         player.start();
                     }
                 break;
@@ -411,6 +417,8 @@ public class PlayerService extends Service implements PlayerListener {
     public void onDestroy() {
         unregisterReceiver(playerBroadcast);
         unregisterReceiver(cr);
+        ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         player.stopService();
         player = null;
         mNotificationManager.cancelAll();
@@ -431,7 +439,7 @@ public class PlayerService extends Service implements PlayerListener {
                 propertiesMS.getCurrentRecMode(),
                 getEQParams(),
                 (float) (propertiesMS.getEQReverb() != 0
-                        ? 20d * Math.log(propertiesMS.getEQReverb() / 20d)
+                        ? 20d * Math.log10(propertiesMS.getEQReverb() / 20d)
                         : -96d));
         player.setNetBuffer(propertiesMS.getNetBuffer());
         player.setListener(this);
@@ -441,7 +449,7 @@ public class PlayerService extends Service implements PlayerListener {
         IntentFilter intf = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         this.registerReceiver(cr, intf);
         IntentFilter playerBroadcastFilter = new IntentFilter(PLAYER_CLASS_NAME);
-        this.registerReceiver(playerBroadcast, playerBroadcastFilter);
+        this.registerReceiver(playerBroadcast, playerBroadcastFilter, PLAYER_CONTROL_PERMISSION, null);
         TelephonyManager telephonyManager =
                 ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE));
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -451,6 +459,8 @@ public class PlayerService extends Service implements PlayerListener {
     }
 
     private static final String PLAYER_CLASS_NAME = "ru.symedor.radiocent.PlayerService";
+    // Signature permission the app holds: no other app's broadcast reaches playerBroadcast
+    private static final String PLAYER_CONTROL_PERMISSION = "ru.symedor.radiocent.permission.PLAYER_CONTROL";
 
     /**
      * Получаю менеджер уведомлений, через который показывается уведомление плеера.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -15,13 +16,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
@@ -153,7 +159,40 @@ public class PlayerJobTest extends DrivenPlayerService {
         assertEquals(6f, eq.fGain, 0);
         BASS.BASS_DX8_REVERB reverb = new BASS.BASS_DX8_REVERB();
         assertTrue(BASS.BASS_FXGetParameters((Integer) field(user, null, "mReverb"), reverb));
-        assertEquals(20 * Math.log(10 / 20d), reverb.fReverbMix, 1e-4);
+        assertEquals(20 * Math.log10(10 / 20d), reverb.fReverbMix, 1e-4);
+    }
+
+    @Test
+    public void destroyingTheServiceEndsThePlayersObserver() throws Exception {
+        ExecutorService observer = (ExecutorService) field(field(null, Player.class, "player"), null, "playerRunnerExecutor");
+        service.destroy();
+        assertTrue(observer.awaitTermination(3, TimeUnit.SECONDS));
+        service = Robolectric.buildService(PlayerService.class).create();
+    }
+
+    // The MediaPlayer version of the player (no app screen plays with it), heard through the service's broadcasts
+    @Test
+    public void theMediaPlayerVersionPlaysTheFirstAddressThatStartsReportsErrorsAndStartsAgainAfterItsService()
+            throws Exception {
+        String url = "http://stream.station-feed.example/stream/101/";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + 128), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + 64), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AndroidPlayer player = AndroidPlayer.getInstance(app);
+        player.setListener(service.get());
+        player.play(station("034252"));
+        assertEquals(url + 128, ((IRadioStation) await("play", null).getParcelableExtra("source_param")).getUrl());
+        shadowOf((MediaPlayer) field(player, null, "mediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(Player.ERROR_NETWORK, await("error", null).getIntExtra("error_code", -1));
+        // none of Pop Express's addresses is known to the MediaPlayer
+        player.play(station("034247"));
+        assertEquals(Player.ERROR_NETWORK, await("error", null).getIntExtra("error_code", -1));
+        assertEquals(PlayerMode.STOPPED, player.getMode());
+        for (Intent e : events) {
+            assertFalse("play".equals(e.getStringExtra("action")));
+        }
+        player.stopService();
+        AndroidPlayer.getInstance(app).stop();
+        AndroidPlayer.getInstance(app).stopService();
     }
 
     private IRadioStation station(String stationId) {
