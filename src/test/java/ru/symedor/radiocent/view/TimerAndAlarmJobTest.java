@@ -295,12 +295,15 @@ public class TimerAndAlarmJobTest {
         return alarms.get(0);
     }
 
-    // the alarm manager hands the alarm to its receiver, which waits 9 s for the screen to wake: the wait is cut short
+    // the alarm manager hands the alarm to its receiver, which waits 9 s for the screen to wake, off the main thread
     private void fire(ScheduledAlarm alarm) throws Exception {
+        long sent = System.currentTimeMillis();
         alarm.operation.send();
-        Thread.currentThread().interrupt();
         idle();
-        Thread.interrupted();
+        assertTrue(System.currentTimeMillis() - sent < 5000);
+        while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() - sent < 30000) {
+            Thread.sleep(50);
+        }
     }
 
     private Intent lastService() {

@@ -12,25 +12,32 @@ import ru.symedor.radiocent.view.AlarmActivity;
 public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
+        final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.FULL_WAKE_LOCK, "Radiocent wake up");
         wl.acquire();
-        // Устанавливаем паузу в 9 секунд, чтоб дождаться активации экрана и
-        // разблокировки
-        try {
-            TimeUnit.SECONDS.sleep(9);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        // Делаем активити, котороя предпринимает
-        // предпреимает все необходимые действие при активации таймера
-        Intent i = new Intent(context, AlarmActivity.class);
-        // Важно! Без делагов будандет вызвано нехорошее исключение!
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
-        wl.release();
+        final PendingResult result = goAsync();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Устанавливаем паузу в 9 секунд, чтоб дождаться активации экрана и
+                // разблокировки (в своём потоке, не занимая главный)
+                try {
+                    TimeUnit.SECONDS.sleep(9);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                // Делаем активити, котороя предпринимает
+                // предпреимает все необходимые действие при активации таймера
+                Intent i = new Intent(context, AlarmActivity.class);
+                // Важно! Без делагов будандет вызвано нехорошее исключение!
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(i);
+                wl.release();
+                result.finish();
+            }
+        }).start();
     }
 }

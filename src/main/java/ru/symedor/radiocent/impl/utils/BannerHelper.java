@@ -50,9 +50,9 @@ public class BannerHelper {
             if(width < 300) {
                 return BANNER_BASE_URL + TYPE_DEVICE_PARAM + PHONE_TYPE_DEVICE + "&" + SIZE_PARAM + phoneTypes[2];
             } if(width >= 300 && width < 314 ) {
-                return BANNER_BASE_URL + TYPE_DEVICE_PARAM + PHONE_TYPE_DEVICE + "&" + SIZE_PARAM + phoneTypes[13];
-            } else if(width >= 314 && width < 320 ) {
                 return BANNER_BASE_URL + TYPE_DEVICE_PARAM + PHONE_TYPE_DEVICE + "&" + SIZE_PARAM + phoneTypes[4];
+            } else if(width >= 314 && width < 320 ) {
+                return BANNER_BASE_URL + TYPE_DEVICE_PARAM + PHONE_TYPE_DEVICE + "&" + SIZE_PARAM + phoneTypes[13];
             }  else if(width >= 320 && width < 468 ) {
                 return BANNER_BASE_URL + TYPE_DEVICE_PARAM + PHONE_TYPE_DEVICE + "&" + SIZE_PARAM + phoneTypes[6];
             } else if(width >= 468 && width < 480 ) {

@@ -22,7 +22,7 @@ public class BannerLoader extends TimerTask {
     private String bannerUrl;
     private ImageLoader imageLoader;
     private Handler viewHandler;
-    private Timer timer = new Timer(true);
+    private static final Timer timer = new Timer(true);
 
     public BannerLoader(ImageView bannerView, String bannerUrl, Handler viewHandler){
         this.bannerView = bannerView;
@@ -55,13 +55,13 @@ public class BannerLoader extends TimerTask {
                             });
                         }
                     }
-                    if(bannerView != null) {
-                        timer.schedule(new BannerLoader(bannerView, bannerUrl, viewHandler),
-                                RELOAD_DELAY_MILL);
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if(bannerView != null) {
+                timer.schedule(new BannerLoader(bannerView, bannerUrl, viewHandler),
+                        RELOAD_DELAY_MILL);
             }
         }
     }

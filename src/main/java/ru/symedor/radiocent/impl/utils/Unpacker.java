@@ -132,6 +132,7 @@ public class Unpacker {
             case 232:
             case 233:
             case 234:
+            case 235:
             case 236:
             case 237:
             case 238:
@@ -297,6 +298,9 @@ public class Unpacker {
             Log.e("RadioLog", "New database not found or... " + e.getMessage());
         } finally {
             if (dbNew != null) {
+                if (dbNew.isOpen() && dbNew.inTransaction()) {
+                    dbNew.endTransaction();
+                }
                 dbNew.close();
             }
         }

@@ -2,6 +2,7 @@ package ru.symedor.radiocent.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +16,9 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,5 +95,15 @@ public class BannerJobTest {
         }
         assertFalse(banners.isEmpty());
         assertBannerOpensItsTarget(activity, banners, "320x50");
+        // the reloads, ten seconds apart, all go on one timer thread: none starts another
+        Set<Thread> timers = timerThreads();
+        Thread.sleep(11000);
+        assertTrue(timers.containsAll(timerThreads()));
+    }
+
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return timers;
     }
 }
