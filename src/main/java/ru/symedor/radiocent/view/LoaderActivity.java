@@ -40,6 +40,10 @@ public class LoaderActivity extends Activity
 	}
 	private class AppLoader extends AsyncTask<Void, Void, Void>
 	{
+		// The splash that shows the labels and is closed at the end: after a configuration change
+		// onCreate hands the retained task the new instance.
+		private LoaderActivity activity = LoaderActivity.this;
+
 		@Override
 		protected Void doInBackground(Void... params)
 		{
@@ -54,7 +58,7 @@ public class LoaderActivity extends Activity
 				{					
 					public void run() 
 					{
-						loadActionTV.setText(R.string.installation_title);						
+						activity.loadActionTV.setText(R.string.installation_title);						
 					}
 				});
 				printDebug("INSTALL start");
@@ -74,7 +78,7 @@ public class LoaderActivity extends Activity
 				{					
 					public void run() 
 					{
-						loadActionTV.setText(R.string.loading_title);						
+						activity.loadActionTV.setText(R.string.loading_title);						
 					}
 				});
 				IRadioStationManagementService rsMS = factory.getRadioStationMS();
@@ -109,10 +113,10 @@ public class LoaderActivity extends Activity
 			{
 				mainIntent = new Intent(getApplicationContext(), ModernMainActivity.class);
 			}
-			startActivity(mainIntent);
+			activity.startActivity(mainIntent);
 			// Finishing removes the splash from the back stack, so Back from the main screen does
 			// not return here.
-			finish();
+			activity.finish();
 		}
 	}
 	private AppLoader appLoader;
@@ -143,6 +147,10 @@ public class LoaderActivity extends Activity
 		{
 			appLoader = new AppLoader();
 			appLoader.execute();
+		}
+		else
+		{
+			appLoader.activity = this;
 		}
 	}
 	/* (non-Javadoc)

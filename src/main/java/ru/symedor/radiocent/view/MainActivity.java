@@ -418,10 +418,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		createView();
 		setContentView(mainLayout);
 		if (networkMS.isUpdating()) {
-			if (updateProgressDialog != null && updateProgressDialog.isShowing()) {
-				networkMS.setUpdateStationHandler(networkMSHandler);
-				updateProgressDialog.show();
-			}
+			// a new instance has no dialog yet; the running update reports to this one's handler
+			updateProgressDialog = new ProgressDialog(this);
+			updateProgressDialog.setMessage(getString(R.string.waitmsg));
+			updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			updateProgressDialog.setCancelable(false);
+			networkMS.setUpdateStationHandler(networkMSHandler);
+			updateProgressDialog.show();
 		}
 		if (propertiesMS.isFirstLoad()) {
 			Intent synchronizeIntent = new Intent(getApplicationContext(), SynchronizeService.class); 
@@ -452,6 +455,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// registered once, in postInit
+		try {
+			unregisterReceiver((BroadcastReceiver) propertiesMS);
+		} catch (IllegalArgumentException e) {
+		}
+		countriesAdapter.stopCountLoader();
+		genresAdapter.stopCountLoader();
 	}
 
 	@Override
@@ -1838,10 +1848,6 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			progressDialog.dismiss();
 		}
 		try {
-			unregisterReceiver((BroadcastReceiver) propertiesMS);
-		} catch (IllegalArgumentException e) {
-		}
-		try {
 			unregisterReceiver(playerBroadcast);
 			printDebug("unregister player receiver");
 		} catch (IllegalArgumentException e) {
@@ -1992,16 +1998,22 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		private void publishProgress(LoadType... types) {
 			for (LoadType type : types) {
 				if (type.equals(LoadType.COUNTRY_AND_GENRES)) {
-					propertiesMS.getCountries().clear();
-					propertiesMS.getCountries().addAll(countries);
-					int selectedPosition = countriesAdapter.getSelectedPosition();
-					countriesAdapter.notifyDataSetChanged();
-					countriesList.setSelection(selectedPosition);
-					propertiesMS.getGenries().clear();
-					propertiesMS.getGenries().addAll(genres);
-					selectedPosition = genresAdapter.getSelectedPosition();
-					genresAdapter.notifyDataSetChanged();
-					genresList.setSelection(selectedPosition);
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							propertiesMS.getCountries().clear();
+							propertiesMS.getCountries().addAll(countries);
+							int selectedPosition = countriesAdapter.getSelectedPosition();
+							countriesAdapter.notifyDataSetChanged();
+							countriesList.setSelection(selectedPosition);
+							propertiesMS.getGenries().clear();
+							propertiesMS.getGenries().addAll(genres);
+							selectedPosition = genresAdapter.getSelectedPosition();
+							genresAdapter.notifyDataSetChanged();
+							genresList.setSelection(selectedPosition);
+						}
+					});
 				}
 				if (type.equals(LoadType.HISTORIES)) {
 					runOnUiThread(new Runnable() {

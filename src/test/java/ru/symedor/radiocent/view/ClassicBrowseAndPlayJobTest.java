@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -96,6 +97,20 @@ public class ClassicBrowseAndPlayJobTest {
         assertEquals(main.getString(R.string.all_countries), screen.text(R.id.all_countries_btn));
         pick(R.id.all_genres_btn, R.id.all_genres_list, 0);
         await(() -> names().size() == 12);
+    }
+
+    @Test
+    public void leavingTheScreenEndsTheFilterListsCountThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        start();
+        shadowOf(main).clickMenuItem(R.id.filters_menu_item);
+        counts(pick(R.id.all_countries_btn, R.id.all_countries_list, -1));
+        List<Thread> counters = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+        counters.removeAll(before);
+        counters.removeIf(thread -> !thread.getClass().getName().endsWith("CountLoader$FiltersLoader"));
+        assertFalse(counters.isEmpty());
+        screen.controller.pause().stop().destroy();
+        await(() -> counters.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

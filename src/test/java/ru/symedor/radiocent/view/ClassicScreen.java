@@ -15,6 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,13 +31,15 @@ class ClassicScreen {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<PlayerService> player;
+    final ActivityController<MainActivity> controller;
     final MainActivity main;
     final ListView stations;
 
     ClassicScreen() throws Exception {
         AppStart.run();
         player = AppStart.bindPlayer();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        main = controller.get();
         // the system's part: the window is on screen (Robolectric leaves it GONE, and a Chronometer then does not tick)
         main.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -122,6 +123,21 @@ public class ClassicSongsAndBookmarksJobTest {
         await(() -> seekBar.getProgress() > 0 && seekBar.getProgress() < 50);
         int progress = seekBar.getProgress();
         await(() -> seekBar.getProgress() > progress && seekBar.getProgress() < 100);
+    }
+
+    @Test
+    public void aSongsLengthShowsItsMinutesAlsoInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ShadowMediaMetadataRetriever.addMetadata(new File(records, "First.mp3").getPath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
+            songs();
+            ListView songs = tab(2, R.id.songs_list, 2);
+            assertEquals("03.05", text(row(songs, songs.getHeaderViewsCount()), R.id.duration));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.obnolio.utilcommons.Utils;
 import ru.symedor.radiocent.R;
@@ -37,5 +39,15 @@ public class FirstStartInstallJobTest {
         AppStart.run();
         assertEquals(1, radioMS.getAllBookmarks().size());
         assertEquals(updated, properties.getLastUpdateStationsDate().getTime());
+    }
+
+    @Test
+    public void aSplashTurnedWhileItInstallsClosesItself() throws Exception {
+        ActivityController<LoaderActivity> splash = Robolectric.buildActivity(LoaderActivity.class).setup().recreate();
+        for (int i = 0; i < 1000 && !splash.get().isFinishing(); i++) {
+            Thread.sleep(30);
+            ClassicScreen.idle();
+        }
+        assertTrue(splash.get().isFinishing());
     }
 }

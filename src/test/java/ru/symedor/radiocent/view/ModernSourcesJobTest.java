@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.symedor.radiocent.R;
@@ -199,6 +203,23 @@ public class ModernSourcesJobTest {
         touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 2, seekBar.getHeight() / 2);
         await(() -> seekBar.getProgress() > 52);
         assertTrue(seekBar.getProgress() < 70);
+    }
+
+    @Test
+    public void aDownloadedSongShowsItsWholeLengthAlsoInAHalfHourTimeZone() throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "radiocent/records/Long show.mp3");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[1000]);
+        ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3905000");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            open();
+            tab(R.id.downloadActionBarBtn);
+            assertEquals("65.05", text(list(R.id.songsList), R.id.duration));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -166,11 +166,12 @@ public class CountLoader {
 		public void run() {
 			try {
 				do {
-					// thread waits until filters are added
-					if (filtersQueue.filtersToLoad.size() == 0)
-						synchronized (filtersQueue.filtersToLoad) {
+					// thread waits until filters are added; the size is checked under the lock
+					// that queue holds while it pushes and notifies
+					synchronized (filtersQueue.filtersToLoad) {
+						if (filtersQueue.filtersToLoad.size() == 0)
 							filtersQueue.filtersToLoad.wait();
-						}
+					}
 					if (filtersQueue.filtersToLoad.size() != 0) {
 						FilterToLoad filterToLoad;
 						synchronized (filtersQueue.filtersToLoad) {

@@ -156,4 +156,11 @@ public class FilterListAdapter extends BaseAdapter {
 	public void setSelection(int ind) {
 		this.selectedfilterId = ind;
 	}
+
+	/**
+	 * Останавливает поток подсчёта станций; вызывается, когда экран закрывается.
+	 */
+	public void stopCountLoader() {
+		countLoader.stopThread();
+	}
 }

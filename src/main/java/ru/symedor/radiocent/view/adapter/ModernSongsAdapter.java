@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import ru.symedor.radiocent.R;
@@ -73,7 +72,7 @@ public class ModernSongsAdapter extends BaseAdapter{
         ISong song = getItem(position);
         holder.nameTV.setText(song.getName());
         if(song.getDuration() != null) {
-            String dateString = String.format("%1$tM.%1$tS", new Date(song.getDuration()));
+            String dateString = String.format("%02d.%02d", song.getDuration() / 60000, song.getDuration() / 1000 % 60);
             holder.durationTV.setText(dateString);
         } else {
             holder.durationTV.setText("");

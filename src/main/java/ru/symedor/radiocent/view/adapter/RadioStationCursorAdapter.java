@@ -262,16 +262,19 @@ public class RadioStationCursorAdapter extends CursorAdapter implements View.OnC
 
     /**
      * changeCursor closes the old cursor; the column indexes kept from the constructor must still
-     * match the new cursor, and count follows the same plus-one rule.
+     * match the new cursor, and count follows the same plus-one rule. count is set before
+     * changeCursor notifies the list, so the list reads the new size; a null cursor gives no rows.
      */
     public void setCursor(Cursor cursor) {
-	super.changeCursor(cursor);
-	if (super.getCursor().getCount() < 30000) {
+	if (cursor == null) {
+	    count = 0;
+	} else if (cursor.getCount() < 30000) {
 
 	    count = cursor.getCount() + 1;
 	} else {
 	    count = cursor.getCount();
 	}
+	super.changeCursor(cursor);
 
     }
 

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import ru.symedor.radiocent.R;
@@ -80,11 +79,10 @@ public class SongsAdapter extends BaseAdapter {
 	// String.valueOf turns a null name into the text "null" instead of failing.
 	holder.nameTV.setText(String.valueOf(song.getName()));
 	// Every item must be a Song or the cast throws; the duration is treated as milliseconds and
-	// only the minute and second fields print, so 185000 shows "03.05" and an hour or longer loses
-	// its hours.
+	// prints as whole minutes and seconds, so 185000 shows "03.05" and an hour shows "60.00".
 	Long duration = ((Song) song).getDuration();
 	if (duration != null) {
-	    holder.durationTV.setText(String.format("%1$tM.%1$tS", new Date(duration)));
+	    holder.durationTV.setText(String.format("%02d.%02d", duration / 60000, duration / 1000 % 60));
 	} else {
 	    holder.durationTV.setText("");
 	}

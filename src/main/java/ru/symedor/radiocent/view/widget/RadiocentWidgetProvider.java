@@ -48,10 +48,12 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
     private boolean debug = true;
     
     public RadiocentWidgetProvider() {
-        // start the worker thread
-        sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        // start the worker thread once: the system makes a new provider for every broadcast
+        if (sWorkerThread == null) {
+            sWorkerThread = new HandlerThread("WeatherWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 	
 	@Override

@@ -106,6 +106,19 @@ public class WidgetJobTest {
         assertEquals("Song", text(R.id.current_source_meta));
     }
 
+    @Test
+    public void aSecondWidgetOnTheHomeScreenStartsNoSecondWorkerThread() {
+        long workers = workers();
+        // the system makes a new provider for it, as for every broadcast
+        shadowOf(widgets).createWidget(RadiocentWidgetProvider.class, R.layout.widget_layout);
+        assertEquals(workers, workers());
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("WeatherWidgetProvider-worker")).count();
+    }
+
     // The launcher's part: it binds BookmarkWidgetService for the widget's list and shows the rows of its factory
     private ListView showBookmarks() {
         ListView list = (ListView) widgetView(R.id.bookmarks_list);
