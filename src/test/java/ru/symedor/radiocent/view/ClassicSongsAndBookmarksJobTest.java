@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,8 @@ import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.stub.StationFeedServer;
+import ru.symedor.radiocent.view.fragment.BookmarksFragment;
+import ru.symedor.radiocent.view.fragment.SongsFragment;
 
 /**
  * The classic main screen (skin 0): recording, the recorded songs' tab and the bookmarks' tab
@@ -267,5 +270,46 @@ public class ClassicSongsAndBookmarksJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void songAndBookmarkListsReloadedWhileShownTakeATapBeforeTheyShowTheNewRows() throws Exception {
+        songs();
+        ListView songs = tab(2, R.id.songs_list, 2);
+        Files.write(new File(records, "Third.mp3").toPath(), new byte[64000]);
+        ((SongsFragment) fragment(SongsFragment.class)).reloadListData();
+        tapAfterTheLoader(songs);
+        await(() -> songs.getCount() == songs.getHeaderViewsCount() + 3);
+
+        star(1, R.string.add_bookmark_done);
+        ListView bookmarks = tab(1, R.id.bookmarks_list, 1);
+        FactoryService.getInstance(main).getRadioStationMS()
+                .addBookmark((IRadioStation) screen.stations.getItemAtPosition(screen.stations.getHeaderViewsCount() + 2));
+        ((BookmarksFragment) fragment(BookmarksFragment.class)).reloadListData();
+        tapAfterTheLoader(bookmarks);
+        await(() -> bookmarks.getCount() == bookmarks.getHeaderViewsCount() + 2);
+    }
+
+    private Fragment fragment(Class<?> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    // waits for the lists' loaders to end, then taps the first row before the screen has run what they handed it
+    private static void tapAfterTheLoader(ListView list) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$DataLoader")) {
+                thread.join();
+            }
+        }
+        int y = row(list, list.getHeaderViewsCount()).getTop() + 5;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
     }
 }

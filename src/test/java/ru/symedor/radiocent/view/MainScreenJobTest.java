@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
@@ -265,5 +269,22 @@ public class MainScreenJobTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theStationUpdateEndingAfterTheUserLeftTheScreenClosesItsDialog() throws Exception {
+        Activity main = modernMain();
+        properties.setUpdateStationsDate(new Date(System.currentTimeMillis() - PropertiesManagementService.UPDATE_PERIOD - 60000));
+        playOn(main);
+        Fragment update = ((ModernMainActivity) main).getSupportFragmentManager().getFragments().get(0);
+        ((DialogFragment) update).getDialog().findViewById(R.id.okBtn).performClick();
+        // the user leaves the app before the update ends
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        for (int i = 0; i < 400 && update.isAdded(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertFalse(update.isAdded());
+        assertEquals(app.getString(R.string.success_refresh_stations), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -53,6 +53,7 @@ import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IFilter;
 import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.domain.ISong;
+import ru.symedor.radiocent.impl.dao.BaseDao;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
@@ -414,5 +415,29 @@ public class ModernSourcesJobTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theGenreDialogClosedWhileItsGenresLoadDoesNotCrashTheApp() throws Exception {
+        open();
+        ListView list = list(R.id.radioList);
+        Throwable[] crash = {null};
+        List<Thread> loaders = new ArrayList<Thread>();
+        // the genres are read only after the user has closed the dialog
+        synchronized (BaseDao.class) {
+            list.findViewById(R.id.genreBlock).performClick();
+            idle();
+            ((DialogFragment) fragment("get_genre_dialog")).dismiss();
+            idle();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("Filter Loader")) {
+                    thread.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+                    loaders.add(thread);
+                }
+            }
+        }
+        assertEquals(1, loaders.size());
+        loaders.get(0).join();
+        assertEquals(null, crash[0]);
     }
 }

@@ -213,15 +213,15 @@ public class BookmarksFragment extends AbstractSourceFragment {
 				onPostExecute(bookmarks);
 			}
 		}
-		private void onPostExecute(List<IRadioStation> result) {
-			propertiesMS.getBookmarks().clear();
-			propertiesMS.getBookmarks().addAll(result);
-			
+		private void onPostExecute(final List<IRadioStation> result) {
 			if (activity != null)
 				activity.runOnUiThread(new Runnable() {
 
 		            @Override
 		            public void run() {
+		            	// the shown list's adapter reads this list, so it changes on the UI thread
+		            	propertiesMS.getBookmarks().clear();
+		            	propertiesMS.getBookmarks().addAll(result);
 		            	if (adapter != null)
 		            		adapter.notifyDataSetChanged();
 		            	
@@ -230,6 +230,10 @@ public class BookmarksFragment extends AbstractSourceFragment {
 		            	activeWaiting(false);
 		            }
 		        });
+			else {
+				propertiesMS.getBookmarks().clear();
+				propertiesMS.getBookmarks().addAll(result);
+			}
 		}
 
 		protected void onPreExecute() {

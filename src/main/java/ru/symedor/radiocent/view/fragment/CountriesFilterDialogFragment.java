@@ -26,6 +26,9 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
         propertiesMS.getCountries().clear();
         propertiesMS.getCountries().addAll(filters);
 
+        // the dialog may have been closed while its list loaded
+        if (getActivity() == null)
+            return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

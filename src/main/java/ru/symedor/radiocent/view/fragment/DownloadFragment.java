@@ -267,15 +267,16 @@ public class DownloadFragment extends AbstractModernSourceFragment
 	};
 
 	@Override
-	public void loadFinish(List<ISong> songs) {
+	public void loadFinish(final List<ISong> songs) {
 		if (songs != null) {
-			propertiesMS.getSongs().clear();
-			propertiesMS.getSongs().addAll(songs);
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						// the shown list's adapter reads this list, so it changes on the UI thread
+						propertiesMS.getSongs().clear();
+						propertiesMS.getSongs().addAll(songs);
 						adapter = new ModernSongsAdapter(songsList.getContext(),
 								propertiesMS, propertiesMS.getSongs());
 						songsList.setAdapter(adapter);
@@ -283,8 +284,11 @@ public class DownloadFragment extends AbstractModernSourceFragment
 						songsList.setVisibility(View.VISIBLE);
 					}
 				});
-				loader = null;
+			} else {
+				propertiesMS.getSongs().clear();
+				propertiesMS.getSongs().addAll(songs);
 			}
+			loader = null;
 		}
 	}
 

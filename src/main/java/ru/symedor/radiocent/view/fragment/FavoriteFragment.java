@@ -47,22 +47,26 @@ public class FavoriteFragment extends AbstractNetSourceFragment implements Bookm
 		}
 	}
 	@Override
-	public void finishLoad(List<IRadioStation> result) {
+	public void finishLoad(final List<IRadioStation> result) {
 		if (result != null) {
-			propertiesMS.getBookmarks().clear();
-			propertiesMS.getBookmarks().addAll(result);
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// the shown list's adapter reads this list, so it changes on the UI thread
+						propertiesMS.getBookmarks().clear();
+						propertiesMS.getBookmarks().addAll(result);
 						waitingView.setVisibility(View.INVISIBLE);
                         radioStationsList.setVisibility(View.VISIBLE);
                         adapter = new ModernFavoritesAdapter(radioStationsList.getContext(), propertiesMS, propertiesMS.getBookmarks());
                         radioStationsList.setAdapter(adapter);
 					}
 				});
-				bookmarksLoader = null;
+			} else {
+				propertiesMS.getBookmarks().clear();
+				propertiesMS.getBookmarks().addAll(result);
 			}
+			bookmarksLoader = null;
 		}
 	}
 

@@ -26,6 +26,9 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
 	public void filtersLoadFinish(List<IFilter> result) {
 		propertiesMS.getGenries().clear();
 		propertiesMS.getGenries().addAll(result);
+		// the dialog may have been closed while its list loaded
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override

@@ -43,8 +43,8 @@ public class HistoryFragment extends AbstractNetSourceFragment implements Histor
                         radioStationsList.setAdapter(adapter);
 					}
 				});
-				historyLoader = null;
 			}
+			historyLoader = null;
 		}
 	}
 

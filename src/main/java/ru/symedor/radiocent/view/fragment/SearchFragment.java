@@ -2,6 +2,8 @@ package ru.symedor.radiocent.view.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,6 +43,9 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 
 	private RadioStationCursorLoader radioLoader;
 
+	/** The number of station loads started, the last of which is radioLoader's */
+	private int stationLoads;
+
 	private AbstractFilterDialogFragment.SelectFilterListener selectCountryListener = new AbstractFilterDialogFragment.SelectFilterListener() {
 
 		@Override
@@ -57,7 +62,7 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 			radioLoader = new RadioStationCursorLoader(propertiesMS
 					.getCurrentNameFilter(), propertiesMS.getCurrentCountry(),
 					propertiesMS.getCurrentGenre(), radioMS,
-					SearchFragment.this);
+					loadListener(++stationLoads));
 			radioLoader.start();
 			new FilterCountEmpter(propertiesMS.getGenries()).start();
 		}
@@ -79,7 +84,7 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 
 			radioLoader = new RadioStationCursorLoader(propertiesMS
 					.getCurrentNameFilter(), propertiesMS.getCurrentCountry(),
-					propertiesMS.getCurrentGenre(), radioMS, SearchFragment.this);
+					propertiesMS.getCurrentGenre(), radioMS, loadListener(++stationLoads));
 			radioLoader.start();
 			new FilterCountEmpter(propertiesMS.getCountries()).start();
 		}
@@ -93,7 +98,7 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 			propertiesMS.setCurrentNameFilter(s.toString().trim());
 			radioLoader = new RadioStationCursorLoader(propertiesMS
 					.getCurrentNameFilter(), propertiesMS.getCurrentCountry(),
-					propertiesMS.getCurrentGenre(), radioMS, SearchFragment.this);
+					propertiesMS.getCurrentGenre(), radioMS, loadListener(++stationLoads));
 			radioLoader.start();
 			new FilterCountEmpter(propertiesMS.getCountries()).start();
 			new FilterCountEmpter(propertiesMS.getGenries()).start();
@@ -205,6 +210,9 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 			if (genre != null) {
 				genreTV.setText(getString(R.string.genre_label_template,
 						genre.getName()));
+			} else {
+				genreTV.setText(getString(R.string.genre_label_template,
+						getString(R.string.all_genres)));
 			}
 		} else {
 			genreTV.setText(getString(R.string.genre_label_template,
@@ -222,12 +230,12 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 		}
 
 		if (radioLoader != null) {
-			radioLoader.setListener(this);
+			radioLoader.setListener(loadListener(stationLoads));
 		} else if (radioAdapter == null) {
 			radioLoader = new RadioStationCursorLoader(
 					propertiesMS.getCurrentNameFilter(),
 					propertiesMS.getCurrentCountry(),
-					propertiesMS.getCurrentGenre(), radioMS, this);
+					propertiesMS.getCurrentGenre(), radioMS, loadListener(++stationLoads));
 			radioLoader.start();
 		}
 		return view;
@@ -285,6 +293,45 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * A listener for the station load of this number. Loads started one after another may end in any order, so a
+	 * load shows nothing once a later one was started.
+	 */
+	private RadioStationCursorLoader.LoadRadioCursorListener loadListener(final int load) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		return new RadioStationCursorLoader.LoadRadioCursorListener() {
+			@Override
+			public void startLoad() {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (load == stationLoads) {
+							SearchFragment.this.startLoad();
+						}
+					}
+				});
+			}
+
+			@Override
+			public void processLoad() {
+				SearchFragment.this.processLoad();
+			}
+
+			@Override
+			public void finishLoad(final Cursor cursor) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (load == stationLoads) {
+							radioLoader = null;
+							SearchFragment.this.finishLoad(cursor);
+						}
+					}
+				});
+			}
+		};
 	}
 
 	private class FilterCountEmpter implements Runnable {

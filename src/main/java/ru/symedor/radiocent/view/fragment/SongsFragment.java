@@ -308,13 +308,14 @@ public class SongsFragment extends AbstractSourceFragment {
 			onPostExecute(songs);
 		}
 
-		protected void onPostExecute(List<ISong> result) {
-			propertiesMS.getSongs().clear();
-			propertiesMS.getSongs().addAll(result);
+		protected void onPostExecute(final List<ISong> result) {
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// the shown list's adapter reads this list, so it changes on the UI thread
+						propertiesMS.getSongs().clear();
+						propertiesMS.getSongs().addAll(result);
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 							activeWaiting(false);
@@ -322,6 +323,9 @@ public class SongsFragment extends AbstractSourceFragment {
 						}
 					}
 				});
+			} else {
+				propertiesMS.getSongs().clear();
+				propertiesMS.getSongs().addAll(result);
 			}
 		}
 

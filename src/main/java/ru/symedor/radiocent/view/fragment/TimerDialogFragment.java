@@ -150,9 +150,12 @@ public class TimerDialogFragment extends DialogFragment {
 		timerTimePicker = (TimePicker) view.findViewById(R.id.timerTimePicker);
 		timerTimePicker.setIs24HourView(true);
 		Calendar currentPeriod = Calendar.getInstance();
-		timerTimePicker.setCurrentHour(currentPeriod
+		// five minutes from now, the minutes carried into the hour
+		Calendar timerPeriod = Calendar.getInstance();
+		timerPeriod.add(Calendar.MINUTE, 5);
+		timerTimePicker.setCurrentHour(timerPeriod
 				.get(Calendar.HOUR_OF_DAY));
-		timerTimePicker.setCurrentMinute(currentPeriod.get(Calendar.MINUTE) + 5);
+		timerTimePicker.setCurrentMinute(timerPeriod.get(Calendar.MINUTE));
 		
 		// set status text
 		TextView timerStatusTV = (TextView) view.findViewById(R.id.timerStatus);

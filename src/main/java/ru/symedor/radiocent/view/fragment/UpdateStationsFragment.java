@@ -119,12 +119,18 @@ public class UpdateStationsFragment extends DialogFragment {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			int status = bundle.getInt("status");
+			// once the screen that showed the dialog is gone, only a success is still passed on
+			if (getActivity() == null) {
+				if (status == 2 && listener != null)
+					listener.updateStationsSuccess();
+				return;
+			}
 			switch (status) {
 				// network error
 				case 0:
 					Toast.makeText(getActivity(), R.string.network_error,
 							Toast.LENGTH_SHORT).show();
-					UpdateStationsFragment.this.dismiss();
+					UpdateStationsFragment.this.dismissAllowingStateLoss();
 					break;
 				// update finished successfully
 				case 2:
@@ -132,7 +138,7 @@ public class UpdateStationsFragment extends DialogFragment {
 							Toast.LENGTH_SHORT).show();
 					if (listener != null)
 						listener.updateStationsSuccess();
-					UpdateStationsFragment.this.dismiss();
+					UpdateStationsFragment.this.dismissAllowingStateLoss();
 					break;
 				// progress of the update in percent
 				case 3:
@@ -141,7 +147,7 @@ public class UpdateStationsFragment extends DialogFragment {
 					progressLabel.setText(progress + "%");
 					break;
 				default:
-					UpdateStationsFragment.this.dismiss();
+					UpdateStationsFragment.this.dismissAllowingStateLoss();
 			}
 		}
 	};

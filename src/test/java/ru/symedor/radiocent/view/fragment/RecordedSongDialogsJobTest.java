@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -79,6 +80,24 @@ public class RecordedSongDialogsJobTest {
         assertEquals(0, records.list().length);
         assertEquals(0, songs.getAdapter().getCount());
         assertEquals(app.getString(R.string.files_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aListReloadedWhileShownTakesATapBeforeItShowsTheNewSong() throws Exception {
+        openSongs("First", "Second");
+        Files.write(new File(records, "Third.mp3").toPath(), new byte[200]);
+        ((DownloadFragment) sources.getSupportFragmentManager().findFragmentById(R.id.sourceFrame)).reloadData();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Download songs Loader")) {
+                thread.join();
+            }
+        }
+        // a tap on the list before the screen has run what the loader handed it
+        long now = SystemClock.uptimeMillis();
+        songs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 5, 0));
+        idle();
+        assertEquals(3, songs.getAdapter().getCount());
     }
 
     // the app's start with the new design, then its sources screen on the recorded songs' tab
