@@ -100,6 +100,21 @@ public class ClassicSongsAndBookmarksJobTest {
     }
 
     @Test
+    public void aSongThatCannotBeCopiedIntoTheChosenFolderEndsInTheSaveError() throws Exception {
+        start();
+        FactoryService.getInstance(main).getSongMS().setValidLengthSong(1);
+        // the chosen folder lies under a file, so it can't be made
+        File file = new File(Environment.getExternalStorageDirectory(), "songs");
+        Files.write(file.toPath(), new byte[1]);
+        FactoryService.getInstance(main).getPropertiesMS().setSongSavedDirertory(file + "/records");
+        screen.stations.performItemClick(null, screen.stations.getHeaderViewsCount(), 0);
+        screen.deliver();
+        screen.awaitText(R.id.titleSource, "Aurora Lane - Northern Lights");
+        main.findViewById(R.id.rec_btn).performClick();
+        screen.awaitToast(R.string.error_save_song);
+    }
+
+    @Test
     public void recordingIsRefusedWithNoStationPlayingAndWithoutFreeSpace() throws Exception {
         start();
         ToggleButton rec = (ToggleButton) main.findViewById(R.id.rec_btn);

@@ -94,7 +94,7 @@ public class CountryDao extends BaseDao implements ICountryDao {
         StringBuilder query = new StringBuilder();
         query.append("select c._id, c.NAME, ");
         query.append("(select count(rs._id) from RadioStations rs where ");
-        query.append("rs.Active = \'true\'");
+        query.append("rs.Active = 1");
         if (!StringUtils.isEmpty(search)) {
             search = search.toLowerCase();
             query.append(" and rs.SearchName LIKE ?");
@@ -131,7 +131,7 @@ public class CountryDao extends BaseDao implements ICountryDao {
         StringBuilder query1 = new StringBuilder();
         query1.append("select c._id, c.NAME, ");
         query1.append("(select count(rs._id) from RadioStations rs where ");
-        query1.append("rs.Active = \'true\'");
+        query1.append("rs.Active = 1");
         query1.append(" and rs.StationCountry = c._id");
         if (!StringUtils.isEmpty(search)) {
             search = search.toLowerCase();
@@ -150,6 +150,7 @@ public class CountryDao extends BaseDao implements ICountryDao {
         try {
             if (c.moveToFirst())
             {
+                setIndexes(c);
                 while (!c.isAfterLast())
                 {
                     String name = c.getString(nameIdx);
@@ -226,7 +227,7 @@ public class CountryDao extends BaseDao implements ICountryDao {
     }
 
     private void setIndexes(Cursor cursor) {
-        if(nameIdx==null) {
+        if(nameIdx==null || countIdx==-1) {
             nameIdx = cursor.getColumnIndex("NAME");
             idIdx = cursor.getColumnIndex("_id");
             countIdx = cursor.getColumnIndex("count");

@@ -96,7 +96,7 @@ public class GenreDao extends BaseDao implements IGenreDao {
         StringBuilder query = new StringBuilder();
         query.append("select g._id, g.NAME, ");
         query.append("(select count(rs._id) from RadioStations rs where ");
-        query.append("rs.Active = \'true\'");
+        query.append("rs.Active = 1");
         if (!StringUtils.isEmpty(search)) {
             search = search.toLowerCase();
             query.append(" and rs.SearchName LIKE ?");
@@ -132,7 +132,7 @@ public class GenreDao extends BaseDao implements IGenreDao {
         StringBuilder query1 = new StringBuilder();
         query1.append("select g._id, g.NAME, ");
         query1.append("(select count(rs._id) from RadioStations rs where ");
-        query1.append("rs.Active = \'true\'");
+        query1.append("rs.Active = 1");
         query1.append(" and rs.StationGenre = g._id");
         if (!StringUtils.isEmpty(search)) {
             search = search.toLowerCase();
@@ -152,6 +152,7 @@ public class GenreDao extends BaseDao implements IGenreDao {
         try {
             if (c.moveToFirst())
             {
+                setIndexes(c);
                 while (!c.isAfterLast())
                 {
                     String name = c.getString(nameIdx);
@@ -218,7 +219,7 @@ public class GenreDao extends BaseDao implements IGenreDao {
     }
 
     private void setIndexes(Cursor cursor) {
-        if(nameIdx==null) {
+        if(nameIdx==null || countIdx==-1) {
             nameIdx = cursor.getColumnIndex("NAME");
             idIdx = cursor.getColumnIndex("_id");
             countIdx = cursor.getColumnIndex("count");

@@ -275,11 +275,11 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
             }
 
             StringBuilder query = new StringBuilder();
-            query.append("update ").append(TABLE_NAME).append(" set Active = 'true' where StationID in (").append(list).append(")");
+            query.append("update ").append(TABLE_NAME).append(" set Active = 1 where StationID in (").append(list).append(")");
             DB.execSQL(query.toString());
 
             StringBuilder query1 = new StringBuilder();
-            query1.append("update ").append(TABLE_NAME).append(" set Active = 'false' where StationID not in (").append(list).append(")");
+            query1.append("update ").append(TABLE_NAME).append(" set Active = 0 where StationID not in (").append(list).append(")");
             DB.execSQL(query1.toString());
 
             closeSuccessTransaction();

@@ -62,8 +62,8 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 		
 		if (o == null) {
 			result = false;
-		} else if (o instanceof RadioStation) {
-			RadioStation other = (RadioStation) o;
+		} else if (o instanceof IRadioStation) {
+			IRadioStation other = (IRadioStation) o;
 			result = other.getId().equals(getId());
 		} else {
 			result =false;
@@ -117,7 +117,7 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 	public int hashCode(){
 		final int prime=31;
 		int result=1;
-		result = prime*result+(countryId == null ? 0 :countryId.hashCode());
+		result = prime*result+(getId() == null ? 0 :getId().hashCode());
 		return result;
 	}
 
@@ -142,13 +142,13 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(getId());
 		dest.writeString(name);
-		dest.writeInt(genre==null?-1:genre);
-		dest.writeInt(countryId==null?-1:countryId);
+		dest.writeValue(genre);
+		dest.writeValue(countryId);
 		dest.writeString(bitrate);
 		dest.writeString(url);
 		dest.writeString(genreName);
 		dest.writeString(countryName);
-		
+		dest.writeSerializable(creationDate);
 		
 	}
 	
@@ -159,12 +159,13 @@ public class HistoryRadio extends AbstractDomainObject<String> implements IRadio
 			rs.setId(source.readString());
 			rs.setName(source.readString());
 			// read in the same order as writeToParcel
-			rs.genre = source.readInt();
-			rs.countryId = source.readInt();
+			rs.genre = (Integer) source.readValue(null);
+			rs.countryId = (Integer) source.readValue(null);
 			rs.setBitrate(source.readString());
 			rs.setUrl(source.readString());
 			rs.genreName = source.readString();
 			rs.countryName = source.readString();
+			rs.creationDate = (Date) source.readSerializable();
 			return rs;			
 
 		}

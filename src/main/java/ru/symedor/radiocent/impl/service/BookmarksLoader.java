@@ -16,9 +16,9 @@ public class BookmarksLoader implements Runnable {
 	//--------------------- SERVICES
 	private IRadioStationManagementService radioMS;
 	//--------------------- VALUE
-	private List<IRadioStation> result;
+	private volatile List<IRadioStation> result;
 	//--------------------- HANDLERS
-	private LoadBookmarksListener listener;
+	private volatile LoadBookmarksListener listener;
 	//--------------------- CONSTRUCTORS
 	public BookmarksLoader(IRadioStationManagementService radioMS, LoadBookmarksListener listener) {
 		super();
@@ -38,9 +38,9 @@ public class BookmarksLoader implements Runnable {
 	}
 	public void setListener(LoadBookmarksListener listener) {
 		this.listener = listener;
-		 if (Thread.currentThread().isAlive()){
+		 if (result == null){
 			 listener.startLoad();
-		 }else if(Thread.currentThread().isInterrupted()){
+		 }else{
 			 listener.finishLoad(result);
 		 }
 	}

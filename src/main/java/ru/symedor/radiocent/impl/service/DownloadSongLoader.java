@@ -14,9 +14,9 @@ public class DownloadSongLoader implements Runnable{
 		void loadFinish(List<ISong> result);
 	}
 	//-----------------------
-	private List<ISong> result; //список загруз песен
+	private volatile List<ISong> result; //список загруз песен
 	private ISongManagementService songMS;
-	private DownloadSongListener listener;
+	private volatile DownloadSongListener listener;
 	public DownloadSongLoader(ISongManagementService songMS,DownloadSongListener listener) {
 		super();
 		this.songMS = songMS;
@@ -34,9 +34,9 @@ public class DownloadSongLoader implements Runnable{
 	    }
 	  public void setListener(DownloadSongListener listener){
 		  this.listener = listener;
-		  if (Thread.currentThread().isAlive()){
+		  if (result == null){
 			  listener.processLoad();
-		  }else if (Thread.currentThread().isInterrupted()){
+		  }else{
 			  listener.loadFinish(result);
 		  }
 		  	  

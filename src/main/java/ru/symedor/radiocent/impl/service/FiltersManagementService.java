@@ -49,7 +49,9 @@ public class FiltersManagementService  implements IFiltersManagementService  {
 				genryDao.closeConnection();
 				countryDao.closeConnection();
 				genryDao = new GenreDao(context);
+				genryDao.setUp();
 				countryDao = new CountryDao(context);
+				countryDao.setUp();
 	}
 
 	@Override

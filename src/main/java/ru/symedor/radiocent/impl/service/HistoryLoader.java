@@ -17,9 +17,9 @@ public class HistoryLoader implements Runnable {
 	//--------------------- SERVICES
 	private IRadioStationManagementService radioMS;
 	//--------------------- VALUES
-	private List<HistoryRadio> result;
+	private volatile List<HistoryRadio> result;
 	//--------------------- HANDLERS
-	private LoadHistoryListener listener;
+	private volatile LoadHistoryListener listener;
 	//---------------------- CONSTRUCTOR
 	public HistoryLoader(IRadioStationManagementService radioMS, LoadHistoryListener listener) {
 		super();
@@ -39,9 +39,9 @@ public class HistoryLoader implements Runnable {
 	}
 	public void setListener(LoadHistoryListener listener) {
 		this.listener = listener;
-		 if (Thread.currentThread().isAlive()){
+		 if (result == null){
 			 listener.startLoad();
-		 }else if(Thread.currentThread().isInterrupted()){
+		 }else{
 			 listener.finishLoad(result);
 		 }
 	}

@@ -106,7 +106,7 @@ public class NetworkManagementService implements INetworkManagementService {
 	/*
 	 * Property of updating
 	 */
-	private boolean updating;
+	private volatile boolean updating;
 
 	/*
 	 * Handler connected to Updater
@@ -245,6 +245,7 @@ public class NetworkManagementService implements INetworkManagementService {
 			return;
 		}
 		updateStationHandler = handler;
+		updating = true;
 		UpdaterRadioStations updater = new UpdaterRadioStations();
 		updater.start();
 	}
@@ -379,11 +380,12 @@ public class NetworkManagementService implements INetworkManagementService {
 	/*
 	 * Parse and store Radio stations, one JSON object per line.
 	 * Progress is reported to handler, if there is one.
+	 * Returns whether the stations were updated.
 	 */
-	private synchronized void updateRadioStations(Handler handler) {
+	private synchronized boolean updateRadioStations(Handler handler) {
 		BufferedReader reader = getResponse(URL_UPDATE_RADIO_LIST);
 		if (reader == null) {
-			return;
+			return false;
 		}
 		int progress = 10;
 		String line;
@@ -421,10 +423,12 @@ public class NetworkManagementService implements INetworkManagementService {
 			}
 			radioMS.endUpdate();
 			Log.d("myLog", "Update stations is done");
-
+			return true;
 		} catch (JSONException e) {
+			radioMS.endUpdate();
 			Log.e("myLog", e.getMessage());
 		} catch (IOException e) {
+			radioMS.endUpdate();
 			Log.e("myLog", e.getMessage());
 		} finally {
 			try {
@@ -433,6 +437,7 @@ public class NetworkManagementService implements INetworkManagementService {
 				Log.e("myLog", e.getMessage());
 			}
 		}
+		return false;
 	}
 
 	/*
@@ -466,7 +471,7 @@ public class NetworkManagementService implements INetworkManagementService {
 			if (null != updateStationHandler) {
 				updateStationHandler.sendMessage(msg);
 			}
-			updateRadioStations(updateStationHandler);
+			boolean updated = updateRadioStations(updateStationHandler);
 			msg = new Message();
 			data = new Bundle();
 			data.putInt(STATUS_NM, UPDATE_RADIO_STATIONS);
@@ -474,7 +479,9 @@ public class NetworkManagementService implements INetworkManagementService {
 			if (null != updateStationHandler) {
 				updateStationHandler.sendMessage(msg);
 			}
-			propertiesMS.setUpdateStationsDate(new Date());
+			if (updated) {
+				propertiesMS.setUpdateStationsDate(new Date());
+			}
 			updating = false;
 		}
 	}

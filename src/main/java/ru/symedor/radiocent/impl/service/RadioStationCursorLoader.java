@@ -9,8 +9,8 @@ public class RadioStationCursorLoader implements Runnable{
     private Integer country;
     private Integer genre;
     private IRadioStationManagementService radioMS;
-    private Cursor result;
-    private LoadRadioCursorListener listener;
+    private volatile Cursor result;
+    private volatile LoadRadioCursorListener listener;
 
     public RadioStationCursorLoader(String nameFilter, Integer country, Integer genre, IRadioStationManagementService radioMS, LoadRadioCursorListener listener) {
         this.nameFilter = nameFilter;
@@ -33,9 +33,9 @@ public class RadioStationCursorLoader implements Runnable{
 
     public void setListener(LoadRadioCursorListener listener) {
         this.listener = listener;
-        if(Thread.currentThread().isAlive()){
+        if(result == null){
             listener.processLoad();
-        }else if(Thread.currentThread().isInterrupted() && result!=null){
+        }else{
             listener.finishLoad(result);
         }
     }

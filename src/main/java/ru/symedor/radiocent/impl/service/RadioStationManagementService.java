@@ -192,8 +192,11 @@ public class RadioStationManagementService implements IRadioStationManagementSer
 		historyDao.closeConnection();
 		
 		radioStationDao = new RadioStationDao(context);
+		radioStationDao.setUp();
 		bookmarkDao = new BookmarkDao(context);
+		bookmarkDao.setUp();
 		historyDao = new HistoryDao(context);
+		historyDao.setUp();
 	}
 
 	@Override

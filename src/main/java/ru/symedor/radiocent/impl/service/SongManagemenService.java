@@ -126,9 +126,10 @@ public class SongManagemenService implements ISongManagementService {
 			ISong nsong = propertiesMS.getSongs().get(index);
 			String path = nsong.getFile().getParent();
 			File f = new File(path + File.separator + newName+".mp3");
-			nsong.getFile().renameTo(f);
-			nsong.setFile(f);
-			nsong.setName(newName);
+			if (nsong.getFile().renameTo(f)) {
+				nsong.setFile(f);
+				nsong.setName(newName);
+			}
 		}
 	}
 
@@ -163,9 +164,11 @@ public class SongManagemenService implements ISongManagementService {
 		} catch (IOException e) {
 			printError("Copy file error");
 			e.printStackTrace();
+			return false;
 		}
 		Long length = null;
-		metadataRetriever = new MediaMetadataRetriever();
+		if (metadataRetriever == null)
+			metadataRetriever = new MediaMetadataRetriever();
 		try {
 			metadataRetriever.setDataSource(targetFile.getPath());
 			length = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -199,7 +202,8 @@ public class SongManagemenService implements ISongManagementService {
 			}
 		};
 		File[] files = dir.listFiles(filter);
-		metadataRetriever = new MediaMetadataRetriever();
+		if (metadataRetriever == null)
+			metadataRetriever = new MediaMetadataRetriever();
 		if (files!=null) {
 			for (File f : files) {
 				String name = f.getName().replace(".mp3", "");

@@ -265,6 +265,7 @@ public class SynchronizeManagementService {
                                 startActForResult(erru.getIntent(), 1);
                     }
                 } catch (IOException e) {
+                    result = null;
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,5 +55,37 @@ public class BookmarksAndHistoryJobTest {
         assertEquals("034250", history.get(0).getId());
         assertEquals("Jazz", history.get(0).getGenreName());
         assertTrue(System.currentTimeMillis() - history.get(0).getCreationDate().getTime() < 60000);
+    }
+
+    @Test
+    public void aHistoryEntryEqualsItselfAndKeepsItsDateThroughAParcel() {
+        radioMS.addHistory(jazzCafe);
+        HistoryRadio entry = radioMS.getAllHistory().get(0);
+        Parcel parcel = Parcel.obtain();
+        entry.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        HistoryRadio back = HistoryRadio.CREATOR.createFromParcel(parcel);
+        assertEquals(entry, back);
+        assertEquals(entry.getCreationDate(), back.getCreationDate());
+    }
+
+    @Test
+    public void listenersSetAfterTheLoadsGetTheBookmarksAndTheHistory() {
+        radioMS.addBookmark(jazzCafe);
+        radioMS.addHistory(jazzCafe);
+        final List<String> got = new ArrayList<String>();
+        BookmarksLoader bookmarks = new BookmarksLoader(radioMS, null);
+        bookmarks.run();
+        bookmarks.setListener(new BookmarksLoader.LoadBookmarksListener() {
+            public void startLoad() { got.add("waiting"); }
+            public void finishLoad(List<IRadioStation> result) { got.add(result.get(0).getName()); }
+        });
+        HistoryLoader history = new HistoryLoader(radioMS, null);
+        history.run();
+        history.setListener(new HistoryLoader.LoadHistoryListener() {
+            public void startLoad() { got.add("waiting"); }
+            public void finishLoad(List<HistoryRadio> result) { got.add(result.get(0).getName()); }
+        });
+        assertEquals(Arrays.asList("Jazz Cafe Radio", "Jazz Cafe Radio"), got);
     }
 }

@@ -10,8 +10,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,6 +49,40 @@ public class StationListUpdateJobTest {
                 new RadioStationForUpdating("0342aa", "Old Station", "8A7F", "4683", "64")));
         radioMS.endUpdate();
 
+        assertEquals(Arrays.asList(5, 10), update(factory));
+        assertEquals(Arrays.asList("All Countries", "Estovia", "Meridia", "Norland", "Valtoria"),
+                names(factory.getFiltersMS().getCountries()));
+        assertEquals(Arrays.asList("All Genres", "Classical", "Jazz", "News", "Pop", "Rock"),
+                names(factory.getFiltersMS().getGenries()));
+        List<String> stations = names(radioMS.getFilteredStationsCursor(null, -1, -1));
+        assertEquals(12, stations.size());
+        assertFalse(stations.contains("Old Station"));
+        // genre and country as the feed encodes them: 8A7F = 1 Pop, 4683 = 1 Norland
+        assertEquals(Arrays.asList("Norland Pop FM"), names(radioMS.getFilteredStationsCursor(null, 1, 1)));
+    }
+
+    @Test
+    public void aMalformedStationLineKeepsTheStoredStationsAndTheUpdateDate() throws Exception {
+        File feed = Files.createTempDirectory("feed").toFile();
+        Files.copy(Paths.get("stubs/feed/country.json"), new File(feed, "country.json").toPath());
+        Files.copy(Paths.get("stubs/feed/genre.json"), new File(feed, "genre.json").toPath());
+        Files.write(new File(feed, "stations.json").toPath(), "{\"id\": \"034252\", \"nm\": \"Norl\n".getBytes("UTF-8"));
+        System.setProperty("feed.dir", feed.getPath());
+        try {
+            StationFeedServer.start();
+            AppStart.run();
+            IFactoryService factory = FactoryService.getInstance(RuntimeEnvironment.getApplication());
+            Date date = factory.getPropertiesMS().getLastUpdateStationsDate();
+            update(factory);
+            assertEquals(date, factory.getPropertiesMS().getLastUpdateStationsDate());
+            assertEquals(12, names(factory.getRadioStationMS().getFilteredStationsCursor(null, -1, -1)).size());
+        } finally {
+            System.clearProperty("feed.dir");
+        }
+    }
+
+    // runs the update as its dialog does and returns the progress it reported before it ended
+    private static List<Integer> update(IFactoryService factory) throws Exception {
         final List<Integer> progress = new ArrayList<Integer>();
         final boolean[] done = {false};
         factory.getNetworkMS().updateRadioList(new Handler(Looper.getMainLooper()) {
@@ -61,16 +99,7 @@ public class StationListUpdateJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done[0]);
-        assertEquals(Arrays.asList(5, 10), progress);
-        assertEquals(Arrays.asList("All Countries", "Estovia", "Meridia", "Norland", "Valtoria"),
-                names(factory.getFiltersMS().getCountries()));
-        assertEquals(Arrays.asList("All Genres", "Classical", "Jazz", "News", "Pop", "Rock"),
-                names(factory.getFiltersMS().getGenries()));
-        List<String> stations = names(radioMS.getFilteredStationsCursor(null, -1, -1));
-        assertEquals(12, stations.size());
-        assertFalse(stations.contains("Old Station"));
-        // genre and country as the feed encodes them: 8A7F = 1 Pop, 4683 = 1 Norland
-        assertEquals(Arrays.asList("Norland Pop FM"), names(radioMS.getFilteredStationsCursor(null, 1, 1)));
+        return progress;
     }
 
     private static List<String> names(Cursor cursor) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.ISong;
 import ru.symedor.radiocent.impl.player.PlayerService;
+import ru.symedor.radiocent.impl.service.DownloadSongLoader;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.view.AppStart;
 import ru.symedor.radiocent.view.ModernSourcesActivity;
@@ -66,6 +67,19 @@ public class RecordedSongDialogsJobTest {
         assertFalse(new File(records, "Night show.mp3").exists());
         assertTrue(new File(records, "Evening show.mp3").exists());
         assertEquals("Evening show", ((ISong) songs.getItemAtPosition(0)).getName());
+    }
+
+    @Test
+    public void aListenerSetAfterTheLoadGetsTheSongs() throws Exception {
+        openSongs("First");
+        DownloadSongLoader loader = new DownloadSongLoader(FactoryService.getInstance(app).getSongMS(), null);
+        loader.run();
+        final String[] got = {null};
+        loader.setListener(new DownloadSongLoader.DownloadSongListener() {
+            public void processLoad() { got[0] = "waiting"; }
+            public void loadFinish(java.util.List<ISong> result) { got[0] = result.get(0).getName(); }
+        });
+        assertEquals("First", got[0]);
     }
 
     @Test
