@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +117,7 @@ public class ModernSourcesJobTest {
     @Test
     public void aNameSearchShowsTheMatchingStationsAndTheGenreCountsFollowIt() throws Exception {
         open();
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ListView list = list(R.id.radioList);
         ((EditText) list.findViewById(R.id.searchText)).setText(" ROCK ");
         awaitCount(list, 2);
@@ -124,6 +126,9 @@ public class ModernSourcesJobTest {
         Map<String, Integer> genres = filter(R.id.genreBlock, "get_genre_dialog", null);
         assertEquals(2, (int) genres.remove(ALL));
         assertEquals(2, sum(genres));
+        // the closed dialog ends its count thread
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !before.contains(thread)
+                && thread.getClass().getName().endsWith("CountLoader$FiltersLoader")));
     }
 
     @Test

@@ -101,4 +101,11 @@ public class ModernFilterListAdapter extends BaseAdapter {
 	public void setFilterSource(List<IFilter> filter) {
 		this.sources = filter;
 	}
+
+	/**
+	 * Останавливает поток подсчёта станций; вызывается, когда диалог закрывается.
+	 */
+	public void stopCountLoader() {
+		countLoader.stopThread();
+	}
 }

@@ -80,4 +80,12 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
         }
         return result;
     }
+
+    @Override
+    public void onDestroy() {
+        // the retained dialog keeps its adapter through a rotation; closed, it stops the count thread
+        if (adapter != null)
+            adapter.stopCountLoader();
+        super.onDestroy();
+    }
 }
