@@ -419,10 +419,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		setContentView(mainLayout);
 		if (networkMS.isUpdating()) {
 			// a new instance has no dialog yet; the running update reports to this one's handler
-			updateProgressDialog = new ProgressDialog(this);
-			updateProgressDialog.setMessage(getString(R.string.waitmsg));
-			updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			updateProgressDialog.setCancelable(false);
+			createUpdateProgressDialog();
 			networkMS.setUpdateStationHandler(networkMSHandler);
 			updateProgressDialog.show();
 		}
@@ -1590,6 +1587,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
         finish();
 	}
 
+	private void createUpdateProgressDialog() {
+		updateProgressDialog = new ProgressDialog(this);
+		updateProgressDialog.setMessage(getString(R.string.waitmsg));
+		updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		updateProgressDialog.setCancelable(false);
+	}
+
 	private void updateRadioStations() {
 		if (timer != null) {
 			timer.stop();
@@ -1598,10 +1602,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			Toast.makeText(this, R.string.intenet_not_available, 1).show();
 		} else {
 			lockOrientation();
-			updateProgressDialog = new ProgressDialog(this);
-			updateProgressDialog.setMessage(getString(R.string.waitmsg));
-			updateProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			updateProgressDialog.setCancelable(false);
+			createUpdateProgressDialog();
 			networkMS.updateRadioList(networkMSHandler);
 			updateProgressDialog.show();
 		}

@@ -44,10 +44,6 @@ public class FirstStartInstallJobTest {
     @Test
     public void aSplashTurnedWhileItInstallsClosesItself() throws Exception {
         ActivityController<LoaderActivity> splash = Robolectric.buildActivity(LoaderActivity.class).setup().recreate();
-        for (int i = 0; i < 1000 && !splash.get().isFinishing(); i++) {
-            Thread.sleep(30);
-            ClassicScreen.idle();
-        }
-        assertTrue(splash.get().isFinishing());
+        ClassicScreen.await(() -> splash.get().isFinishing());
     }
 }

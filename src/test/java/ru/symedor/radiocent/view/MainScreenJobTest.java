@@ -280,11 +280,7 @@ public class MainScreenJobTest {
         ((DialogFragment) update).getDialog().findViewById(R.id.okBtn).performClick();
         // the user leaves the app before the update ends
         screen.pause().saveInstanceState(new Bundle()).stop();
-        for (int i = 0; i < 400 && update.isAdded(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertFalse(update.isAdded());
+        ClassicScreen.await(() -> !update.isAdded());
         assertEquals(app.getString(R.string.success_refresh_stations), ShadowToast.getTextOfLatestToast());
     }
 }
