@@ -214,16 +214,16 @@ public class Unpacker {
             if (assets == null) {
                 // Copy the file
                 InputStream in = assetManager.open(path);
-                File f2 = new File(dir.getPath() + File.separator + path);
-                FileOperations.copyFile(in, f2);
+                File file = new File(dir.getPath() + File.separator + path);
+                FileOperations.copyFile(in, file);
             } else {
                 for (String s : assets) {
-                    File f2 = new File(dir.getPath() + File.separator + s);
-                    if (f2.isDirectory()) {
+                    File file = new File(dir.getPath() + File.separator + s);
+                    if (file.isDirectory()) {
                         copyFiles(path + File.separator + s);
                     } else {
                         InputStream in = assetManager.open(path + File.separator + s);
-                        FileOperations.copyFile(in, f2);
+                        FileOperations.copyFile(in, file);
                         in.close();
                     }
                 }
@@ -247,18 +247,18 @@ public class Unpacker {
             if (assets == null) {
                 // Copy the file
                 InputStream in = assetManager.open(path);
-                File f2 = new File(dir.getPath() + File.separator + path);
-                FileOperations.copyFile(in, f2);
+                File file = new File(dir.getPath() + File.separator + path);
+                FileOperations.copyFile(in, file);
                 in.close();
             } else {
                 for (String s : assets) {
-                    File f2 = new File(dir.getPath() + File.separator + s);
-                    if (f2.isDirectory()) {
+                    File file = new File(dir.getPath() + File.separator + s);
+                    if (file.isDirectory()) {
                         copyFiles(path + File.separator + s);
                     } else {
-                        File f21 = new File(dir.getPath() + File.separator + BASE_NAME_NEW);
+                        File newBase = new File(dir.getPath() + File.separator + BASE_NAME_NEW);
                         InputStream in = assetManager.open(path + File.separator + s);
-                        FileOperations.copyFile(in, f21);
+                        FileOperations.copyFile(in, newBase);
                         in.close();
                     }
                 }
