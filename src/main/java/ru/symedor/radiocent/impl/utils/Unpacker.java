@@ -161,39 +161,39 @@ public class Unpacker {
     }
 
     private void changeBase() {
-        Cursor c = null;
+        Cursor cursor = null;
         SQLiteDatabase dbOld = null;
         IRadioStation station;
         try {
             DBHelper dbHelperOldBookmarks = new DBHelper(context, OLD_BOOKMARK_BASE_NAME);
             dbOld = dbHelperOldBookmarks.getReadableDatabase();
-            c = dbOld.query(OLD_BOOKMARK_BASE_NAME, null, null, null, null, null, null);
-            if (c.moveToFirst()) {
+            cursor = dbOld.query(OLD_BOOKMARK_BASE_NAME, null, null, null, null, null, null);
+            if (cursor.moveToFirst()) {
                 if (radioMS == null) {
                     radioMS = factory.getRadioStationMS();
                 }
                 // определяем номера столбцов по имени в выборке
-                int nameIdx = c.getColumnIndex("StationName");
-                int stationIdIdx = c.getColumnIndex("StationID");
-                int genreIdx = c.getColumnIndex("StationGenre");
-                int bitrateIdx = c.getColumnIndex("StationBitrate");
-                while (!c.isAfterLast()) {
-                    String name = c.getString(nameIdx);
-                    String stationId = c.getString(stationIdIdx);
-                    Integer genre = c.getInt(genreIdx);
-                    String bitrate = c.getString(bitrateIdx);
+                int nameIdx = cursor.getColumnIndex("StationName");
+                int stationIdIdx = cursor.getColumnIndex("StationID");
+                int genreIdx = cursor.getColumnIndex("StationGenre");
+                int bitrateIdx = cursor.getColumnIndex("StationBitrate");
+                while (!cursor.isAfterLast()) {
+                    String name = cursor.getString(nameIdx);
+                    String stationId = cursor.getString(stationIdIdx);
+                    Integer genre = cursor.getInt(genreIdx);
+                    String bitrate = cursor.getString(bitrateIdx);
                     String id = "0" + Integer.toHexString(DecoderValue.decodeStationID(stationId));
                     station = new RadioStation(id, name, genre, null, bitrate, null);
                     radioMS.addBookmark(station);
-                    c.moveToNext();
+                    cursor.moveToNext();
                 }
             }
             dbHelperOldBookmarks.close();
         } catch (SQLiteException e) {
             Log.e("RadioLog", "Bookmarks not found or " + e.getMessage());
         } finally {
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
             if (dbOld != null) {
                 dbOld.close();
