@@ -77,7 +77,7 @@ public class Unpacker {
         if (oldVersion < 200) {
             oldVersion = 1;
         }
-        boolean upd = true;
+        boolean stationsOutdated = true;
         switch (oldVersion) {
             case 1:
                 copyFiles("databases");
@@ -87,7 +87,7 @@ public class Unpacker {
                 // config
                 propertiesMS.setRecMode(RecMode.REC_ONCE_SONG);
                 propertiesMS.setValidLengthSong(3);
-                upd = false;
+                stationsOutdated = false;
             case 200:
                 // config
                 propertiesMS.setNetBuffer(5);
@@ -96,9 +96,9 @@ public class Unpacker {
             case 203:
                 propertiesMS.setStorageType(StorageType.INTERNAL);
             case 204:
-                if (upd) {
+                if (stationsOutdated) {
                     updateRadioStations();
-                    upd = false;
+                    stationsOutdated = false;
                 }
             case 205:
                 // config
@@ -108,9 +108,9 @@ public class Unpacker {
             case 212:
             case 213:
             case 214:
-                if (upd) {
+                if (stationsOutdated) {
                     updateRadioStations();
-                    upd = false;
+                    stationsOutdated = false;
                 }
             case 215:
             case 216:
@@ -149,7 +149,7 @@ public class Unpacker {
             case 249: {
                 // config
                 propertiesMS.setRateDate(new Date());
-                if (upd) {
+                if (stationsOutdated) {
                     updateRadioStations();
                 }
             }
