@@ -43,9 +43,9 @@ public class StationUrlHolder {
             urls.get(intKey).add(map);
         } else {
             keys.add(intKey);
-            List<Map<String, String>> urlString = new ArrayList<Map<String, String>>();
-            urlString.add(map);
-            urls.put(intKey, urlString);
+            List<Map<String, String>> bitrateUrls = new ArrayList<Map<String, String>>();
+            bitrateUrls.add(map);
+            urls.put(intKey, bitrateUrls);
         }
 
     }
@@ -93,10 +93,10 @@ public class StationUrlHolder {
         if (!keys.isEmpty()) {
             while (currentKey < keys.size()) {
                 Integer key = keys.get(currentKey);
-                List<Map<String, String>> us = urls.get(key);
+                List<Map<String, String>> bitrateUrls = urls.get(key);
                 currentUrl++;
-                if (currentUrl < us.size()) {
-                    return us.get(currentUrl);
+                if (currentUrl < bitrateUrls.size()) {
+                    return bitrateUrls.get(currentUrl);
                 } else {
                     currentUrl = -1;
                     currentKey++;
