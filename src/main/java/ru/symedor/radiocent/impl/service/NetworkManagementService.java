@@ -179,7 +179,7 @@ public class NetworkManagementService implements INetworkManagementService {
 								data.get(FILE + i), data.get(USER_AGENT + i));
 					}
 				}
-				StationUrlHolder.cancel();
+				StationUrlHolder.sortKeysDescending();
 
 			} catch (NumberFormatException e) {
 				return null;

@@ -50,7 +50,7 @@ public class StationUrlHolder {
 
     }
 
-    public static void cancel() {
+    public static void sortKeysDescending() {
         if (keys.isEmpty() || urls.isEmpty()) {
             clear();
             return;
