@@ -36,8 +36,7 @@ public abstract class PropertiesBase {
     }
     
     public void writeStoragePath(){
-        String fileName = PROC_MOUNTS;
-        File f = new File(fileName);
+        File f = new File(PROC_MOUNTS);
 
         String path = null;
         if (f.exists()) {
