@@ -36,21 +36,21 @@ public abstract class PropertiesBase {
     }
     
     public void writeStoragePath(){
-        File f = new File(PROC_MOUNTS);
+        File mounts = new File(PROC_MOUNTS);
 
         String path = null;
-        if (f.exists()) {
+        if (mounts.exists()) {
             List<String> storages = new ArrayList<String>();
             try{
-                BufferedReader br = new BufferedReader(new FileReader(f));
+                BufferedReader reader = new BufferedReader(new FileReader(mounts));
                 String line = null;
-                while((line = br.readLine()) != null){
+                while((line = reader.readLine()) != null){
                     if (line.indexOf("vfat") != -1) {
-                        String[] sd = line.split("\\s");
-                        storages.add(sd[1]);
+                        String[] fields = line.split("\\s");
+                        storages.add(fields[1]);
                     }
                 }
-                br.close();
+                reader.close();
             } catch (FileNotFoundException ex){
                 Log.e("myLog", "PropertiesMS.writeStoragePath(). file not found");
             } catch (IOException ex){
@@ -71,8 +71,8 @@ public abstract class PropertiesBase {
             }
         }
         if (path != null){
-            File f1 = new File(path);
-            if (!f1.canRead() || !f1.canWrite()){
+            File storage = new File(path);
+            if (!storage.canRead() || !storage.canWrite()){
                 path = null;
             }
         }
