@@ -9,10 +9,10 @@ public class Utils {
      * @return the duration as zero-padded hours and minutes, "hh:mm"
      */
     public static String getDurationHoursAndMinutes(long millis) {
-        long m = millis / 60 / 1000;
-        long h = m / 60;
-        m -= 60 * h;
-        return (h < 10 ? "0" + h : "" + h) + ":" + (m < 10 ? "0" + m : "" + m);
+        long minutes = millis / 60 / 1000;
+        long hours = minutes / 60;
+        minutes -= 60 * hours;
+        return (hours < 10 ? "0" + hours : "" + hours) + ":" + (minutes < 10 ? "0" + minutes : "" + minutes);
     }
 
     /**
