@@ -46,11 +46,11 @@ public class Otstuk extends Thread {
 
         String os = Build.VERSION.SDK;
         try {
-            String medium = "ver=" + Uri.encode(otstukVersion) + "&id=" + Uri.encode(id)
+            String query = "ver=" + Uri.encode(otstukVersion) + "&id=" + Uri.encode(id)
                     + "&os=" + Uri.encode(os) + "&lang=" + Uri.encode(lang);
-            Log.d("myLog", medium);
+            Log.d("myLog", query);
             URI url = new URI("http://stats.example/update.php" + "?"
-                    + medium);
+                    + query);
             HttpGet get = new HttpGet(url);
             HttpClient client = new DefaultHttpClient();
             client.execute(get);
