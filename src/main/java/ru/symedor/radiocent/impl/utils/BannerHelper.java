@@ -95,7 +95,7 @@ public class BannerHelper {
     }
 
     public static void clickBanner(View v, Context context) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String) v.getTag()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) v.getTag()));
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);

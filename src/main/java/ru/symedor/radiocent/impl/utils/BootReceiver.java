@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         /********** START (получаем системный сигнал о запуске) **********/
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             IPropertiesManagementService propertiesMS = FactoryService.getInstance(context)
                     .getPropertiesMS();
             // Восстанавливаем будильник, если он был включён
