@@ -15,9 +15,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
-        final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
+        final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.FULL_WAKE_LOCK, "Radiocent wake up");
-        wl.acquire();
+        wakeLock.acquire();
         final PendingResult result = goAsync();
         new Thread(new Runnable() {
             @Override
@@ -31,11 +31,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
                 }
                 // Делаем активити, котороя предпринимает
                 // предпреимает все необходимые действие при активации таймера
-                Intent i = new Intent(context, AlarmActivity.class);
+                Intent activityIntent = new Intent(context, AlarmActivity.class);
                 // Важно! Без делагов будандет вызвано нехорошее исключение!
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(i);
-                wl.release();
+                activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(activityIntent);
+                wakeLock.release();
                 result.finish();
             }
         }).start();
