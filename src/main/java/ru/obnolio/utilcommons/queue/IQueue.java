@@ -2,9 +2,9 @@ package ru.obnolio.utilcommons.queue;
 
 public interface IQueue<I>{
 
-    void addToQueue(I obj);
-    boolean exist(I obj);
+    void addToQueue(I item);
+    boolean exist(I item);
     I getNext();
-    void removeFromQueue(I obj);
-    boolean repeat(I obj);
+    void removeFromQueue(I item);
+    boolean repeat(I item);
 }

@@ -20,16 +20,16 @@ public class Queue<I> implements IQueue<I> {
     }
 
     @Override
-    public synchronized void addToQueue(I obj) {
-        if (!queue.contains(obj) && !postQueue.contains(obj)) {
-            queue.add(obj);
-            attempts.put(obj,0);
+    public synchronized void addToQueue(I item) {
+        if (!queue.contains(item) && !postQueue.contains(item)) {
+            queue.add(item);
+            attempts.put(item,0);
         }
     }
 
     @Override
-    public synchronized boolean exist(I obj) {
-        return queue.contains(obj) || postQueue.contains(obj);
+    public synchronized boolean exist(I item) {
+        return queue.contains(item) || postQueue.contains(item);
     }
 
     @Override
@@ -60,18 +60,18 @@ public class Queue<I> implements IQueue<I> {
     }
 
     @Override
-    public synchronized void removeFromQueue(I obj) {
-        queue.remove(obj);
-        postQueue.remove(obj);
+    public synchronized void removeFromQueue(I item) {
+        queue.remove(item);
+        postQueue.remove(item);
     }
 
     @Override
-    public synchronized boolean repeat(I obj) {
+    public synchronized boolean repeat(I item) {
         boolean result = false;
-        if (!postQueue.contains(obj) &&
-                (attempts.get(obj) != null) &&
-                (attempts.get(obj) < maxAttempt)) {
-            postQueue.add(obj);
+        if (!postQueue.contains(item) &&
+                (attempts.get(item) != null) &&
+                (attempts.get(item) < maxAttempt)) {
+            postQueue.add(item);
             result = true;
         }
         return result;
