@@ -147,6 +147,6 @@ public class BookmarkAdapter extends BaseAdapter implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		// bitrate selection dialog
-		activity.showDialog(4);
+		activity.showDialog(MainActivity.SELECT_BITRATE_DIALOG);
 	}
 }

@@ -257,7 +257,7 @@ public class RadioStationCursorAdapter extends CursorAdapter implements View.OnC
     @Override
     public void onClick(View v) {
 	// Every bitrate button opens the same dialog, whichever row it is on.
-	activity.showDialog(4);
+	activity.showDialog(MainActivity.SELECT_BITRATE_DIALOG);
     }
 
     /**

@@ -70,7 +70,7 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 		}
 		RemoteViews layout = buildLayout(context, appWidgetId, getPreferences(context));
 		appWidgetManager.updateAppWidget(appWidgetId, layout);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.bookmarks_list);
 
 		}
