@@ -63,7 +63,7 @@ public class ModernHistoryAdapter extends BaseAdapter{
             TypeFaceUtils.setNormalType(holder.nameTV, assets);
             holder.genreTV = (TextView)row.findViewById(R.id.genre);
             TypeFaceUtils.setNormalType(holder.genreTV, assets);
-            holder.playingImg = (View)row.findViewById(R.id.playingLabel);
+            holder.playingImg = row.findViewById(R.id.playingLabel);
             holder.dateTV = (TextView)row.findViewById(R.id.date);
             TypeFaceUtils.setNormalType(holder.dateTV, assets);
             row.setTag(holder);

@@ -44,8 +44,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             this.assets = context.getAssets();
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             setIndexes();
-            FactoryService factoryService = (FactoryService) FactoryService.getInstance(context);
-            propertiesMS = factoryService.getPropertiesMS(null);
+            propertiesMS = FactoryService.getInstance(context).getPropertiesMS(null);
         }
     }
 
@@ -145,7 +144,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             holder.addBookmarkBtn = (ImageView) row.findViewById(R.id.addBookmarkBtn);
             holder.genreTV = (TextView) row.findViewById(R.id.genre);
             TypeFaceUtils.setNormalType(holder.genreTV, assets);
-            holder.playingImg = (View) row.findViewById(R.id.playingLabel);
+            holder.playingImg = row.findViewById(R.id.playingLabel);
             holder.addBookmarkBtnBlock = (LinearLayout) row.findViewById(R.id.addBookmarkBtnBlock);
             row.setTag(holder);
         } else {

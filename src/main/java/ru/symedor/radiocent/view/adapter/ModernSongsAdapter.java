@@ -61,7 +61,7 @@ public class ModernSongsAdapter extends BaseAdapter{
             row = inflater.inflate(R.layout.modern_song_list_item, parent, false);
             holder.nameTV = (TextView)row.findViewById(R.id.title);
             TypeFaceUtils.setNormalType(holder.nameTV, assets);
-            holder.playingImg = (View)row.findViewById(R.id.playingLabel);
+            holder.playingImg = row.findViewById(R.id.playingLabel);
             holder.durationTV = (TextView)row.findViewById(R.id.duration);
             TypeFaceUtils.setNormalType(holder.durationTV, assets);
             row.setTag(holder);

@@ -20,7 +20,6 @@ import java.util.List;
 
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.ISong;
-import ru.symedor.radiocent.impl.domain.Song;
 import ru.symedor.radiocent.service.IPropertiesManagementService;
 
 public class SongsAdapter extends BaseAdapter {
@@ -78,9 +77,9 @@ public class SongsAdapter extends BaseAdapter {
 	holder.indexTV.setText(position + 1 + ".");
 	// String.valueOf turns a null name into the text "null" instead of failing.
 	holder.nameTV.setText(String.valueOf(song.getName()));
-	// Every item must be a Song or the cast throws; the duration is treated as milliseconds and
-	// prints as whole minutes and seconds, so 185000 shows "03.05" and an hour shows "60.00".
-	Long duration = ((Song) song).getDuration();
+	// The duration is treated as milliseconds and prints as whole minutes and seconds, so 185000
+	// shows "03.05" and an hour shows "60.00".
+	Long duration = song.getDuration();
 	if (duration != null) {
 	    holder.durationTV.setText(String.format("%02d.%02d", duration / 60000, duration / 1000 % 60));
 	} else {
