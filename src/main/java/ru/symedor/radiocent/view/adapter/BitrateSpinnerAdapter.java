@@ -45,8 +45,7 @@ public class BitrateSpinnerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
-		View view = null;
-		view = inflater.inflate(R.layout.bitrate_item_layout, parent, false);
+		View view = inflater.inflate(R.layout.bitrate_item_layout, parent, false);
 		final int bitrate = getItem(position);
 		
 		TextView bitrateTV = (TextView) view.findViewById(R.id.bitrateValue);

@@ -96,8 +96,7 @@ public class BookmarkAdapter extends BaseAdapter implements View.OnClickListener
 		// set bitrate
 		if (station.getBitrate() != null && !station.getBitrate().equals("-1")) {
 			String[] bits = station.getBitrate().split(" ");
-			String b = bits[bits.length - 1];
-			holder.bitrateTV.setText(b + "kbps");
+			holder.bitrateTV.setText(bits[bits.length - 1] + "kbps");
 		} else {
 			holder.bitrateTV.setText("");
 		}

@@ -214,9 +214,8 @@ public class CountLoader {
 								.equals(filterToLoad.filter)) {
 							CountDisplayer countDisplayer = new CountDisplayer();
 							try {
-								Activity a = (Activity) filterToLoad.textView
-										.getContext();
-								a.runOnUiThread(countDisplayer);
+								((Activity) filterToLoad.textView.getContext())
+										.runOnUiThread(countDisplayer);
 							} catch (Exception e) {
 								filterToLoad.textView.post(countDisplayer);
 							}

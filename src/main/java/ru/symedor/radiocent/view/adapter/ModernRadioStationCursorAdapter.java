@@ -157,8 +157,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.modern_radio_list_item, parent, false);
-        return v;
+        return inflater.inflate(R.layout.modern_radio_list_item, parent, false);
     }
 
     public void setCursor(Cursor cursor) {

@@ -72,8 +72,7 @@ public class ModernSongsAdapter extends BaseAdapter{
         ISong song = getItem(position);
         holder.nameTV.setText(song.getName());
         if(song.getDuration() != null) {
-            String dateString = String.format("%02d.%02d", song.getDuration() / 60000, song.getDuration() / 1000 % 60);
-            holder.durationTV.setText(dateString);
+            holder.durationTV.setText(String.format("%02d.%02d", song.getDuration() / 60000, song.getDuration() / 1000 % 60));
         } else {
             holder.durationTV.setText("");
         }

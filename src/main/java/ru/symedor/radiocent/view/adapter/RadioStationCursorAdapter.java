@@ -104,8 +104,7 @@ public class RadioStationCursorAdapter extends CursorAdapter implements View.OnC
 	// 128" becomes "128kbps".
 	if ((bitrate != null) && (!bitrate.equals("-1"))) {
 	    String[] bits = bitrate.split(" ");
-	    String b = bits[bits.length - 1];
-	    holder.bitrateTV.setText(b + "kbps");
+	    holder.bitrateTV.setText(bits[bits.length - 1] + "kbps");
 	} else {
 	    holder.bitrateTV.setText("");
 	}
@@ -250,8 +249,7 @@ public class RadioStationCursorAdapter extends CursorAdapter implements View.OnC
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-	View v = inflater.inflate(R.layout.radio_list_item, parent, false);
-	return v;
+	return inflater.inflate(R.layout.radio_list_item, parent, false);
     }
 
     @Override

@@ -68,8 +68,7 @@ public class SelectBitrateListAdapter  extends BaseAdapter implements View.OnTou
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 	// The tag holds the row position set in getView.
-	int i = Integer.parseInt(v.getTag().toString());
-	selectedPosition = i;
+	selectedPosition = Integer.parseInt(v.getTag().toString());
 	return false;
     }
 

@@ -47,8 +47,7 @@ class BookmarksRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		rv.setTextViewText(R.id.genre, String.valueOf(station.getGenreName()) + " / " + String.valueOf(station.getCountryName()));
 		if(station.getBitrate() != null && !station.getBitrate().equals("-1")){
 			String[] bits = station.getBitrate().split(" ");
-			String b = bits[bits.length-1];
-			rv.setTextViewText(R.id.bitrate, String.valueOf(b) + "kbps");
+			rv.setTextViewText(R.id.bitrate, bits[bits.length-1] + "kbps");
 		}else{
 			rv.setTextViewText(R.id.bitrate, "");
 		}

@@ -251,8 +251,7 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private int[] getWidgetIds(Context context) {
-		AppWidgetManager m = AppWidgetManager.getInstance(context);
-		return m.getAppWidgetIds(new ComponentName(context, RadiocentWidgetProvider.class));
+		return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, RadiocentWidgetProvider.class));
 	}
 	
 	private void printDebug(Object obj) {
