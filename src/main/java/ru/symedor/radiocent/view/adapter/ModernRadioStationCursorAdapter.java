@@ -147,8 +147,6 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             holder.playingImg = row.findViewById(R.id.playingLabel);
             holder.addBookmarkBtnBlock = (LinearLayout) row.findViewById(R.id.addBookmarkBtnBlock);
             row.setTag(holder);
-        } else {
-            ViewHolder holder = (ViewHolder) row.getTag();
         }
 
         bindView(row, context, super.getCursor());
