@@ -106,10 +106,10 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 				radioMS = FactoryService.getInstance(context).getRadioStationMS();
 			}
 			
-			IPlayable rs = intent.getParcelableExtra("source_param");
+			IPlayable source = intent.getParcelableExtra("source_param");
 			Intent startPlayerIntent = getPlayerServiceIntent(context);
 			startPlayerIntent.putExtra("action", "play");
-			startPlayerIntent.putExtra("source_param", rs);
+			startPlayerIntent.putExtra("source_param", source);
 			
 			editor.putString(CURRENT_RADIO_ID, "");
 			editor.putString(CURRENT_SOURCE_TITLE, "");
@@ -211,10 +211,10 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 			rv.setImageViewResource(R.id.play_btn, R.drawable.play);
 			String radioId = pref.getString(CURRENT_RADIO_ID, "");
 			if(!StringUtils.isEmpty(radioId)){
-				IPlayable rs = radioMS.getRadioStationById(radioId);
+				IPlayable station = radioMS.getRadioStationById(radioId);
 				Intent startPlayerIntent = getPlayerServiceIntent(context);
 				startPlayerIntent.putExtra("action", "play");
-				startPlayerIntent.putExtra("source_param", rs);
+				startPlayerIntent.putExtra("source_param", station);
 				PendingIntent startPlayerPI = PendingIntent.getService(context, START_STOP_REQ_CODE, startPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				rv.setOnClickPendingIntent(R.id.play_btn, startPlayerPI);
 			}
