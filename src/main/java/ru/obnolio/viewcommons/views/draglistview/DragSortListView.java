@@ -78,8 +78,8 @@ public class DragSortListView extends ListView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void setDragScrollProfile(DragScrollProfile ssp) {
-        this.scrollProfile = ssp;
+    public void setDragScrollProfile(DragScrollProfile profile) {
+        this.scrollProfile = profile;
     }
 
     @Override

@@ -73,14 +73,14 @@ public class CountLoader {
 	 * Назначить отображение количества радиостанций в определенной стране или
 	 * жанре.
 	 * 
-	 * @param filters
+	 * @param filter
 	 *            Название страны или жанра.
 	 * @param textView
 	 *            Текствое поле.
 	 */
-	public void displayCount(IFilter filters, TextView textView) {
-		textView.setTag(filters);
-		queue(filters, textView);
+	public void displayCount(IFilter filter, TextView textView) {
+		textView.setTag(filter);
+		queue(filter, textView);
 		textView.setText("");
 	}
 

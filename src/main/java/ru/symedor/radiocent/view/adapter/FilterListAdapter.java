@@ -59,14 +59,14 @@ public class FilterListAdapter extends BaseAdapter {
 	 *            Класс управления шаблоном.
 	 * @param sources
 	 *            Список фильтров (страна или жанр).
-	 * @param selectedPosition
+	 * @param selectedFilterId
 	 *            Текущий выбраный фильтр.
 	 * @param type
 	 *            Параметр указывающий на текущий тип списка фильтров (по стране
 	 *            или по жанру).
 	 */
 	public FilterListAdapter(Context context, LayoutInflater inflater,
-			List<IFilter> sources, int selectedPosition, int type) {
+			List<IFilter> sources, int selectedFilterId, int type) {
 
 		if (sources == null) {
 			this.sources = new ArrayList<IFilter>();
@@ -74,7 +74,7 @@ public class FilterListAdapter extends BaseAdapter {
 			this.sources = sources;
 		}
 
-		this.selectedfilterId = selectedPosition;
+		this.selectedfilterId = selectedFilterId;
 
 		this.inflater = inflater;
 		this.type = type;
@@ -153,8 +153,8 @@ public class FilterListAdapter extends BaseAdapter {
 		this.sources = filter;
 	}
 
-	public void setSelection(int ind) {
-		this.selectedfilterId = ind;
+	public void setSelection(int filterId) {
+		this.selectedfilterId = filterId;
 	}
 
 	/**

@@ -77,21 +77,21 @@ public class ModernFavoritesAdapter extends BaseAdapter {
 			holder = (ViewHolder) row.getTag();
 		}
 		// получаем текущую радиостанцию.
-		final IRadioStation rs = getItem(position);
+		final IRadioStation station = getItem(position);
 		// устанавливаем имя радиостанции.
-		holder.nameTV.setText(rs.getName());
+		holder.nameTV.setText(station.getName());
 		
 		
-		String b = null;
+		String bitrateValue = null;
 		
-		if(rs.getBitrate()!=null&&!rs.getBitrate().equals("-1")){
-			String[] bits = rs.getBitrate().split(" ");
-			b = bits[bits.length - 1];
+		if(station.getBitrate()!=null&&!station.getBitrate().equals("-1")){
+			String[] bits = station.getBitrate().split(" ");
+			bitrateValue = bits[bits.length - 1];
 		}
 		
 		//устанавливаем жанр и информацию о битрейте.
 		try{
-		holder.genreTV.setText(rs.getCountryName() + ", " +  rs.getGenreName() + (b == null ? "":", " + b + " kbps")); 
+		holder.genreTV.setText(station.getCountryName() + ", " +  station.getGenreName() + (bitrateValue == null ? "":", " + bitrateValue + " kbps")); 
 		} catch (NumberFormatException e){
 			
 		} catch (NullPointerException e){
@@ -101,7 +101,7 @@ public class ModernFavoritesAdapter extends BaseAdapter {
 		
 		// Проверяем проигрыется ли в настоящий момент данная радиостанция.
 		if (propertiesMS.getCurrentSource() != null
-				&& propertiesMS.getCurrentSource().equals(rs)) {
+				&& propertiesMS.getCurrentSource().equals(station)) {
 			holder.playingImg.setVisibility(View.VISIBLE);
 		} else {
 			holder.playingImg.setVisibility(View.INVISIBLE);

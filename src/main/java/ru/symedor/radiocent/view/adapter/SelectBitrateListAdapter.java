@@ -53,15 +53,15 @@ public class SelectBitrateListAdapter  extends BaseAdapter implements View.OnTou
     @Override
     public View getView(int position, View row, ViewGroup parent) {
 	View view = inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
-	CheckedTextView st = ((CheckedTextView) view);
-	st.setText(String.valueOf(bitrates.get(position)) + " kbps");
+	CheckedTextView checkedView = (CheckedTextView) view;
+	checkedView.setText(String.valueOf(bitrates.get(position)) + " kbps");
 	if (position == selectedPosition) {
-	    st.setChecked(true);
+	    checkedView.setChecked(true);
 	} else {
-	    st.setChecked(false);
+	    checkedView.setChecked(false);
 	}
-	st.setOnTouchListener(this);
-	st.setTag(position);
+	checkedView.setOnTouchListener(this);
+	checkedView.setTag(position);
 	return view;
     }
 
