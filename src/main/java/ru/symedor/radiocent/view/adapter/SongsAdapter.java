@@ -115,7 +115,6 @@ public class SongsAdapter extends BaseAdapter {
     }
 
     private void printError(Object obj) {
-	// Calls toString on obj, so a null argument throws.
 	Log.e("RadioLog", "SongsAdapter. " + obj.toString());
     }
 

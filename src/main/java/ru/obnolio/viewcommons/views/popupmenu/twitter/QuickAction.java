@@ -75,7 +75,7 @@ public class QuickAction {
     }
 
     /**
-     * The library's own grow/reflect animations are not in the app: every style fades in as a dialog
+     * Every style fades in as a dialog
      */
     public void setAnimStyle(int animStyle) {
         window.setAnimationStyle(android.R.style.Animation_Dialog);
