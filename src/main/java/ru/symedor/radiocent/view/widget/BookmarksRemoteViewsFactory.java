@@ -44,7 +44,7 @@ class BookmarksRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 		RemoteViews rv = new RemoteViews(mContext.getPackageName(), R.layout.bookmark_list_item);
 		rv.setTextViewText(R.id.row_index, String.valueOf(position + 1)+".");
 		rv.setTextViewText(R.id.title, String.valueOf(station.getName()));
-		rv.setTextViewText(R.id.genre, String.valueOf(station.getGenreName()) + " / " + String.valueOf(station.getCountryName()));
+		rv.setTextViewText(R.id.genre, station.getGenreName() + " / " + station.getCountryName());
 		if(station.getBitrate() != null && !station.getBitrate().equals("-1")){
 			String[] bits = station.getBitrate().split(" ");
 			rv.setTextViewText(R.id.bitrate, bits[bits.length-1] + "kbps");
