@@ -73,14 +73,14 @@ public class CountLoader {
 	 * Назначить отображение количества радиостанций в определенной стране или
 	 * жанре.
 	 * 
-	 * @param filters
+	 * @param filter
 	 *            Название страны или жанра.
 	 * @param textView
 	 *            Текствое поле.
 	 */
-	public void displayCount(IFilter filters, TextView textView) {
-		textView.setTag(filters);
-		queue(filters, textView);
+	public void displayCount(IFilter filter, TextView textView) {
+		textView.setTag(filter);
+		queue(filter, textView);
 		textView.setText("");
 	}
 
@@ -214,9 +214,8 @@ public class CountLoader {
 								.equals(filterToLoad.filter)) {
 							CountDisplayer countDisplayer = new CountDisplayer();
 							try {
-								Activity a = (Activity) filterToLoad.textView
-										.getContext();
-								a.runOnUiThread(countDisplayer);
+								((Activity) filterToLoad.textView.getContext())
+										.runOnUiThread(countDisplayer);
 							} catch (Exception e) {
 								filterToLoad.textView.post(countDisplayer);
 							}

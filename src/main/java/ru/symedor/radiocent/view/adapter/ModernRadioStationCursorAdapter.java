@@ -44,8 +44,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             this.assets = context.getAssets();
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             setIndexes();
-            FactoryService factoryService = (FactoryService) FactoryService.getInstance(context);
-            propertiesMS = factoryService.getPropertiesMS(null);
+            propertiesMS = FactoryService.getInstance(context).getPropertiesMS(null);
         }
     }
 
@@ -145,11 +144,9 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
             holder.addBookmarkBtn = (ImageView) row.findViewById(R.id.addBookmarkBtn);
             holder.genreTV = (TextView) row.findViewById(R.id.genre);
             TypeFaceUtils.setNormalType(holder.genreTV, assets);
-            holder.playingImg = (View) row.findViewById(R.id.playingLabel);
+            holder.playingImg = row.findViewById(R.id.playingLabel);
             holder.addBookmarkBtnBlock = (LinearLayout) row.findViewById(R.id.addBookmarkBtnBlock);
             row.setTag(holder);
-        } else {
-            ViewHolder holder = (ViewHolder) row.getTag();
         }
 
         bindView(row, context, super.getCursor());
@@ -158,8 +155,7 @@ public class ModernRadioStationCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.modern_radio_list_item, parent, false);
-        return v;
+        return inflater.inflate(R.layout.modern_radio_list_item, parent, false);
     }
 
     public void setCursor(Cursor cursor) {

@@ -53,23 +53,22 @@ public class SelectBitrateListAdapter  extends BaseAdapter implements View.OnTou
     @Override
     public View getView(int position, View row, ViewGroup parent) {
 	View view = inflater.inflate(android.R.layout.select_dialog_singlechoice, parent, false);
-	CheckedTextView st = ((CheckedTextView) view);
-	st.setText(String.valueOf(bitrates.get(position)) + " kbps");
+	CheckedTextView checkedView = (CheckedTextView) view;
+	checkedView.setText(String.valueOf(bitrates.get(position)) + " kbps");
 	if (position == selectedPosition) {
-	    st.setChecked(true);
+	    checkedView.setChecked(true);
 	} else {
-	    st.setChecked(false);
+	    checkedView.setChecked(false);
 	}
-	st.setOnTouchListener(this);
-	st.setTag(position);
+	checkedView.setOnTouchListener(this);
+	checkedView.setTag(position);
 	return view;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 	// The tag holds the row position set in getView.
-	int i = Integer.parseInt(v.getTag().toString());
-	selectedPosition = i;
+	selectedPosition = Integer.parseInt(v.getTag().toString());
 	return false;
     }
 

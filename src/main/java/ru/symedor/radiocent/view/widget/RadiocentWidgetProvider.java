@@ -70,7 +70,7 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 		}
 		RemoteViews layout = buildLayout(context, appWidgetId, getPreferences(context));
 		appWidgetManager.updateAppWidget(appWidgetId, layout);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.bookmarks_list);
 
 		}
@@ -106,10 +106,10 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 				radioMS = FactoryService.getInstance(context).getRadioStationMS();
 			}
 			
-			IPlayable rs = intent.getParcelableExtra("source_param");
+			IPlayable source = intent.getParcelableExtra("source_param");
 			Intent startPlayerIntent = getPlayerServiceIntent(context);
 			startPlayerIntent.putExtra("action", "play");
-			startPlayerIntent.putExtra("source_param", rs);
+			startPlayerIntent.putExtra("source_param", source);
 			
 			editor.putString(CURRENT_RADIO_ID, "");
 			editor.putString(CURRENT_SOURCE_TITLE, "");
@@ -211,10 +211,10 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 			rv.setImageViewResource(R.id.play_btn, R.drawable.play);
 			String radioId = pref.getString(CURRENT_RADIO_ID, "");
 			if(!StringUtils.isEmpty(radioId)){
-				IPlayable rs = radioMS.getRadioStationById(radioId);
+				IPlayable station = radioMS.getRadioStationById(radioId);
 				Intent startPlayerIntent = getPlayerServiceIntent(context);
 				startPlayerIntent.putExtra("action", "play");
-				startPlayerIntent.putExtra("source_param", rs);
+				startPlayerIntent.putExtra("source_param", station);
 				PendingIntent startPlayerPI = PendingIntent.getService(context, START_STOP_REQ_CODE, startPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				rv.setOnClickPendingIntent(R.id.play_btn, startPlayerPI);
 			}
@@ -251,8 +251,7 @@ public class RadiocentWidgetProvider extends AppWidgetProvider {
 	}
 	
 	private int[] getWidgetIds(Context context) {
-		AppWidgetManager m = AppWidgetManager.getInstance(context);
-		return m.getAppWidgetIds(new ComponentName(context, RadiocentWidgetProvider.class));
+		return AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, RadiocentWidgetProvider.class));
 	}
 	
 	private void printDebug(Object obj) {
