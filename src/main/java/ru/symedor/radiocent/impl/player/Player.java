@@ -310,8 +310,7 @@ public class Player implements IPlayer, PlayerCallback {
 					double time = full / 100 * percent;
 					BASS.BASS_ChannelSetPosition(user.channel, 
 							BASS.BASS_ChannelSeconds2Bytes(user.channel, time), 0);
-					Integer result = ((Double) ((time - current) * 1000)).intValue();
-					sendTimeForTimer(result);
+					sendTimeForTimer((int) ((time - current) * 1000));
 				}
 			}
 	}
@@ -1024,9 +1023,7 @@ public class Player implements IPlayer, PlayerCallback {
 	    @Override
 		public void DOWNLOADPROC(ByteBuffer buffer, int length, Object user) {
 	        if (((BassUser) user).id != customer) {
-	        	Integer mChannel = ((BassUser) user).channel;
-	        	if (mChannel != null)
-	        		channelStopExecutor.execute(new ChannelStopper(mChannel));	
+	        	channelStopExecutor.execute(new ChannelStopper(((BassUser) user).channel));	
 	        } else {
 	        	int lenght2 = getLastBufferLenght();
 	        	lenght2 += length;
