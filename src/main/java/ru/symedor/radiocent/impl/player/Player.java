@@ -918,14 +918,14 @@ public class Player implements IPlayer, PlayerCallback {
 			while (true) {
 				// Пока канал не создан, перебираем запасные адреса станции
 				if (user.id == customer && mChannel == 0) {
-					Map<String, String> stubUrl = StationUrlHolder.getNextUrl();
-					if (stubUrl != null) {
-						String url = stubUrl.get("url");
+					Map<String, String> nextUrl = StationUrlHolder.getNextUrl();
+					if (nextUrl != null) {
+						String url = nextUrl.get("url");
 						if (url.contains("mms://")) {
 							playMMS(url);
 							break;
 						} else mStation.setUrl(url);
-						propertiesMS.setUserAgent(stubUrl.get("userAgent"));
+						propertiesMS.setUserAgent(nextUrl.get("userAgent"));
 						BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, 
 								propertiesMS.getUserAgent());
 						mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 
@@ -1025,16 +1025,16 @@ public class Player implements IPlayer, PlayerCallback {
 	        if (((BassUser) user).id != customer) {
 	        	channelStopExecutor.execute(new ChannelStopper(((BassUser) user).channel));	
 	        } else {
-	        	int lenght2 = getLastBufferLenght();
-	        	lenght2 += length;
-	        	setLastBufferLenght(lenght2);
+	        	int bufferLength = getLastBufferLenght();
+	        	bufferLength += length;
+	        	setLastBufferLenght(bufferLength);
 	        	if (!propertiesMS.recordIsLocked()) {
 	        		FileOutputStream fos = null;
 		        	try {
-			            byte[] ba = new byte[length];
-			            buffer.get(ba);
+			            byte[] data = new byte[length];
+			            buffer.get(data);
 			            fos = new FileOutputStream(tempFile, true);
-		           	 	fos.write(ba);
+		           	 	fos.write(data);
 		           	 	fos.flush();
 		        	} catch (Exception ex) {
 		        	} finally {
