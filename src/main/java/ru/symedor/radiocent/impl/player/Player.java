@@ -480,20 +480,20 @@ public class Player implements IPlayer, PlayerCallback {
 		Integer bitrate = null;
 	    Map<String, String> tags = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_HTTP));
 	    if (tags != null) {
-	    	radioName = tags.get("radioName");
-	    	if (tags.get("bitrate") != null)
+	    	radioName = tags.get(TagHelper.RADIO_NAME);
+	    	if (tags.get(TagHelper.BITRATE) != null)
 	    		try {
-	    			bitrate = Integer.parseInt(tags.get("bitrate"));	
+	    			bitrate = Integer.parseInt(tags.get(TagHelper.BITRATE));	
 	    		} catch (NumberFormatException error) {}
 	    }
 	    tags = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_ICY));
 	    if (tags != null) {
 	    	if (StringUtils.isEmpty(radioName))
-	    		radioName = tags.get("radioName");
+	    		radioName = tags.get(TagHelper.RADIO_NAME);
 	    	if (bitrate == null)
-	    		if (tags.get("bitrate") != null)
+	    		if (tags.get(TagHelper.BITRATE) != null)
 		    		try {
-		    			bitrate = Integer.parseInt(tags.get("bitrate"));	
+		    			bitrate = Integer.parseInt(tags.get(TagHelper.BITRATE));	
 		    		} catch (NumberFormatException error) {}
 	    }
 	    if (isRadio) {
@@ -920,12 +920,12 @@ public class Player implements IPlayer, PlayerCallback {
 				if (user.id == customer && mChannel == 0) {
 					Map<String, String> nextUrl = StationUrlHolder.getNextUrl();
 					if (nextUrl != null) {
-						String url = nextUrl.get("url");
+						String url = nextUrl.get(StationUrlHolder.URL);
 						if (url.contains("mms://")) {
 							playMMS(url);
 							break;
 						} else mStation.setUrl(url);
-						propertiesMS.setUserAgent(nextUrl.get("userAgent"));
+						propertiesMS.setUserAgent(nextUrl.get(StationUrlHolder.USER_AGENT));
 						BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, 
 								propertiesMS.getUserAgent());
 						mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 
