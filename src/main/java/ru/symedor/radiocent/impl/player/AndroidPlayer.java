@@ -45,10 +45,10 @@ public class AndroidPlayer implements IPlayer {
 		public boolean onError(MediaPlayer player, int what, int extra) {
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 				break;
 
 			default:
@@ -155,7 +155,7 @@ public class AndroidPlayer implements IPlayer {
 		}
 
 		if (!netIsAvailable && source instanceof IRadioStation) {
-			sendErrorMsg(9);
+			sendErrorMsg(Player.ERROR_NETWORK);
 			return;
 		}
 
@@ -206,7 +206,7 @@ public class AndroidPlayer implements IPlayer {
 				} catch (NetworkException e) {
 					if (mCustomer == customer) {
 						stopInner();
-						sendErrorMsg(9);
+						sendErrorMsg(Player.ERROR_NETWORK);
 					}
 					return;
 				}
@@ -276,7 +276,7 @@ public class AndroidPlayer implements IPlayer {
 			// no URL started
 			if (mCustomer == customer) {
 				stopInner();
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 			}
 		}
 	}
