@@ -241,8 +241,7 @@ public class AndroidPlayer implements IPlayer {
 
 			// try the next known stream URLs until one starts or playback is superseded
 			while (mCustomer == customer && (url = StationUrlHolder.getNextUrl()) != null) {
-				String surl = url.get("url");
-				mStation.setUrl(surl);
+				mStation.setUrl(url.get("url"));
 				propertiesMS.setUserAgent(url.get("userAgent"));
 				
 				try {
@@ -298,11 +297,7 @@ public class AndroidPlayer implements IPlayer {
 
 	@Override
 	public synchronized IPlayable getCurrentSource() {
-		IPlayable source;
-
-		source = currentSource;
-
-		return source;
+		return currentSource;
 	}
 
 	@Override
