@@ -237,12 +237,12 @@ public class AndroidPlayer implements IPlayer {
 				}
 			}
 
-			Map<String, String> url;
+			Map<String, String> nextUrl;
 
 			// try the next known stream URLs until one starts or playback is superseded
-			while (mCustomer == customer && (url = StationUrlHolder.getNextUrl()) != null) {
-				mStation.setUrl(url.get("url"));
-				propertiesMS.setUserAgent(url.get("userAgent"));
+			while (mCustomer == customer && (nextUrl = StationUrlHolder.getNextUrl()) != null) {
+				mStation.setUrl(nextUrl.get("url"));
+				propertiesMS.setUserAgent(nextUrl.get("userAgent"));
 				
 				try {
 					// a failed URL leaves the player initialized or in error: back to idle first
@@ -375,10 +375,10 @@ public class AndroidPlayer implements IPlayer {
 		}
 	}
 
-	private void sendLoadMsg(long init) {
+	private void sendLoadMsg(long percent) {
 
 		if (!mediaPlayer.isPlaying() && listener != null) {
-			listener.onLoad(init);
+			listener.onLoad(percent);
 		}
 	}
 
