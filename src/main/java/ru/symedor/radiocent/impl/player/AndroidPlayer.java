@@ -241,8 +241,8 @@ public class AndroidPlayer implements IPlayer {
 
 			// try the next known stream URLs until one starts or playback is superseded
 			while (mCustomer == customer && (nextUrl = StationUrlHolder.getNextUrl()) != null) {
-				mStation.setUrl(nextUrl.get("url"));
-				propertiesMS.setUserAgent(nextUrl.get("userAgent"));
+				mStation.setUrl(nextUrl.get(StationUrlHolder.URL));
+				propertiesMS.setUserAgent(nextUrl.get(StationUrlHolder.USER_AGENT));
 				
 				try {
 					// a failed URL leaves the player initialized or in error: back to idle first
