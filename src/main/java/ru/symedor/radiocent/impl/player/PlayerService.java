@@ -32,7 +32,7 @@ import ru.obnolio.utilcommons.network.ConnectivityReceiver;
 
 public class PlayerService extends Service implements PlayerListener {
 
-    private ConnectivityReceiver cr;
+    private ConnectivityReceiver connectivityReceiver;
 
     private IPlayer player;
     private IFactoryService factory;
@@ -349,7 +349,7 @@ public class PlayerService extends Service implements PlayerListener {
     @Override
     public void onCreate() {
         init();
-        putApplicationToNE();
+        initNotificationManager();
         PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Radiocent wake lock");
         wakeLock.acquire();
@@ -416,7 +416,7 @@ public class PlayerService extends Service implements PlayerListener {
     @Override
     public void onDestroy() {
         unregisterReceiver(playerBroadcast);
-        unregisterReceiver(cr);
+        unregisterReceiver(connectivityReceiver);
         ((TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE))
                 .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         player.stopService();
@@ -445,9 +445,9 @@ public class PlayerService extends Service implements PlayerListener {
         player.setListener(this);
         player.startService();
         player.setVolume(propertiesMS.getCurrentVolume() / 100.0f);
-        cr = new ConnectivityReceiver(player);
-        IntentFilter intf = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        this.registerReceiver(cr, intf);
+        connectivityReceiver = new ConnectivityReceiver(player);
+        IntentFilter connectivityFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        this.registerReceiver(connectivityReceiver, connectivityFilter);
         IntentFilter playerBroadcastFilter = new IntentFilter(PLAYER_CLASS_NAME);
         this.registerReceiver(playerBroadcast, playerBroadcastFilter, PLAYER_CONTROL_PERMISSION, null);
         TelephonyManager telephonyManager =
@@ -465,7 +465,7 @@ public class PlayerService extends Service implements PlayerListener {
     /**
      * Получаю менеджер уведомлений, через который показывается уведомление плеера.
      */
-    private void putApplicationToNE() {
+    private void initNotificationManager() {
         mNotificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     }
