@@ -98,7 +98,7 @@ public class PlayerService extends Service implements PlayerListener {
                         checkPlayerLife();
                         int[] eqParams = getEQParams();
                         float reverb = (float) (propertiesMS.getEQReverb() != 0
-                                ? (20d * Math.log10((double) propertiesMS.getEQReverb() / 20d))
+                                ? (20d * Math.log10(propertiesMS.getEQReverb() / 20d))
                                 : -96d);
                         player.refreshEQ(eqParams, reverb);
                         return;
@@ -373,7 +373,7 @@ public class PlayerService extends Service implements PlayerListener {
                 if (new Date().getTime() - requestDate > 1000 * 60 * 5) {
                     return Service.START_NOT_STICKY;
                 }
-                IPlayable source = (IPlayable) intent.getParcelableExtra("source_param");
+                IPlayable source = intent.getParcelableExtra("source_param");
                 printDebug(source);
                 try {
                     player.play(source);
