@@ -35,8 +35,7 @@ public class PlayerObserver extends Thread {
 				}
 
 			} else {
-				int playerBufferLenght = Integer.valueOf(player
-						.getLastBufferLenght());
+				int playerBufferLenght = player.getLastBufferLenght();
 
 				// buffer not growing for several checks: restart the radio stream
 				if (playerBufferLenght == lastBufferLenght) {

@@ -81,8 +81,7 @@ public class TagHelper {
                 } else {
                     return null;
                 }
-                result = result.trim();
-                return result;
+                return result.trim();
             } catch (UnsupportedEncodingException e) {
                 Log.e("myLog", e.getMessage());
             }
