@@ -44,9 +44,9 @@ public interface IPlayer extends INetworkObserver {
     /**
      * Rewind.
      *
-     * @param msec the msec
+     * @param percent the position to go to, in percent of the length
      */
-    void rewind(int msec);
+    void rewind(int percent);
 
     /**
      * Sets the rec mode.
@@ -65,7 +65,7 @@ public interface IPlayer extends INetworkObserver {
      *
      * @param settings the settings
      */
-    void refreshEQ(int[] settings, float preamp);
+    void refreshEQ(int[] settings, float reverb);
 
     /**
      * Start playing
