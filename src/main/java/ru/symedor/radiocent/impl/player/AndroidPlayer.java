@@ -447,17 +447,17 @@ public class AndroidPlayer implements IPlayer {
 			while (mCustomer == customer) {
 				try {
 					IcyStreamMeta icy = new IcyStreamMeta(new URL(url));
-					String mMetaData = TagHelper.decodeString(icy.getTitle(),
+					String title = TagHelper.decodeString(icy.getTitle(),
 							(IRadioStation) getCurrentSource());
-					if (!mMetaData.equals(metadata)) {
-						metadata = new String(mMetaData);
+					if (!title.equals(metadata)) {
+						metadata = new String(title);
 
 						sendMetaMsg(metadata, getCurrentSource());
 						LogUtil.logDebug("Change Stream Metadata: " + metadata,
 								this);
 					}
 
-					if (StringUtils.isEmpty(mMetaData)) {
+					if (StringUtils.isEmpty(title)) {
 						TimeUnit.SECONDS.sleep(10);
 					} else {
 						TimeUnit.SECONDS.sleep(1);
