@@ -450,7 +450,7 @@ public class AndroidPlayer implements IPlayer {
 					String title = TagHelper.decodeString(icy.getTitle(),
 							(IRadioStation) getCurrentSource());
 					if (!title.equals(metadata)) {
-						metadata = new String(title);
+						metadata = title;
 
 						sendMetaMsg(metadata, getCurrentSource());
 						LogUtil.logDebug("Change Stream Metadata: " + metadata,
