@@ -85,7 +85,7 @@ public interface IPlayer extends INetworkObserver {
     /**
      * Plays the given source
      */
-    void play(IPlayable iPlayable) throws PlayException;
+    void play(IPlayable source) throws PlayException;
 
     /**
      * Applies changed proxy server preferences
