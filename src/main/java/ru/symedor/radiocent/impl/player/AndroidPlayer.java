@@ -45,10 +45,10 @@ public class AndroidPlayer implements IPlayer {
 		public boolean onError(MediaPlayer player, int what, int extra) {
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 				break;
 
 			default:
@@ -155,7 +155,7 @@ public class AndroidPlayer implements IPlayer {
 		}
 
 		if (!netIsAvailable && source instanceof IRadioStation) {
-			sendErrorMsg(9);
+			sendErrorMsg(Player.ERROR_NETWORK);
 			return;
 		}
 
@@ -206,7 +206,7 @@ public class AndroidPlayer implements IPlayer {
 				} catch (NetworkException e) {
 					if (mCustomer == customer) {
 						stopInner();
-						sendErrorMsg(9);
+						sendErrorMsg(Player.ERROR_NETWORK);
 					}
 					return;
 				}
@@ -237,13 +237,12 @@ public class AndroidPlayer implements IPlayer {
 				}
 			}
 
-			Map<String, String> url;
+			Map<String, String> nextUrl;
 
 			// try the next known stream URLs until one starts or playback is superseded
-			while (mCustomer == customer && (url = StationUrlHolder.getNextUrl()) != null) {
-				String surl = url.get("url");
-				mStation.setUrl(surl);
-				propertiesMS.setUserAgent(url.get("userAgent"));
+			while (mCustomer == customer && (nextUrl = StationUrlHolder.getNextUrl()) != null) {
+				mStation.setUrl(nextUrl.get(StationUrlHolder.URL));
+				propertiesMS.setUserAgent(nextUrl.get(StationUrlHolder.USER_AGENT));
 				
 				try {
 					// a failed URL leaves the player initialized or in error: back to idle first
@@ -276,7 +275,7 @@ public class AndroidPlayer implements IPlayer {
 			// no URL started
 			if (mCustomer == customer) {
 				stopInner();
-				sendErrorMsg(9);
+				sendErrorMsg(Player.ERROR_NETWORK);
 			}
 		}
 	}
@@ -298,11 +297,7 @@ public class AndroidPlayer implements IPlayer {
 
 	@Override
 	public synchronized IPlayable getCurrentSource() {
-		IPlayable source;
-
-		source = currentSource;
-
-		return source;
+		return currentSource;
 	}
 
 	@Override
@@ -380,10 +375,10 @@ public class AndroidPlayer implements IPlayer {
 		}
 	}
 
-	private void sendLoadMsg(long init) {
+	private void sendLoadMsg(long percent) {
 
 		if (!mediaPlayer.isPlaying() && listener != null) {
-			listener.onLoad(init);
+			listener.onLoad(percent);
 		}
 	}
 
@@ -452,17 +447,17 @@ public class AndroidPlayer implements IPlayer {
 			while (mCustomer == customer) {
 				try {
 					IcyStreamMeta icy = new IcyStreamMeta(new URL(url));
-					String mMetaData = TagHelper.decodeString(icy.getTitle(),
+					String title = TagHelper.decodeString(icy.getTitle(),
 							(IRadioStation) getCurrentSource());
-					if (!mMetaData.equals(metadata)) {
-						metadata = new String(mMetaData);
+					if (!title.equals(metadata)) {
+						metadata = title;
 
 						sendMetaMsg(metadata, getCurrentSource());
 						LogUtil.logDebug("Change Stream Metadata: " + metadata,
 								this);
 					}
 
-					if (StringUtils.isEmpty(mMetaData)) {
+					if (StringUtils.isEmpty(title)) {
 						TimeUnit.SECONDS.sleep(10);
 					} else {
 						TimeUnit.SECONDS.sleep(1);

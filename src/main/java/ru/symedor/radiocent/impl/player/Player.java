@@ -310,8 +310,7 @@ public class Player implements IPlayer, PlayerCallback {
 					double time = full / 100 * percent;
 					BASS.BASS_ChannelSetPosition(user.channel, 
 							BASS.BASS_ChannelSeconds2Bytes(user.channel, time), 0);
-					Integer result = ((Double) ((time - current) * 1000)).intValue();
-					sendTimeForTimer(result);
+					sendTimeForTimer((int) ((time - current) * 1000));
 				}
 			}
 	}
@@ -481,20 +480,20 @@ public class Player implements IPlayer, PlayerCallback {
 		Integer bitrate = null;
 	    Map<String, String> tags = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_HTTP));
 	    if (tags != null) {
-	    	radioName = tags.get("radioName");
-	    	if (tags.get("bitrate") != null)
+	    	radioName = tags.get(TagHelper.RADIO_NAME);
+	    	if (tags.get(TagHelper.BITRATE) != null)
 	    		try {
-	    			bitrate = Integer.parseInt(tags.get("bitrate"));	
+	    			bitrate = Integer.parseInt(tags.get(TagHelper.BITRATE));	
 	    		} catch (NumberFormatException error) {}
 	    }
 	    tags = TagHelper.getTags(BASS.BASS_ChannelGetTags(channel, BASS.BASS_TAG_ICY));
 	    if (tags != null) {
 	    	if (StringUtils.isEmpty(radioName))
-	    		radioName = tags.get("radioName");
+	    		radioName = tags.get(TagHelper.RADIO_NAME);
 	    	if (bitrate == null)
-	    		if (tags.get("bitrate") != null)
+	    		if (tags.get(TagHelper.BITRATE) != null)
 		    		try {
-		    			bitrate = Integer.parseInt(tags.get("bitrate"));	
+		    			bitrate = Integer.parseInt(tags.get(TagHelper.BITRATE));	
 		    		} catch (NumberFormatException error) {}
 	    }
 	    if (isRadio) {
@@ -919,14 +918,14 @@ public class Player implements IPlayer, PlayerCallback {
 			while (true) {
 				// Пока канал не создан, перебираем запасные адреса станции
 				if (user.id == customer && mChannel == 0) {
-					Map<String, String> stubUrl = StationUrlHolder.getNextUrl();
-					if (stubUrl != null) {
-						String url = stubUrl.get("url");
+					Map<String, String> nextUrl = StationUrlHolder.getNextUrl();
+					if (nextUrl != null) {
+						String url = nextUrl.get(StationUrlHolder.URL);
 						if (url.contains("mms://")) {
 							playMMS(url);
 							break;
 						} else mStation.setUrl(url);
-						propertiesMS.setUserAgent(stubUrl.get("userAgent"));
+						propertiesMS.setUserAgent(nextUrl.get(StationUrlHolder.USER_AGENT));
 						BASS.BASS_SetConfigPtr(BASS.BASS_CONFIG_NET_AGENT, 
 								propertiesMS.getUserAgent());
 						mChannel = BASS.BASS_StreamCreateURL(mStation.getUrl(), 0, 
@@ -1024,20 +1023,18 @@ public class Player implements IPlayer, PlayerCallback {
 	    @Override
 		public void DOWNLOADPROC(ByteBuffer buffer, int length, Object user) {
 	        if (((BassUser) user).id != customer) {
-	        	Integer mChannel = ((BassUser) user).channel;
-	        	if (mChannel != null)
-	        		channelStopExecutor.execute(new ChannelStopper(mChannel));	
+	        	channelStopExecutor.execute(new ChannelStopper(((BassUser) user).channel));	
 	        } else {
-	        	int lenght2 = getLastBufferLenght();
-	        	lenght2 += length;
-	        	setLastBufferLenght(lenght2);
+	        	int bufferLength = getLastBufferLenght();
+	        	bufferLength += length;
+	        	setLastBufferLenght(bufferLength);
 	        	if (!propertiesMS.recordIsLocked()) {
 	        		FileOutputStream fos = null;
 		        	try {
-			            byte[] ba = new byte[length];
-			            buffer.get(ba);
+			            byte[] data = new byte[length];
+			            buffer.get(data);
 			            fos = new FileOutputStream(tempFile, true);
-		           	 	fos.write(ba);
+		           	 	fos.write(data);
 		           	 	fos.flush();
 		        	} catch (Exception ex) {
 		        	} finally {
