@@ -26,7 +26,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment implements Bookm
 	public static FavoriteFragment getInstance(boolean needCloseAfterSourceClick) {
 		FavoriteFragment result = new FavoriteFragment();
         Bundle args = new Bundle();
-        args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
         result.setArguments(args);
 		return result;
 	}
@@ -72,7 +72,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment implements Bookm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+        needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
 		View root = inflater.inflate(R.layout.modern_favorite_fragment, container, false);
         waitingView = root.findViewById(R.id.waiting);
         radioStationsList = (ListView)root.findViewById(R.id.radioList);

@@ -20,7 +20,7 @@ public class HistoryFragment extends AbstractNetSourceFragment implements Histor
 	public static HistoryFragment getInstance(boolean needCloseAfterSourceClick) {
 		HistoryFragment result = new HistoryFragment();
         Bundle args = new Bundle();
-        args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
 		result.setArguments(args);
 		return result;
 	}
@@ -51,7 +51,7 @@ public class HistoryFragment extends AbstractNetSourceFragment implements Histor
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+        needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
         View root = inflater.inflate(R.layout.modern_history_fragment, container, false);
         waitingView = root.findViewById(R.id.waiting);
         radioStationsList = (ListView)root.findViewById(R.id.radioList);

@@ -117,7 +117,7 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 	public static SearchFragment getInstance(boolean needCloseAfterSourceClick) {
 		SearchFragment fragment = new SearchFragment();
 		Bundle args = new Bundle();
-		args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+		args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -169,7 +169,7 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		needOpenSourceFragment = getArguments().getBoolean(
-				"open_source_fragment", true);
+				OPEN_SOURCE_FRAGMENT, true);
 		View view = inflater.inflate(R.layout.modern_search_fragment,
 				container, false);
 		waitingView = view.findViewById(R.id.waiting);
