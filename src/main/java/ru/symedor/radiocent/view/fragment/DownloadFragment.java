@@ -42,14 +42,14 @@ public class DownloadFragment extends AbstractModernSourceFragment
 	 * Статический метод, создающий новый экземпляр класса и ассоциирующий с ним
 	 * фрагмент
 	 * 
-	 * @param needCloseAfterSourceClick
+	 * @param openSourceFragment
 	 *            - (надо ли открывать фрагмент с треком по клику по списку)
 	 * @return - новый экземпляр данного класса
 	 */
-	public static DownloadFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static DownloadFragment getInstance(boolean openSourceFragment) {
 		DownloadFragment fragment = new DownloadFragment();
 		Bundle args = new Bundle();
-		args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
+		args.putBoolean(OPEN_SOURCE_FRAGMENT, openSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}

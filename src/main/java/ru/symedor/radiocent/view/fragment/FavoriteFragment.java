@@ -23,10 +23,10 @@ import ru.symedor.radiocent.view.adapter.ModernFavoritesAdapter;
 
 public class FavoriteFragment extends AbstractNetSourceFragment implements BookmarksLoader.LoadBookmarksListener, BookmarkHandler.BookmarkChangeListener {
 
-	public static FavoriteFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static FavoriteFragment getInstance(boolean openSourceFragment) {
 		FavoriteFragment result = new FavoriteFragment();
         Bundle args = new Bundle();
-        args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, openSourceFragment);
         result.setArguments(args);
 		return result;
 	}

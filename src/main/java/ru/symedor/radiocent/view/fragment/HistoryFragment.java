@@ -17,10 +17,10 @@ public class HistoryFragment extends AbstractNetSourceFragment implements Histor
 
 	public HistoryFragment() {
 	}
-	public static HistoryFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static HistoryFragment getInstance(boolean openSourceFragment) {
 		HistoryFragment result = new HistoryFragment();
         Bundle args = new Bundle();
-        args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, openSourceFragment);
 		result.setArguments(args);
 		return result;
 	}

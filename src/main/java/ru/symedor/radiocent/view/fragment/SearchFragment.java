@@ -114,10 +114,10 @@ public class SearchFragment extends AbstractNetSourceFragment implements
 		}
 	};
 
-	public static SearchFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static SearchFragment getInstance(boolean openSourceFragment) {
 		SearchFragment fragment = new SearchFragment();
 		Bundle args = new Bundle();
-		args.putBoolean(OPEN_SOURCE_FRAGMENT, needCloseAfterSourceClick);
+		args.putBoolean(OPEN_SOURCE_FRAGMENT, openSourceFragment);
 		fragment.setArguments(args);
 		return fragment;
 	}
