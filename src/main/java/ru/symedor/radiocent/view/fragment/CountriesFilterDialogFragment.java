@@ -36,7 +36,7 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
                         getActivity(),
                         getActivity().getLayoutInflater(),
                         propertiesMS.getCountries(),
-                        0);
+                        ModernFilterListAdapter.COUNTRY_FILTER_LIST);
 
                 filterListView.setAdapter(adapter);
                 waitView.setVisibility(View.GONE);
@@ -61,7 +61,7 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
 
         if (propertiesMS.getCountries().isEmpty()) {
             if (countryLoader == null) {
-                countryLoader = new FiltersLoader(0, filterMS, this);
+                countryLoader = new FiltersLoader(FiltersLoader.COUNTRY, filterMS, this);
                 countryLoader.start();
             } else {
                 countryLoader.setListener(this);
@@ -71,7 +71,7 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
                     getActivity(),
                     inflater,
                     propertiesMS.getCountries(),
-                    0);
+                    ModernFilterListAdapter.COUNTRY_FILTER_LIST);
 
             filterListView.setAdapter(adapter);
         } else {

@@ -36,7 +36,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
                 adapter = new ModernFilterListAdapter(getActivity(),
                         getActivity().getLayoutInflater(),
                         propertiesMS.getGenries(),
-                        1);
+                        ModernFilterListAdapter.GENRE_FILTER_LIST);
 				filterListView.setAdapter(adapter);
 				waitView.setVisibility(View.GONE);
 			}
@@ -62,7 +62,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
         View result = viewInit(inflater, container);
         if (propertiesMS.getGenries().isEmpty()) {
             if (genresLoader == null) {
-                genresLoader = new FiltersLoader(1, filterMS, this);
+                genresLoader = new FiltersLoader(FiltersLoader.GENRE, filterMS, this);
                 genresLoader.start();
             } else {
                 genresLoader.setListener(this);
@@ -72,7 +72,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
                 adapter = new ModernFilterListAdapter(getActivity(),
                         inflater,
                         propertiesMS.getGenries(),
-                        1);
+                        ModernFilterListAdapter.GENRE_FILTER_LIST);
                 filterListView.setAdapter(adapter);
             } else {
                 filterListView.setAdapter(adapter);
