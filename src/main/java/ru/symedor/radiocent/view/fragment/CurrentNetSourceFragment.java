@@ -20,6 +20,7 @@ import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.domain.ISong;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.player.PlayerUtils;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
@@ -91,19 +92,19 @@ public class CurrentNetSourceFragment extends DialogFragment {
                             Toast toast;
 
                             switch (errorCode) {
-                            case 9:
+                            case Player.ERROR_NETWORK:
                                 toast = Toast.makeText(getActivity(),
                                         getString(R.string.network_error), Toast.LENGTH_SHORT);
                                 break;
-                            case 10:
+                            case Player.ERROR_RECORD_IS_IMPOSIBLE:
                                 toast = Toast.makeText(getActivity(),
                                         getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                 break;
-                            case 11:
+                            case Player.ERROR_NEED_PLAY_RADIO:
                                 toast = Toast.makeText(getActivity(),
                                         getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                 break;
-                            case 15:
+                            case Player.ERROR_RECORD:
                                 toast = Toast.makeText(getActivity(),
                                         getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                 break;
