@@ -15,6 +15,7 @@ import java.util.Date;
 
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.impl.service.FactoryService;
+import ru.symedor.radiocent.impl.service.NetworkManagementService;
 import ru.symedor.radiocent.impl.service.PropertiesManagementService;
 import ru.symedor.radiocent.service.IFactoryService;
 import ru.symedor.radiocent.service.INetworkManagementService;
@@ -118,10 +119,10 @@ public class UpdateStationsFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			int status = bundle.getInt("status");
+			int status = bundle.getInt(NetworkManagementService.STATUS_NM);
 			// once the screen that showed the dialog is gone, only a success is still passed on
 			if (getActivity() == null) {
-				if (status == 2 && listener != null)
+				if (status == NetworkManagementService.UPDATE_RADIO_STATIONS && listener != null)
 					listener.updateStationsSuccess();
 				return;
 			}
@@ -133,7 +134,7 @@ public class UpdateStationsFragment extends DialogFragment {
 					UpdateStationsFragment.this.dismissAllowingStateLoss();
 					break;
 				// update finished successfully
-				case 2:
+				case NetworkManagementService.UPDATE_RADIO_STATIONS:
 					Toast.makeText(getActivity(), R.string.success_refresh_stations,
 							Toast.LENGTH_SHORT).show();
 					if (listener != null)
@@ -141,8 +142,8 @@ public class UpdateStationsFragment extends DialogFragment {
 					UpdateStationsFragment.this.dismissAllowingStateLoss();
 					break;
 				// progress of the update in percent
-				case 3:
-					int progress = bundle.getInt("progress_count");
+				case NetworkManagementService.PROGRESS_UPDATE:
+					int progress = bundle.getInt(NetworkManagementService.PROGRESS_COUNT);
 					progressBar.setProgress(progress);
 					progressLabel.setText(progress + "%");
 					break;
