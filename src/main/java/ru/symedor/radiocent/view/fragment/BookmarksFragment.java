@@ -124,7 +124,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 			break;
 		case ALARM:
 			propertiesMS.setAlarmSource(radioStationForContextMenu.getId());
-			getActivity().showDialog(10);
+			getActivity().showDialog(MainActivity.ALARM_DIALOG);
 			break;
         case DELETE:
             if (getActivity() != null)

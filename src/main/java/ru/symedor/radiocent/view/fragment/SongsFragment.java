@@ -175,7 +175,7 @@ public class SongsFragment extends AbstractSourceFragment {
 		}
 		case DELETE_ALL: {
 			if (getActivity() != null) {
-				getActivity().showDialog(14);
+				getActivity().showDialog(MainActivity.CONFIRM_DELETE_ALL_SONGS_DIALOG);
 			}
 			break;
 		}
