@@ -42,8 +42,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	private RelativeLayout waiting;
 	
 	public static BookmarksFragment getInstanse() {
-		BookmarksFragment fragment = new BookmarksFragment();
-		return fragment;
+		return new BookmarksFragment();
 	}
 	
 	@Override
@@ -141,8 +140,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-		Object item = parent.getItemAtPosition(position);
-		radioStationForContextMenu = (IRadioStation) item;
+		radioStationForContextMenu = (IRadioStation) parent.getItemAtPosition(position);
 		if (radioStationForContextMenu != null)
 			menu.show(view);
 		return true;

@@ -17,8 +17,7 @@ public class CountriesFilterDialogFragment extends AbstractFilterDialogFragment 
     private FiltersLoader countryLoader;
 
     public static CountriesFilterDialogFragment getInstance() {
-        CountriesFilterDialogFragment fragment = new CountriesFilterDialogFragment();
-        return fragment;
+        return new CountriesFilterDialogFragment();
     }
 
     @Override

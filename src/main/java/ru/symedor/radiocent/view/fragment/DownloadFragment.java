@@ -130,8 +130,7 @@ public class DownloadFragment extends AbstractModernSourceFragment
 
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			IPlayable source = null;
-			source = (IPlayable) item.getActionView().getTag();
+			IPlayable source = (IPlayable) item.getActionView().getTag();
 
 			switch (item.getItemId()) {
 
@@ -143,12 +142,11 @@ public class DownloadFragment extends AbstractModernSourceFragment
 							source.getName());
 					clipboardManager.setPrimaryClip(clip);
 				}
-				Toast toast = Toast
+				Toast
 						.makeText(
 								getActivity(),
 								getString(R.string.copy_to_clipboard_success,
-										source.getName()), Toast.LENGTH_SHORT);
-				toast.show();
+										source.getName()), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case R.id.item_share: {
@@ -164,9 +162,8 @@ public class DownloadFragment extends AbstractModernSourceFragment
 				songMS.delete((ISong) source);
 				propertiesMS.getSongs().remove(source);
 				adapter.notifyDataSetChanged();
-				Toast toast = Toast.makeText(getActivity(),
-						R.string.file_deleted, Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getActivity(),
+						R.string.file_deleted, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case R.id.item_send_to_filetonet: {
@@ -261,10 +258,9 @@ public class DownloadFragment extends AbstractModernSourceFragment
 		songMS.deleteAll();
 		propertiesMS.getSongs().clear();
 		adapter.notifyDataSetChanged();
-		Toast toast = Toast.makeText(getActivity(), R.string.files_deleted,
-				Toast.LENGTH_SHORT);
-		toast.show();
-	};
+		Toast.makeText(getActivity(), R.string.files_deleted,
+				Toast.LENGTH_SHORT).show();
+	}
 
 	@Override
 	public void loadFinish(final List<ISong> songs) {
@@ -304,8 +300,7 @@ public class DownloadFragment extends AbstractModernSourceFragment
 			Bundle savedInstanceState) {
 		needOpenSourceFragment = getArguments().getBoolean(
 				OPEN_SOURCE_FRAGMENT, true);
-		View view;
-		view = inflater
+		View view = inflater
 				.inflate(R.layout.modern_download_fragment, container, false);
 		songsList = (ListView) view.findViewById(R.id.songsList);
 		songsList.setOnItemClickListener(songClickListener);

@@ -26,9 +26,8 @@ import ru.obnolio.viewcommons.views.VerticalSeekBar;
 public class EqualizerDialogFragment extends DialogFragment {
 
 	public static EqualizerDialogFragment getInstance() {
-		EqualizerDialogFragment fragment = new EqualizerDialogFragment();
-		return fragment;
-	};
+		return new EqualizerDialogFragment();
+	}
 
 	private IPropertiesManagementService propertiesService;
 

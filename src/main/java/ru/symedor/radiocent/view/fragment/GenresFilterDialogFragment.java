@@ -19,8 +19,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
 	public GenresFilterDialogFragment() {
 	}
 	public static GenresFilterDialogFragment getInstance() {
-		GenresFilterDialogFragment result = new GenresFilterDialogFragment();
-		return result;
+		return new GenresFilterDialogFragment();
 	}
 	@Override
 	public void filtersLoadFinish(List<IFilter> result) {

@@ -34,9 +34,7 @@ public class RadioFragment extends AbstractSourceFragment {
 	private int firstVisiblePosition = -1;
 	
 	public static RadioFragment getInstanse() {
-		RadioFragment  fragment = new RadioFragment();
-		
-		return fragment;
+		return new RadioFragment();
 	}
 	
 	@Override
@@ -130,8 +128,7 @@ public class RadioFragment extends AbstractSourceFragment {
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapter, View row, int position, long id) {
-		Object obj = adapter.getItemAtPosition(position);
-		this.radioStationForContextMenu = (IRadioStation) obj;			
+		this.radioStationForContextMenu = (IRadioStation) adapter.getItemAtPosition(position);
 					
 		if (radioStationForContextMenu != null) {
 			menu.show(row);

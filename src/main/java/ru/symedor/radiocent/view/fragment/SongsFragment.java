@@ -49,8 +49,7 @@ public class SongsFragment extends AbstractSourceFragment {
 	private ISongManagementService songMS;
 
 	public static SongsFragment getInstanse() {
-		SongsFragment fragment = new SongsFragment();
-		return fragment;
+		return new SongsFragment();
 	}
 
 	@Override
@@ -168,9 +167,8 @@ public class SongsFragment extends AbstractSourceFragment {
 			ISong songForDelete = (ISong) source.getTag();
 			songMS.delete(songForDelete);
 			adapter.notifyDataSetChanged();
-			Toast toast = Toast.makeText(getActivity(), R.string.file_deleted,
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), R.string.file_deleted,
+					Toast.LENGTH_SHORT).show();
 			break;
 		}
 		case DELETE_ALL: {
