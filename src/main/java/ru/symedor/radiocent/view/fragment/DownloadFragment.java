@@ -358,8 +358,8 @@ public class DownloadFragment extends AbstractModernSourceFragment
 	@Override
 	public void setName(String name, IPlayable source) {
 		songMS.renameSong((ISong) source, name);
-		((ISong) propertiesMS.getSongs().get(
-				propertiesMS.getSongs().indexOf(source))).setName(name);
+		propertiesMS.getSongs().get(
+				propertiesMS.getSongs().indexOf(source)).setName(name);
 		adapter.notifyDataSetChanged();
 
 	}

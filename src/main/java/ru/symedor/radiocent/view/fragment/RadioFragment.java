@@ -49,7 +49,7 @@ public class RadioFragment extends AbstractSourceFragment {
 		@Override
 		public float getSpeed(float w, long t) {
 			if (w > 0.8f) {
-				return ((float)adapter.getCount()) / 0.001f;
+				return adapter.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}
