@@ -90,8 +90,8 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View row, int position,
+			long id) {
 		
 		// Если установлен баннер, выставляем позицию -1, иначе актуальную
 		if (bannerBlock != null) {
@@ -100,7 +100,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 			propertiesMS.setBookmarkSelectedPosition(position);
 		}
 		
-		IRadioStation rs = (IRadioStation) adapter.getItemAtPosition(position);
+		IRadioStation rs = (IRadioStation) parent.getItemAtPosition(position);
 		printDebug(rs);
 		
 		//запускаем выбранную станцию в главном активити

@@ -243,9 +243,9 @@ public class EqualizerDialogFragment extends DialogFragment {
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> adapter,
+					public void onItemSelected(AdapterView<?> parent,
 							View row, int position, long id) {
-						Preset preset = (Preset) adapter
+						Preset preset = (Preset) parent
 								.getItemAtPosition(position);
 						for (VerticalSeekBar seekBar : preset.params.keySet()) {
 							seekBar.setProgress(preset.params.get(seekBar));

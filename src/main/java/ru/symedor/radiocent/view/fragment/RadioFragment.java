@@ -86,14 +86,14 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 		if (bannerBlock != null) {
 			propertiesMS.setRadioSelectedPosition(position > 0 ? position-1 : position);
 		} else {
 			propertiesMS.setRadioSelectedPosition(position);
 		}
 		
-		IRadioStation rs = (IRadioStation) adapter.getItemAtPosition(position);
+		IRadioStation rs = (IRadioStation) parent.getItemAtPosition(position);
 		
 		if (rs != null) {
 			printDebug(rs);
@@ -127,8 +127,8 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View row, int position, long id) {
-		this.radioStationForContextMenu = (IRadioStation) adapter.getItemAtPosition(position);
+	public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+		this.radioStationForContextMenu = (IRadioStation) parent.getItemAtPosition(position);
 					
 		if (radioStationForContextMenu != null) {
 			menu.show(row);

@@ -114,15 +114,15 @@ public class SongsFragment extends AbstractSourceFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View row, int position,
+			long id) {
 		if (bannerBlock != null) {
 			propertiesMS.setSongsSelectedPosition(position > 0 ? position - 1
 					: position);
 		} else {
 			propertiesMS.setSongsSelectedPosition(position);
 		}
-		ISong rs = (ISong) adapter.getItemAtPosition(position);
+		ISong rs = (ISong) parent.getItemAtPosition(position);
 		printDebug(rs);
 		if (getActivity() != null) {
 			((MainActivity) getActivity()).playSource(rs);
