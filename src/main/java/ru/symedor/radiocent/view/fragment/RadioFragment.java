@@ -45,7 +45,7 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 	
 	// Near the edge, scroll fast enough to reach the end of the list almost at once
-	private DragSortListView.DragScrollProfile ssProfile = new DragSortListView.DragScrollProfile() {
+	private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
 		public float getSpeed(float w, long t) {
 			if (w > 0.8f) {
@@ -69,7 +69,7 @@ public class RadioFragment extends AbstractSourceFragment {
 		
 		addBannerBlock();
 		
-		((DragSortListView) this.listView).setDragScrollProfile(ssProfile);
+		((DragSortListView) this.listView).setDragScrollProfile(dragScrollProfile);
 		
 		if (propertiesMS.getRadioCursor() == null) {
 			propertiesMS.setRadioCursor(radioMS.getFilteredStationsCursor(propertiesMS.getCurrentNameFilter(), 

@@ -122,10 +122,10 @@ public class SongsFragment extends AbstractSourceFragment {
 		} else {
 			propertiesMS.setSongsSelectedPosition(position);
 		}
-		ISong rs = (ISong) parent.getItemAtPosition(position);
-		printDebug(rs);
+		ISong song = (ISong) parent.getItemAtPosition(position);
+		printDebug(song);
 		if (getActivity() != null) {
-			((MainActivity) getActivity()).playSource(rs);
+			((MainActivity) getActivity()).playSource(song);
 		}
 	}
 
