@@ -42,8 +42,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	private RelativeLayout waiting;
 	
 	public static BookmarksFragment getInstanse() {
-		BookmarksFragment fragment = new BookmarksFragment();
-		return fragment;
+		return new BookmarksFragment();
 	}
 	
 	@Override
@@ -91,8 +90,8 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View row, int position,
+			long id) {
 		
 		// Если установлен баннер, выставляем позицию -1, иначе актуальную
 		if (bannerBlock != null) {
@@ -101,7 +100,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 			propertiesMS.setBookmarkSelectedPosition(position);
 		}
 		
-		IRadioStation rs = (IRadioStation) adapter.getItemAtPosition(position);
+		IRadioStation rs = (IRadioStation) parent.getItemAtPosition(position);
 		printDebug(rs);
 		
 		//запускаем выбранную станцию в главном активити
@@ -124,7 +123,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 			break;
 		case ALARM:
 			propertiesMS.setAlarmSource(radioStationForContextMenu.getId());
-			getActivity().showDialog(10);
+			getActivity().showDialog(MainActivity.ALARM_DIALOG);
 			break;
         case DELETE:
             if (getActivity() != null)
@@ -141,8 +140,7 @@ public class BookmarksFragment extends AbstractSourceFragment {
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-		Object item = parent.getItemAtPosition(position);
-		radioStationForContextMenu = (IRadioStation) item;
+		radioStationForContextMenu = (IRadioStation) parent.getItemAtPosition(position);
 		if (radioStationForContextMenu != null)
 			menu.show(view);
 		return true;

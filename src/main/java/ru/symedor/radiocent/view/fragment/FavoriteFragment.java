@@ -23,10 +23,10 @@ import ru.symedor.radiocent.view.adapter.ModernFavoritesAdapter;
 
 public class FavoriteFragment extends AbstractNetSourceFragment implements BookmarksLoader.LoadBookmarksListener, BookmarkHandler.BookmarkChangeListener {
 
-	public static FavoriteFragment getInstance(boolean needCloseAfterSourceClick) {
+	public static FavoriteFragment getInstance(boolean openSourceFragment) {
 		FavoriteFragment result = new FavoriteFragment();
         Bundle args = new Bundle();
-        args.putBoolean("open_source_fragment", needCloseAfterSourceClick);
+        args.putBoolean(OPEN_SOURCE_FRAGMENT, openSourceFragment);
         result.setArguments(args);
 		return result;
 	}
@@ -72,7 +72,7 @@ public class FavoriteFragment extends AbstractNetSourceFragment implements Bookm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        needOpenSourceFragment = getArguments().getBoolean("open_source_fragment", true);
+        needOpenSourceFragment = getArguments().getBoolean(OPEN_SOURCE_FRAGMENT, true);
 		View root = inflater.inflate(R.layout.modern_favorite_fragment, container, false);
         waitingView = root.findViewById(R.id.waiting);
         radioStationsList = (ListView)root.findViewById(R.id.radioList);

@@ -19,8 +19,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
 	public GenresFilterDialogFragment() {
 	}
 	public static GenresFilterDialogFragment getInstance() {
-		GenresFilterDialogFragment result = new GenresFilterDialogFragment();
-		return result;
+		return new GenresFilterDialogFragment();
 	}
 	@Override
 	public void filtersLoadFinish(List<IFilter> result) {
@@ -36,7 +35,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
                 adapter = new ModernFilterListAdapter(getActivity(),
                         getActivity().getLayoutInflater(),
                         propertiesMS.getGenries(),
-                        1);
+                        ModernFilterListAdapter.GENRE_FILTER_LIST);
 				filterListView.setAdapter(adapter);
 				waitView.setVisibility(View.GONE);
 			}
@@ -62,7 +61,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
         View result = viewInit(inflater, container);
         if (propertiesMS.getGenries().isEmpty()) {
             if (genresLoader == null) {
-                genresLoader = new FiltersLoader(1, filterMS, this);
+                genresLoader = new FiltersLoader(FiltersLoader.GENRE, filterMS, this);
                 genresLoader.start();
             } else {
                 genresLoader.setListener(this);
@@ -72,7 +71,7 @@ public class GenresFilterDialogFragment extends AbstractFilterDialogFragment {
                 adapter = new ModernFilterListAdapter(getActivity(),
                         inflater,
                         propertiesMS.getGenries(),
-                        1);
+                        ModernFilterListAdapter.GENRE_FILTER_LIST);
                 filterListView.setAdapter(adapter);
             } else {
                 filterListView.setAdapter(adapter);

@@ -34,9 +34,7 @@ public class RadioFragment extends AbstractSourceFragment {
 	private int firstVisiblePosition = -1;
 	
 	public static RadioFragment getInstanse() {
-		RadioFragment  fragment = new RadioFragment();
-		
-		return fragment;
+		return new RadioFragment();
 	}
 	
 	@Override
@@ -47,11 +45,11 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 	
 	// Near the edge, scroll fast enough to reach the end of the list almost at once
-	private DragSortListView.DragScrollProfile ssProfile = new DragSortListView.DragScrollProfile() {
+	private DragSortListView.DragScrollProfile dragScrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
 		public float getSpeed(float w, long t) {
 			if (w > 0.8f) {
-				return ((float)adapter.getCount()) / 0.001f;
+				return adapter.getCount() / 0.001f;
 			} else {
 				return 10.0f * w;
 			}
@@ -71,7 +69,7 @@ public class RadioFragment extends AbstractSourceFragment {
 		
 		addBannerBlock();
 		
-		((DragSortListView) this.listView).setDragScrollProfile(ssProfile);
+		((DragSortListView) this.listView).setDragScrollProfile(dragScrollProfile);
 		
 		if (propertiesMS.getRadioCursor() == null) {
 			propertiesMS.setRadioCursor(radioMS.getFilteredStationsCursor(propertiesMS.getCurrentNameFilter(), 
@@ -88,14 +86,14 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
 		if (bannerBlock != null) {
 			propertiesMS.setRadioSelectedPosition(position > 0 ? position-1 : position);
 		} else {
 			propertiesMS.setRadioSelectedPosition(position);
 		}
 		
-		IRadioStation rs = (IRadioStation) adapter.getItemAtPosition(position);
+		IRadioStation rs = (IRadioStation) parent.getItemAtPosition(position);
 		
 		if (rs != null) {
 			printDebug(rs);
@@ -121,7 +119,7 @@ public class RadioFragment extends AbstractSourceFragment {
 			break;
 		case ALARM:
 			propertiesMS.setAlarmSource(radioStationForContextMenu.getId());
-			getActivity().showDialog(10);
+			getActivity().showDialog(MainActivity.ALARM_DIALOG);
 			break;
 		default:
 			break;
@@ -129,9 +127,8 @@ public class RadioFragment extends AbstractSourceFragment {
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View row, int position, long id) {
-		Object obj = adapter.getItemAtPosition(position);
-		this.radioStationForContextMenu = (IRadioStation) obj;			
+	public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+		this.radioStationForContextMenu = (IRadioStation) parent.getItemAtPosition(position);
 					
 		if (radioStationForContextMenu != null) {
 			menu.show(row);

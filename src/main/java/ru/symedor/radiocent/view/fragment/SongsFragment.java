@@ -49,8 +49,7 @@ public class SongsFragment extends AbstractSourceFragment {
 	private ISongManagementService songMS;
 
 	public static SongsFragment getInstanse() {
-		SongsFragment fragment = new SongsFragment();
-		return fragment;
+		return new SongsFragment();
 	}
 
 	@Override
@@ -115,18 +114,18 @@ public class SongsFragment extends AbstractSourceFragment {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View row, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View row, int position,
+			long id) {
 		if (bannerBlock != null) {
 			propertiesMS.setSongsSelectedPosition(position > 0 ? position - 1
 					: position);
 		} else {
 			propertiesMS.setSongsSelectedPosition(position);
 		}
-		ISong rs = (ISong) adapter.getItemAtPosition(position);
-		printDebug(rs);
+		ISong song = (ISong) parent.getItemAtPosition(position);
+		printDebug(song);
 		if (getActivity() != null) {
-			((MainActivity) getActivity()).playSource(rs);
+			((MainActivity) getActivity()).playSource(song);
 		}
 	}
 
@@ -168,14 +167,13 @@ public class SongsFragment extends AbstractSourceFragment {
 			ISong songForDelete = (ISong) source.getTag();
 			songMS.delete(songForDelete);
 			adapter.notifyDataSetChanged();
-			Toast toast = Toast.makeText(getActivity(), R.string.file_deleted,
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(getActivity(), R.string.file_deleted,
+					Toast.LENGTH_SHORT).show();
 			break;
 		}
 		case DELETE_ALL: {
 			if (getActivity() != null) {
-				getActivity().showDialog(14);
+				getActivity().showDialog(MainActivity.CONFIRM_DELETE_ALL_SONGS_DIALOG);
 			}
 			break;
 		}
