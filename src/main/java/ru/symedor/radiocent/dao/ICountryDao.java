@@ -9,7 +9,7 @@ import ru.symedor.radiocent.domain.IFilter;
  */
 public interface ICountryDao extends IDao<IFilter> {
 
-    List<IFilter> getAll(String radioStationIdName, Integer startRadioStationId);
+    List<IFilter> getAll(String search, Integer genreId);
 
     IFilter getById(int id);
 

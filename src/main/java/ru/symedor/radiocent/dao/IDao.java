@@ -19,12 +19,12 @@ public interface IDao<I extends Serializable> {
     /**
      * Добавляет объект в базу данных
      */
-    long save(I city);
+    long save(I object);
 
     /**
      * Удаляет объект из базы данных
      */
-    void delete(I city);
+    void delete(I object);
 
     /**
      * Удаляет все объекты из базы данных

@@ -9,7 +9,7 @@ import ru.symedor.radiocent.domain.IFilter;
  */
 public interface IGenreDao extends IDao<IFilter>{
 
-    List<IFilter> getAll(String name, Integer limit);
+    List<IFilter> getAll(String search, Integer countryId);
 
     IFilter getById(int id);
 

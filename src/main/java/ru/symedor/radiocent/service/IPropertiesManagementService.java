@@ -85,9 +85,9 @@ public interface IPropertiesManagementService {
 
     void setCurrentCountry(Integer currentCountry);
 
-    int getEQParam(int i);
+    int getEQParam(int freq);
 
-    void setEQ(int i, int value);
+    void setEQ(int freq, int value);
 
     int getEQReverb();
 
@@ -244,7 +244,7 @@ public interface IPropertiesManagementService {
 
     boolean syncAccountIsChange();
 
-    void setChangeSyncAccount(boolean b);
+    void setChangeSyncAccount(boolean change);
 
     boolean showedBuyNewDesign();
 

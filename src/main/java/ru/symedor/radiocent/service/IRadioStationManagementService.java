@@ -23,14 +23,14 @@ public interface IRadioStationManagementService {
     boolean addOrRemoveBookmark(IRadioStation radioStation);
     void removeBookmark(IRadioStation radioStation);
     void removeAllBookmarks();
-    Cursor getFilteredStationsCursor(final String radioName, final Integer filterGenreChooseId, final Integer filterCountryChooseId);
+    Cursor getFilteredStationsCursor(final String radioName, final Integer filterCountryChooseId, final Integer filterGenreChooseId);
     Cursor getClearRadioCursor();
     void addHistory(IRadioStation radioStation) throws SQLiteException;
     void removeHistory(IRadioStation radioStation);
     void removeAllHistory();
     List<HistoryRadio> getAllHistory();
     List<IRadioStation> getAllBookmarks();
-    IRadioStation getRadioStationById(String uu_id);
+    IRadioStation getRadioStationById(String id);
     int getCountStation(Integer filterGenreChooseId, Integer filterCountryChooseId, String radioName);
 
 }
