@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -165,7 +166,7 @@ public class SynchronizeManagementService {
             }
         } catch (GoogleJsonResponseException e) {
             printDebug("Status code error: " + e.getStatusCode());
-            if (e.getStatusCode() == 404) {
+            if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                 com.google.api.services.drive.model.File metaData = new com.google.api.services.drive.model.File();
                 metaData.setTitle(file.getName());
                 metaData.setMimeType("text/plain");
@@ -176,7 +177,7 @@ public class SynchronizeManagementService {
                 }
             }
         } catch (UserRecoverableAuthIOException erru) {
-            propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), 0);
+            propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -262,7 +263,7 @@ public class SynchronizeManagementService {
                 } catch (UserRecoverableAuthIOException erru) {
                     if (propertiesMS != null) if (propertiesMS.getStartActivityListener() != null) {
                         propertiesMS.getStartActivityListener().
-                                startActForResult(erru.getIntent(), 1);
+                                startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK);
                     }
                 } catch (IOException e) {
                     result = null;
@@ -350,7 +351,7 @@ public class SynchronizeManagementService {
                     onPostExecute(resultFile);
                     return;
                 } catch (UserRecoverableAuthIOException erru) {
-                    propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), 2);
+                    propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK);
                     erru.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
