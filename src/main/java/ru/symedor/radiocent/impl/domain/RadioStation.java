@@ -24,7 +24,7 @@ public class RadioStation extends AbstractDomainObject<String> implements IRadio
 		super();
 		this.countryId = station.getCountryId();
 		this.genre = station.getGenreId();
-		this.setId((String)station.getId());
+		this.setId(station.getId());
 		this.name = station.getName();
 		this.bitrate = station.getBitrate();
 		this.genreName = station.getGenreName();
@@ -154,7 +154,7 @@ public class RadioStation extends AbstractDomainObject<String> implements IRadio
 
 	@Override
 	public String toString(){
-		return new StringBuilder(String.valueOf((String)this.getId())).append(" ").append(this.name).toString();
+		return new StringBuilder(String.valueOf(this.getId())).append(" ").append(this.name).toString();
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class SynchronizeService extends Service implements LoadBookmarksListener
             new StarterSynchronizer().start();
         } else if ("add_bookmark".equals(action) || "remove_bookmark".equals(action)) {
             // while a download rewrites the bookmarks the change waits in the lists it merges; otherwise it goes up now
-            IRadioStation rs = (IRadioStation) intent.getParcelableExtra("source_param");
+            IRadioStation rs = intent.getParcelableExtra("source_param");
             if (!synchronizeMS.processSynchronizeIsRun()) {
                 uploadBookmarks();
             } else if ("add_bookmark".equals(action)) {
