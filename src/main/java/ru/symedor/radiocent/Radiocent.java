@@ -28,8 +28,7 @@ public class Radiocent extends Application{
 		INetworkManagementService networkMS = factoryService.getNetworkMS();
 
 		cr = new ConnectivityReceiver(networkMS);
-		IntentFilter f = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-		registerReceiver(cr, f);
+		registerReceiver(cr, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		boolean isPhone = getResources().getBoolean(R.bool.isPhone);
 		Device device = new Device(isPhone);
 		propertiesMS.setDevice(device);

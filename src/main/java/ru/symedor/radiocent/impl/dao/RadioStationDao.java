@@ -114,8 +114,7 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
                     if(genreNameIdx != -1) {
                         genreName = cursor.getString(genreNameIdx);
                     }
-                    RadioStation station = new RadioStation(id, name, genre, null, bitrate, genreName);
-                    result = station;
+                    result = new RadioStation(id, name, genre, null, bitrate, genreName);
                     cursor.moveToNext();
                 }
             }
@@ -141,8 +140,7 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
                     String bitrate = cursor.getString(bitrateIdx);
                     int genreId = cursor.getInt(genreIdIdx);
                     int countryId = cursor.getInt(countryIdIdx);
-                    RadioStation station = new RadioStation(id, name, genreId, countryId, bitrate, null);
-                    result = station;
+                    result = new RadioStation(id, name, genreId, countryId, bitrate, null);
                     cursor.moveToNext();
                 }
             }

@@ -114,11 +114,7 @@ public class RadioStation extends AbstractDomainObject<String> implements IRadio
 
 	@Override
 	public int hashCode(){
-		int result;
-				
-		result = new StringBuilder(String.valueOf(this.name)).append(this.getId()).toString().hashCode();		
-		
-		return result;
+		return new StringBuilder(String.valueOf(this.name)).append(this.getId()).toString().hashCode();
 	}
 
 	@Override

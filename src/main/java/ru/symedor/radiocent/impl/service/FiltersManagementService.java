@@ -25,8 +25,7 @@ public class FiltersManagementService  implements IFiltersManagementService  {
 }
 	@Override
 	public List<IFilter> getCountries() {
-		List<IFilter>countries = countryDao.getAll();
-		return countries;
+		return countryDao.getAll();
 	}
 
 	@Override

@@ -72,8 +72,7 @@ public class SongManagemenService implements ISongManagementService {
 	public IPlayable getAlarmSong() {
 		File f = new File(dataDir + ALARM_SONG);
 		if (f.exists()) {
-			Song song = new Song("Alarm", f, null, null);
-			return song;
+			return new Song("Alarm", f, null, null);
 		}
 		return null;
 	}
@@ -210,8 +209,7 @@ public class SongManagemenService implements ISongManagementService {
 				Long length = null;
 				try {
 					metadataRetriever.setDataSource(f.getPath());
-					String test = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-					length = Long.parseLong(test);
+					length = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 				} catch (NumberFormatException e) {
 				} catch (RuntimeException e) {
 					Log.e("myLog", "Runtime Exception on get song");

@@ -91,10 +91,9 @@ public class SynchronizeManagementService {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        Drive.Builder dBuilder = new Drive.Builder(
+        return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                .setApplicationName(context.getPackageName());
-        return dBuilder.build();
+                .setApplicationName(context.getPackageName()).build();
     }
 
     private File preparationFile(String localPath) {
