@@ -18,7 +18,7 @@ import ru.obnolio.utilcommons.network.ConnectivityReceiver;
 public class Radiocent extends Application{
 
 	private IFactoryService factoryService;
-	private ConnectivityReceiver cr;
+	private ConnectivityReceiver connectivityReceiver;
 	private PropertiesManagementService propertiesMS;
 
 	public void onCreate(){
@@ -27,8 +27,8 @@ public class Radiocent extends Application{
 		propertiesMS = factoryService.getPropertiesMS();
 		INetworkManagementService networkMS = factoryService.getNetworkMS();
 
-		cr = new ConnectivityReceiver(networkMS);
-		registerReceiver(cr, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		connectivityReceiver = new ConnectivityReceiver(networkMS);
+		registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 		boolean isPhone = getResources().getBoolean(R.bool.isPhone);
 		Device device = new Device(isPhone);
 		propertiesMS.setDevice(device);
@@ -39,7 +39,7 @@ public class Radiocent extends Application{
 	@Override
 	public void onTerminate() {
 
-		this.unregisterReceiver(cr);
+		this.unregisterReceiver(connectivityReceiver);
 
 		super.onTerminate();
 	}

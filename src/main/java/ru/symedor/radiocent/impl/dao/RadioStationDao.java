@@ -65,15 +65,15 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
         synchronized (BaseDao.class) {
             c = DB.rawQuery(query.toString(), null);
         }
-        int count = 0;
+        int maxId = 0;
         try {
             if (c.moveToFirst()) {
-                count = c.getInt(0);
+                maxId = c.getInt(0);
             }
         } finally {
             c.close();
         }
-        return count;
+        return maxId;
     }
 
     @Override
@@ -84,15 +84,15 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
         synchronized (BaseDao.class) {
             c = DB.rawQuery(query.toString(), null);
         }
-        int count = -1;
+        int minId = -1;
         try {
             if (c.moveToFirst()) {
-                count = c.getInt(0);
+                minId = c.getInt(0);
             }
         } finally {
             c.close();
         }
-        return count;
+        return minId;
     }
 
     @Override

@@ -49,10 +49,10 @@ public class BookmarkHandler implements Runnable {
 	  * @return true - добавлена  в закладки, false удалена из закладок
 	  */
 	     private boolean deleteOrMakeBookmark(IRadioStation rs){
-	    	 boolean response = radioMS.addOrRemoveBookmark(rs);
+	    	 boolean added = radioMS.addOrRemoveBookmark(rs);
 	    	 Intent intent  = new Intent(context,SynchronizeService.class);
 	    	 intent.putExtra("source_param",(Parcelable)rs);
-	    	 if (response){
+	    	 if (added){
 	    		 propertiesMS.getBookmarks().add(rs);
 	    		 intent.putExtra("action", "add_bookmark");
 	    	 }else{
@@ -63,7 +63,7 @@ public class BookmarkHandler implements Runnable {
 	    	 if (listener!=null){
 	    		 listener.bookmarkIsChanged();
 	    	}
-	    	 return response;
+	    	 return added;
 	      }
 
 }

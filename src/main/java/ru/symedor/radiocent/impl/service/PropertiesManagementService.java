@@ -655,8 +655,8 @@ public class PropertiesManagementService extends BroadcastReceiver implements IP
     }
 
     @Override
-    public void setPlayerRec(boolean b) {
-        playerRec = b;
+    public void setPlayerRec(boolean playerRec) {
+        this.playerRec = playerRec;
     }
 
     @Override

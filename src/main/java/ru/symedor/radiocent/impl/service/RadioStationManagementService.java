@@ -244,8 +244,8 @@ public class RadioStationManagementService implements IRadioStationManagementSer
 	}
 
 	@Override
-	public void updateRadioStations(List<String> act) {
-		radioStationDao.update(act);
+	public void updateRadioStations(List<String> ids) {
+		radioStationDao.update(ids);
 	}
 	
 	// Random id in the range [minId, maxId]

@@ -181,8 +181,8 @@ public class SongManagemenService implements ISongManagementService {
 	}
 
 	@Override
-	public void setValidLengthSong(int v) {
-		validLengthSong = v*1000L;//in milliseconds
+	public void setValidLengthSong(int lengthSong) {
+		validLengthSong = lengthSong*1000L;//in milliseconds
 	}
 
 	@Override

@@ -175,8 +175,8 @@ public class SynchronizeManagementService {
                     e1.printStackTrace();
                 }
             }
-        } catch (UserRecoverableAuthIOException erru) {
-            propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK);
+        } catch (UserRecoverableAuthIOException authException) {
+            propertiesMS.getStartActivityListener().startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -259,10 +259,10 @@ public class SynchronizeManagementService {
                         bookmarksForDelete.clear();
                         radioMS.rewriteBookmark(result);
                     }
-                } catch (UserRecoverableAuthIOException erru) {
+                } catch (UserRecoverableAuthIOException authException) {
                     if (propertiesMS != null) if (propertiesMS.getStartActivityListener() != null) {
                         propertiesMS.getStartActivityListener().
-                                startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK);
+                                startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK);
                     }
                 } catch (IOException e) {
                     result = null;
@@ -349,9 +349,9 @@ public class SynchronizeManagementService {
                     }
                     onPostExecute(resultFile);
                     return;
-                } catch (UserRecoverableAuthIOException erru) {
-                    propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK);
-                    erru.printStackTrace();
+                } catch (UserRecoverableAuthIOException authException) {
+                    propertiesMS.getStartActivityListener().startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK);
+                    authException.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch(Exception e) {
