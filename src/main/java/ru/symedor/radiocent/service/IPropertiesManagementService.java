@@ -32,7 +32,7 @@ public interface IPropertiesManagementService {
 
     void setCurrentSource(IPlayable currentSource);
 
-    void setCurrentSkin(int position);
+    void setCurrentSkin(int skin);
 
     void clearCounts();
 
