@@ -42,8 +42,8 @@ public class DownloadSongLoader implements Runnable{
 		  	  
 	  }
 	  public void start(){
-		  Thread songDownloadLoader = new Thread(this);
-		  songDownloadLoader.setName("Download songs Loader");
-		  songDownloadLoader.start();
+		  Thread songsThread = new Thread(this);
+		  songsThread.setName("Download songs Loader");
+		  songsThread.start();
 	  }
 }

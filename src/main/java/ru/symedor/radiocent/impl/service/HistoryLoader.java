@@ -46,10 +46,10 @@ public class HistoryLoader implements Runnable {
 		 }
 	}
 	  public void start(){
-		  Thread historytLoader = new Thread(this);
-		  historytLoader.setName("History Loader");
-		  historytLoader.setPriority(Thread.MIN_PRIORITY);
-		  historytLoader.start();
+		  Thread historyThread = new Thread(this);
+		  historyThread.setName("History Loader");
+		  historyThread.setPriority(Thread.MIN_PRIORITY);
+		  historyThread.start();
 	  }
 	
 
