@@ -72,7 +72,7 @@ public class NetworkManagementService implements INetworkManagementService {
 
 	public static final String STATUS_NM = "status";
 
-	private static final String TITLE = "bitrate";
+	private static final String BITRATE = "bitrate";
 
 	/*
 	 * When this status equal UPDATE means you need to reflect
@@ -174,8 +174,8 @@ public class NetworkManagementService implements INetworkManagementService {
 				int count = Integer.parseInt(data.get(NUMBER_OF_ENTRIES));
 				StationUrlHolder.clear();
 				for (int i = 1; i <= count; i++) {
-					if (!data.get(TITLE + i).equals("-1")) {
-						StationUrlHolder.addUrl(data.get(TITLE + i),
+					if (!data.get(BITRATE + i).equals("-1")) {
+						StationUrlHolder.addUrl(data.get(BITRATE + i),
 								data.get(FILE + i), data.get(USER_AGENT + i));
 					}
 				}
