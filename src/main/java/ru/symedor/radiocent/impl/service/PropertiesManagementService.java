@@ -466,8 +466,7 @@ public class PropertiesManagementService extends BroadcastReceiver implements IP
         if(intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)){
             writeStoragePath();
             if(handler!=null){
-                Message msg=new Message();
-                handler.sendMessage(msg);
+                handler.sendMessage(new Message());
             }
         }
         if(intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)){
