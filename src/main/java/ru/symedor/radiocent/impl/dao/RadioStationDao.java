@@ -65,15 +65,15 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
         synchronized (BaseDao.class) {
             c = DB.rawQuery(query.toString(), null);
         }
-        int count = 0;
+        int maxId = 0;
         try {
             if (c.moveToFirst()) {
-                count = c.getInt(0);
+                maxId = c.getInt(0);
             }
         } finally {
             c.close();
         }
-        return count;
+        return maxId;
     }
 
     @Override
@@ -84,15 +84,15 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
         synchronized (BaseDao.class) {
             c = DB.rawQuery(query.toString(), null);
         }
-        int count = -1;
+        int minId = -1;
         try {
             if (c.moveToFirst()) {
-                count = c.getInt(0);
+                minId = c.getInt(0);
             }
         } finally {
             c.close();
         }
-        return count;
+        return minId;
     }
 
     @Override
@@ -114,8 +114,7 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
                     if(genreNameIdx != -1) {
                         genreName = cursor.getString(genreNameIdx);
                     }
-                    RadioStation station = new RadioStation(id, name, genre, null, bitrate, genreName);
-                    result = station;
+                    result = new RadioStation(id, name, genre, null, bitrate, genreName);
                     cursor.moveToNext();
                 }
             }
@@ -141,8 +140,7 @@ public class RadioStationDao extends BaseDao implements IRadioStationDao {
                     String bitrate = cursor.getString(bitrateIdx);
                     int genreId = cursor.getInt(genreIdIdx);
                     int countryId = cursor.getInt(countryIdIdx);
-                    RadioStation station = new RadioStation(id, name, genreId, countryId, bitrate, null);
-                    result = station;
+                    result = new RadioStation(id, name, genreId, countryId, bitrate, null);
                     cursor.moveToNext();
                 }
             }

@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
@@ -90,10 +91,9 @@ public class SynchronizeManagementService {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        Drive.Builder dBuilder = new Drive.Builder(
+        return new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                .setApplicationName(context.getPackageName());
-        return dBuilder.build();
+                .setApplicationName(context.getPackageName()).build();
     }
 
     private File preparationFile(String localPath) {
@@ -165,7 +165,7 @@ public class SynchronizeManagementService {
             }
         } catch (GoogleJsonResponseException e) {
             printDebug("Status code error: " + e.getStatusCode());
-            if (e.getStatusCode() == 404) {
+            if (e.getStatusCode() == HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                 com.google.api.services.drive.model.File metaData = new com.google.api.services.drive.model.File();
                 metaData.setTitle(file.getName());
                 metaData.setMimeType("text/plain");
@@ -175,8 +175,8 @@ public class SynchronizeManagementService {
                     e1.printStackTrace();
                 }
             }
-        } catch (UserRecoverableAuthIOException erru) {
-            propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), 0);
+        } catch (UserRecoverableAuthIOException authException) {
+            propertiesMS.getStartActivityListener().startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -259,10 +259,10 @@ public class SynchronizeManagementService {
                         bookmarksForDelete.clear();
                         radioMS.rewriteBookmark(result);
                     }
-                } catch (UserRecoverableAuthIOException erru) {
+                } catch (UserRecoverableAuthIOException authException) {
                     if (propertiesMS != null) if (propertiesMS.getStartActivityListener() != null) {
                         propertiesMS.getStartActivityListener().
-                                startActForResult(erru.getIntent(), 1);
+                                startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK);
                     }
                 } catch (IOException e) {
                     result = null;
@@ -349,9 +349,9 @@ public class SynchronizeManagementService {
                     }
                     onPostExecute(resultFile);
                     return;
-                } catch (UserRecoverableAuthIOException erru) {
-                    propertiesMS.getStartActivityListener().startActForResult(erru.getIntent(), 2);
-                    erru.printStackTrace();
+                } catch (UserRecoverableAuthIOException authException) {
+                    propertiesMS.getStartActivityListener().startActForResult(authException.getIntent(), SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK);
+                    authException.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch(Exception e) {
