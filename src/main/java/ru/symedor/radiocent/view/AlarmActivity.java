@@ -17,6 +17,7 @@ import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.domain.ISong;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.player.PlayerMode;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.player.PlayerUtils;
@@ -158,16 +159,16 @@ public class AlarmActivity extends ActionBarActivity {
                             final int errorCode = i.getIntExtra("error_code", -1);
                             Toast t = null;
                             switch (errorCode) {
-                                case 9:
+                                case Player.ERROR_NETWORK:
                                     t = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     break;
-                                case 10:
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE:
                                     t = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     break;
-                                case 11:
+                                case Player.ERROR_NEED_PLAY_RADIO:
                                     t = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     break;
-                                case 15:
+                                case Player.ERROR_RECORD:
                                     t = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     break;
                             }

@@ -90,6 +90,7 @@ import ru.symedor.radiocent.impl.domain.Device;
 import ru.symedor.radiocent.impl.domain.HistoryRadio;
 import ru.symedor.radiocent.impl.domain.RadioStation;
 import ru.symedor.radiocent.impl.domain.Song;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.player.PlayerMode;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.player.PlayerService.PlayerBinder;
@@ -1051,16 +1052,16 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							int errorCode = intent.getIntExtra("error_code", -1);
 							Toast toast = null;
 							switch (errorCode) {
-							case 9:
+							case Player.ERROR_NETWORK:
 								toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), 0);
 								break;
-							case 10:
+							case Player.ERROR_RECORD_IS_IMPOSIBLE:
 								toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), 0);
 								break;
-							case 11:
+							case Player.ERROR_NEED_PLAY_RADIO:
 								toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), 0);
 								break;
-							case 15:
+							case Player.ERROR_RECORD:
 								toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), 0);
 								break;
 							default:

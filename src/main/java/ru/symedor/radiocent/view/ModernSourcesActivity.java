@@ -28,6 +28,7 @@ import java.util.List;
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.service.BookmarkHandler;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.service.IFactoryService;
@@ -110,22 +111,22 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 						// Codes 9, 15, 10 and 11 each map to their own message string; any other
 						// code shows nothing.
 						switch (errorCode) {
-						case 9:
+						case Player.ERROR_NETWORK:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.network_error),
 									Toast.LENGTH_SHORT);
 							break;
-						case 15:
+						case Player.ERROR_RECORD:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.error_save_song),
 									Toast.LENGTH_SHORT);
 							break;
-						case 10:
+						case Player.ERROR_RECORD_IS_IMPOSIBLE:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.record_is_imposible),
 									Toast.LENGTH_SHORT);
 							break;
-						case 11:
+						case Player.ERROR_NEED_PLAY_RADIO:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.need_start_radio),
 									Toast.LENGTH_SHORT);
