@@ -728,9 +728,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				@Override
 				public void run() {
 					if (result) {
-						Toast.makeText(getBaseContext(), getString(R.string.add_bookmark_done), 0).show();
+						Toast.makeText(getBaseContext(), getString(R.string.add_bookmark_done), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getBaseContext(), getString(R.string.remove_bookmark_done), 0).show();
+						Toast.makeText(getBaseContext(), getString(R.string.remove_bookmark_done), Toast.LENGTH_SHORT).show();
 					}
 					pagerAdapter.refreshBookmarkList();
 					pagerAdapter.refreshRadioList();
@@ -1053,16 +1053,16 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							Toast toast = null;
 							switch (errorCode) {
 							case Player.ERROR_NETWORK:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), 0);
+								toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
 								break;
 							case Player.ERROR_RECORD_IS_IMPOSIBLE:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), 0);
+								toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
 								break;
 							case Player.ERROR_NEED_PLAY_RADIO:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), 0);
+								toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
 								break;
 							case Player.ERROR_RECORD:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), 0);
+								toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
 								break;
 							default:
 								return;
@@ -1099,7 +1099,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							}
 						} else if (action.equals("rec_song_done")) {
 							pagerAdapter.refreshSongsList();
-							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), 0);
+							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), Toast.LENGTH_SHORT);
 							toast.show();
 						} else if (action.equals("rec_start")) {
 							timer.setTextColor(Color.RED);
@@ -1552,9 +1552,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			}
 			time.append(getString(R.string.alarm_on)).append(" ");
 			time.append(hS).append(":").append(mS);
-			alarmToast = Toast.makeText(this, time.toString(), 0);
+			alarmToast = Toast.makeText(this, time.toString(), Toast.LENGTH_SHORT);
 		} else {
-			alarmToast = Toast.makeText(this, R.string.alarm_off, 0);
+			alarmToast = Toast.makeText(this, R.string.alarm_off, Toast.LENGTH_SHORT);
 			alarmItem.setVisible(false);
 		}
 		if (showToast) {
@@ -1600,7 +1600,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			timer.stop();
 		}
 		if (!networkMS.internetIsAvailable()) {
-			Toast.makeText(this, R.string.intenet_not_available, 1).show();
+			Toast.makeText(this, R.string.intenet_not_available, Toast.LENGTH_LONG).show();
 		} else {
 			lockOrientation();
 			createUpdateProgressDialog();
