@@ -1653,13 +1653,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		switch (requestCode) {
-		case 0:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK:
 			onLogin(responseCode, intent);
 			break;
-		case 1:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK:
 			onPickAccount(responseCode, intent);
 			break;
-		case 2:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK:
 			onChangeAccount(responseCode, intent);
 			break;
 		default:
