@@ -539,7 +539,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	public void onRestoreInstanceState(Bundle savedState) {
 		super.onRestoreInstanceState(savedState);
 		if (savedState != null) {
-			String sourceText = (String) savedState.getString(SOURCE_LABEL_PARAM);
+			String sourceText = savedState.getString(SOURCE_LABEL_PARAM);
 			if (sourceText != null && titleSource != null && StringUtils.isEmpty(titleSource.getText().toString())) {
 				titleSource.setText(sourceText);
 			}
@@ -998,7 +998,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				if (!StringUtils.isEmpty(action)) {
 					try {
 						if (action.equals("play")) {
-							IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+							IPlayable currentSource = intent.getParcelableExtra("source_param");
 							progressCurrentResource.incrementProgressBy(100);
 							timer.setBase(intent.getLongExtra("time_for_timer_param", SystemClock.elapsedRealtime()));
 							if (!networkMS.isUpdating()) {
@@ -1069,9 +1069,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							}
 							toast.show();
 						} else if (action.equals("change_meta")) {
-							IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+							IPlayable currentSource = intent.getParcelableExtra("source_param");
 							if (currentSource != null) {
-								String metaInfo = (String) intent.getStringExtra("meta_info");
+								String metaInfo = intent.getStringExtra("meta_info");
 								progressCurrentResource.incrementProgressBy(100);
 								timer.setBase(intent.getLongExtra("time_for_timer_param", SystemClock.elapsedRealtime()));
 								if (!networkMS.isUpdating()) {
@@ -1624,7 +1624,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			playerBinder = (PlayerBinder) binder;
-			playerBinder.setVolume((float) 1.0);
+			playerBinder.setVolume(1.0f);
 			propertiesMS.setCurrentVolume(100);
 			if (playerBinder.getPlayerMode() != null) {
 				if (playerBinder.getPlayerMode().equals(PlayerMode.STOPPED)) {

@@ -215,7 +215,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		netBufferPref.setOnPreferenceChangeListener(this);
 
 		final SettingsActivity context = this;
-		storagePref = (Preference) findPreference("storage");
+		storagePref = findPreference("storage");
 		// Shows the saved song directory, or the old save directory when none is set; the picker
 		// below uses the same expression as its start path.
 		storagePref.setSummary(propertiesMS.getSongSavedDirertory() == null ? propertiesMS.getOldSaveDir() : propertiesMS.getSongSavedDirertory());
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		});				
 
-		syncAccountPref = (Preference) findPreference("sync_account");
+		syncAccountPref = findPreference("sync_account");
 		syncAccountPref.setSummary(propertiesMS.getSyncAccount());
 		syncAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -247,7 +247,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 		
 
-		proxyAddressPref = (Preference) findPreference("proxy_address");
+		proxyAddressPref = findPreference("proxy_address");
 		proxyAddressPref.setSummary(propertiesMS.getProxyAddress());		
 		// The address and port listeners copy the new text into the summary, so the screen shows
 		// the value without reopening.
@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 
 
-		proxyPortPref = (Preference) findPreference("proxy_port");
+		proxyPortPref = findPreference("proxy_port");
 		proxyPortPref.setSummary(propertiesMS.getProxyPort());		
 		proxyPortPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -274,7 +274,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 		proxyAuthEnabledPref = (CheckBoxPreference) findPreference("proxy_authorization_enabled");
 
-		proxyLoginPref = (Preference) findPreference("proxy_login");
+		proxyLoginPref = findPreference("proxy_login");
 		proxyLoginPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
@@ -285,7 +285,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 		proxyLoginPref.setSummary(propertiesMS.getProxyAuthLogin());
 
-		proxyPasswordPref = (Preference) findPreference("proxy_password");
+		proxyPasswordPref = findPreference("proxy_password");
 		// The password summary is always the mask and never the real text; on a later edit, empty
 		// text clears the summary.
 		if (!StringUtils.isEmpty(propertiesMS.getProxyAuthPassword())){
