@@ -1530,28 +1530,28 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			}
 			StringBuilder time = new StringBuilder();
 			long duration = (cal.getTimeInMillis() - (new Date()).getTime());
-			long h;
-			long m = duration / 60 / 1000;
-			String hS;
-			if (m/60 > 0) {
-				h = m / 60;
-				if (h < 10) {
-					hS = "0" + h;
+			long hours;
+			long minutes = duration / 60 / 1000;
+			String hoursText;
+			if (minutes/60 > 0) {
+				hours = minutes / 60;
+				if (hours < 10) {
+					hoursText = "0" + hours;
 				} else {
-					hS = h + "";
+					hoursText = hours + "";
 				}
-				m -= 60 * h;
+				minutes -= 60 * hours;
 			} else {
-				hS = "00";
+				hoursText = "00";
 			}
-			String mS;
-			if (m < 10) {
-				mS = "0" + m;
+			String minutesText;
+			if (minutes < 10) {
+				minutesText = "0" + minutes;
 			} else {
-				mS = m + "";
+				minutesText = minutes + "";
 			}
 			time.append(getString(R.string.alarm_on)).append(" ");
-			time.append(hS).append(":").append(mS);
+			time.append(hoursText).append(":").append(minutesText);
 			alarmToast = Toast.makeText(this, time.toString(), Toast.LENGTH_SHORT);
 		} else {
 			alarmToast = Toast.makeText(this, R.string.alarm_off, Toast.LENGTH_SHORT);
