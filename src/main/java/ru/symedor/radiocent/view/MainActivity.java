@@ -1888,16 +1888,14 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			} else {
 				nameSource.setText("\"" + source.getName() + "\"");
 			}
-			WheelView hoursSleepWheel = (WheelView) dialog.findViewById(R.id.hours);
-			hoursSleepWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
-			hoursSleepWheel.setCurrentItem(propertiesMS.getAlarmHour());
-			WheelView minsSleepWheel = (WheelView) dialog.findViewById(R.id.mins);
-			minsSleepWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
-			minsSleepWheel.setCyclic(true);
-			minsSleepWheel.setCurrentItem(propertiesMS.getAlarmMinute());
+			final WheelView hoursWheel = (WheelView) dialog.findViewById(R.id.hours);
+			hoursWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
+			hoursWheel.setCurrentItem(propertiesMS.getAlarmHour());
+			final WheelView minWheel = (WheelView) dialog.findViewById(R.id.mins);
+			minWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
+			minWheel.setCyclic(true);
+			minWheel.setCurrentItem(propertiesMS.getAlarmMinute());
 			
-			final WheelView hoursWheel = hoursSleepWheel;
-			final WheelView minWheel = minsSleepWheel;
 			dialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
