@@ -344,8 +344,8 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AlertDialog pb = (AlertDialog) dialog;
-		ListView list = pb.getListView();
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		ListView list = alertDialog.getListView();
 		ListAdapter listAdapter = list.getAdapter();
 		if (listAdapter instanceof SelectBitrateListAdapter) {
 			SelectBitrateListAdapter adapter = (SelectBitrateListAdapter) listAdapter;
@@ -513,11 +513,11 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -592,7 +592,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			sleepHandler.postDelayed(checkAlarm, 20000L);
 			getIntent().removeExtra("is_alarm");
 		}
-		if (!propertiesMS.shownRate() && propertiesMS.getRateDate().getTime() + DAY_RAGE * 7L < System.currentTimeMillis()) {
+		if (!propertiesMS.shownRate() && propertiesMS.getRateDate().getTime() + DAY * 7L < System.currentTimeMillis()) {
 	        Intent rateIntent = new Intent(getApplicationContext(), RateDialog.class);
 	        startActivity(rateIntent);
 		}
@@ -709,10 +709,10 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		}
 
 		private boolean deleteOrMakeBookmark(IRadioStation rs) {
-			boolean flag = radioStationMS.addOrRemoveBookmark(rs);
+			boolean added = radioStationMS.addOrRemoveBookmark(rs);
 			Intent synchronizeIntent = new Intent(getApplicationContext(), SynchronizeService.class);
 			synchronizeIntent.putExtra("source_param", (Parcelable) rs);
-			if (flag) {
+			if (added) {
 				propertiesMS.getBookmarks().add(rs);
 				synchronizeIntent.putExtra("action", "add_bookmark");
 			} else {
@@ -720,7 +720,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				synchronizeIntent.putExtra("action", "remove_bookmark");
 			}
 			startService(synchronizeIntent);
-			return flag;
+			return added;
 		}
 		
 		private void onPostExecute(final Boolean result) {
@@ -1622,7 +1622,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	private final ServiceConnection playerServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			playerBinder = (PlayerBinder) binder;
 			playerBinder.setVolume(1.0f);
 			propertiesMS.setCurrentVolume(100);
@@ -1644,7 +1644,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
 
@@ -1952,7 +1952,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		return true;
 	}
 
-	private final long DAY_RAGE = 1000 * 60 * 60 * 24;
+	private final long DAY = 1000 * 60 * 60 * 24;
 
 	private class DataLoader extends Thread {
 
