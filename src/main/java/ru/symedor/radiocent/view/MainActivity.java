@@ -412,7 +412,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		printDebug("create");
-		isAlarm = getIntent().getBooleanExtra("is_alarm", false);
+		isAlarm = getIntent().getBooleanExtra(AlarmActivity.ALARM_PARAM, false);
 		init();
 		inflater = getLayoutInflater();
 		postInit();
@@ -583,14 +583,14 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		if (timer != null) {
 			updateUIFromPlayer();
 		}
-		if (getIntent().getBooleanExtra("is_alarm", false)) {
+		if (getIntent().getBooleanExtra(AlarmActivity.ALARM_PARAM, false)) {
 			String id = propertiesMS.getAlarmSource();
 			if (id != null) {
 				IPlayable source = radioStationMS.getRadioStationById(id);
 				PlayerUtils.playSource(source, this);
 			}
 			sleepHandler.postDelayed(checkAlarm, 20000L);
-			getIntent().removeExtra("is_alarm");
+			getIntent().removeExtra(AlarmActivity.ALARM_PARAM);
 		}
 		if (!propertiesMS.shownRate() && propertiesMS.getRateDate().getTime() + DAY * 7L < System.currentTimeMillis()) {
 	        Intent rateIntent = new Intent(getApplicationContext(), RateDialog.class);
