@@ -83,7 +83,7 @@ public class RateDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		// The Holo dialog theme is applied only above API 10, and before setContentView so the
 		// layout is inflated with it.
-		if (Build.VERSION.SDK_INT>10) {
+		if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setTheme(android.R.style.Theme_Holo_Light_Dialog);
 		}
 		Context cxt = this.getApplicationContext();
