@@ -18,9 +18,9 @@ public class AboutDialogFragment extends DialogFragment {
     private PropertiesManagementService propertiesMS;
 
     public static AboutDialogFragment getInstance() {
-        AboutDialogFragment d = new AboutDialogFragment();
-        d.setStyle(STYLE_NO_TITLE, 0);
-        return d;
+        AboutDialogFragment dialog = new AboutDialogFragment();
+        dialog.setStyle(STYLE_NO_TITLE, 0);
+        return dialog;
     }
 
     @Override

@@ -125,13 +125,13 @@ public class AlarmActivity extends ActionBarActivity {
     };
 
     private final BroadcastReceiver playerBroadcast = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent i) {
-            if (i != null) {
-                final String action = i.getStringExtra("action");
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                final String action = intent.getStringExtra("action");
                 if (!StringUtils.isEmpty(action)) {
                     try {
                         if (action.equals("play")) {
-                            final IPlayable currentSource = i.getParcelableExtra("source_param");
+                            final IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 propertiesMS.setCurrentSource(currentSource);
                                 if (currentSource instanceof IRadioStation) {
@@ -156,7 +156,7 @@ public class AlarmActivity extends ActionBarActivity {
                             currentSourceTV.setText("");
                             currentSongTV.setText(R.string.connecting);
                         } else if (action.equals("error")) {
-                            final int errorCode = i.getIntExtra("error_code", -1);
+                            final int errorCode = intent.getIntExtra("error_code", -1);
                             Toast t = null;
                             switch (errorCode) {
                                 case Player.ERROR_NETWORK:
@@ -174,10 +174,10 @@ public class AlarmActivity extends ActionBarActivity {
                             }
                             if (t != null) t.show();
                         } else if (action.equals("change_meta")) {
-                            final IPlayable currentSource = i.getParcelableExtra("source_param");
+                            final IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 propertiesMS.setCurrentSource(currentSource);
-                                final String metaInfo = i.getStringExtra("meta_info");
+                                final String metaInfo = intent.getStringExtra("meta_info");
                                 if (metaInfo == null || !metaInfo.equals(currentSongTV.getText().toString())) {
                                     currentSourceTV.setText(currentSource.getName());
                                     if (!StringUtils.isEmpty(metaInfo) && !metaInfo.equals(currentSource.getName())) {

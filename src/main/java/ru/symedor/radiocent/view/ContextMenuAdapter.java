@@ -56,16 +56,16 @@ public class ContextMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = inflater.inflate(R.layout.context_item, parent, false);
-		Item i = getItem(position);
+		Item item = getItem(position);
 		ImageView img = (ImageView) v.findViewById(R.id.item_img);
-		if (i.getImgId() != null) {
-			img.setImageResource(i.getImgId());
+		if (item.getImgId() != null) {
+			img.setImageResource(item.getImgId());
 			img.setVisibility(View.VISIBLE);
 		} else {
 			img.setVisibility(View.INVISIBLE);
 		}
 		TextView text = (TextView) v.findViewById(R.id.item_title);
-		text.setText(i.getTitle());
+		text.setText(item.getTitle());
 		return v;
 	}
 
@@ -73,8 +73,8 @@ public class ContextMenuAdapter extends BaseAdapter {
 		private Integer imgId;
 		private String title;
 
-		public Item(Integer id, String title) {
-			this.imgId = id;
+		public Item(Integer imgId, String title) {
+			this.imgId = imgId;
 			this.title = title;
 		}
 
