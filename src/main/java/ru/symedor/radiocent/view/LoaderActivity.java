@@ -47,10 +47,10 @@ public class LoaderActivity extends Activity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			int postVersion = Utils.getProgramVersion(getApplicationContext());
+			int installedVersion = Utils.getProgramVersion(getApplicationContext());
 			// Installation runs only when the version reported by Utils differs from the one
 			// stored in the properties service; otherwise the task just waits and moves on.
-			if (postVersion != propertiesMS.getCurrentProgramVersion())
+			if (installedVersion != propertiesMS.getCurrentProgramVersion())
 			{
 				// doInBackground runs off the main thread, so label changes are posted to the UI
 				// thread.
@@ -65,7 +65,7 @@ public class LoaderActivity extends Activity
 				//распаковываем БД
 				Unpacker unpacker = new Unpacker(getBaseContext(),propertiesMS.getCurrentProgramVersion());
 				unpacker.unpack();
-				propertiesMS.setProgrammVersion(postVersion);
+				propertiesMS.setProgrammVersion(installedVersion);
 
 				propertiesMS.setUpdateStationsDate(new Date());
 				//первый запуск программы, проставляем страну по умолчанию,

@@ -94,10 +94,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("rec_mode")) {
-			Intent playerService = getBroadcastIntent();
-			playerService.putExtra("action", "set_rec_mode");
-			playerService.putExtra("rec_mode",newValue.toString());
-			sendBroadcast(playerService);
+			Intent playerIntent = getBroadcastIntent();
+			playerIntent.putExtra("action", "set_rec_mode");
+			playerIntent.putExtra("rec_mode",newValue.toString());
+			sendBroadcast(playerIntent);
 		} else if (preference.getKey().equals("length_song")) {
 			// The song management service is looked up only on the first length change and then
 			// kept in songMS for later edits.
@@ -131,10 +131,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			Intent playerService = getBroadcastIntent();
-			playerService.putExtra("action", "set_net_buffer_lenght");
-			playerService.putExtra("rec_mode",buffer);
-			sendBroadcast(playerService);
+			Intent playerIntent = getBroadcastIntent();
+			playerIntent.putExtra("action", "set_net_buffer_lenght");
+			playerIntent.putExtra("rec_mode",buffer);
+			sendBroadcast(playerIntent);
 		} else if (preference.getKey().equals("orientation_lock")) {
             propertiesMS.setChangeOrientationLock(true);
         }
