@@ -1099,8 +1099,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							}
 						} else if (action.equals("rec_song_done")) {
 							pagerAdapter.refreshSongsList();
-							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), Toast.LENGTH_SHORT).show();
 						} else if (action.equals("rec_start")) {
 							timer.setTextColor(Color.RED);
 						} else if (action.equals("rex_stop")) {
