@@ -308,7 +308,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// Initial enabled states are set from the stored flags; the proxy checkbox listener below
 		// repeats the same rule, so the two must stay identical.
 		if (propertiesMS.proxyIsEnabled()) {
-			proxyAddressPref.setEnabled(true);;
+			proxyAddressPref.setEnabled(true);
 			proxyPortPref.setEnabled(true);
 			proxyAuthEnabledPref.setEnabled(true);
 			if (propertiesMS.proxyAuthIsEnabled()){
@@ -335,7 +335,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				// propertiesMS, not the auth checkbox widget.
 				boolean enabled = (Boolean)newValue;
 				if (enabled) {
-					proxyAddressPref.setEnabled(true);;
+					proxyAddressPref.setEnabled(true);
 					proxyPortPref.setEnabled(true);
 					proxyAuthEnabledPref.setEnabled(true);
 					if (propertiesMS.proxyAuthIsEnabled()){
