@@ -157,22 +157,22 @@ public class AlarmActivity extends ActionBarActivity {
                             currentSongTV.setText(R.string.connecting);
                         } else if (action.equals("error")) {
                             final int errorCode = intent.getIntExtra("error_code", -1);
-                            Toast t = null;
+                            Toast toast = null;
                             switch (errorCode) {
                                 case Player.ERROR_NETWORK:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     break;
                                 case Player.ERROR_RECORD_IS_IMPOSIBLE:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     break;
                                 case Player.ERROR_NEED_PLAY_RADIO:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     break;
                                 case Player.ERROR_RECORD:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     break;
                             }
-                            if (t != null) t.show();
+                            if (toast != null) toast.show();
                         } else if (action.equals("change_meta")) {
                             final IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
