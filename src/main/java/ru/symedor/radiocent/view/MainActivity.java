@@ -306,8 +306,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 					Toast.makeText(this, R.string.record_is_locked, Toast.LENGTH_LONG).show();
 					buttonView.setChecked(false);
 				} else {
-					File file = Environment.getExternalStorageDirectory();
-					Long space = file.getFreeSpace();
+					Long space = Environment.getExternalStorageDirectory().getFreeSpace();
 					if (space < propertiesMS.getMinFreeSpace()) {
 						Toast.makeText(this, R.string.alert_not_free_space, Toast.LENGTH_LONG).show();
 						buttonView.setChecked(false);
