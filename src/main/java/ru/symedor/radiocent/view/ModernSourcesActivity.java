@@ -49,7 +49,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 		View.OnClickListener, BookmarkHandler.BookmarkChangeListener {
 
 	/**
-	 * Bundle key under which onSaveInstanceState stores currentFragment.
+	 * Bundle key under which onSaveInstanceState stores currentTab.
 	 */
 	private static final String PARAM_CURRENT_TAB_INDEX = "current_tab_index";
 
@@ -59,7 +59,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	private ToggleButton downloadButton;
 
 	/**
-	 * Tab ids passed to showFragment, kept in currentFragment and saved across recreation.
+	 * Tab ids passed to showFragment, kept in currentTab and saved across recreation.
 	 */
 	private static final int SEARCH_FRAGMENT = 1;
 	private static final int FAVORITE_FRAGMENT = 2;
@@ -70,7 +70,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	 * Starts on the search tab; onCreate may replace it from saved state before the first
 	 * showFragment call.
 	 */
-	private int currentFragment = SEARCH_FRAGMENT;
+	private int currentTab = SEARCH_FRAGMENT;
 
 	private IPropertiesManagementService propertiesMS;
 
@@ -299,7 +299,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 			break;
 		}
 		ft.commit();
-		this.currentFragment = fragment;
+		this.currentTab = fragment;
 	}
 
 
@@ -351,10 +351,10 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 		init();
 		setContentView(R.layout.modern_sources_layout);
 		if (savedInstanceState != null) {
-			currentFragment = savedInstanceState.getInt(
+			currentTab = savedInstanceState.getInt(
 					PARAM_CURRENT_TAB_INDEX, 0);
 		}
-		showFragment(currentFragment);
+		showFragment(currentTab);
 	}
 
 	@Override
@@ -381,7 +381,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Saves the active tab so onCreate can show the same fragment after recreation.
-		outState.putInt(PARAM_CURRENT_TAB_INDEX, currentFragment);
+		outState.putInt(PARAM_CURRENT_TAB_INDEX, currentTab);
 		super.onSaveInstanceState(outState);
 	}
 
