@@ -17,6 +17,7 @@ import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
 import ru.symedor.radiocent.domain.ISong;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.player.PlayerMode;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.player.PlayerUtils;
@@ -124,13 +125,13 @@ public class AlarmActivity extends ActionBarActivity {
     };
 
     private final BroadcastReceiver playerBroadcast = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent i) {
-            if (i != null) {
-                final String action = i.getStringExtra("action");
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                final String action = intent.getStringExtra("action");
                 if (!StringUtils.isEmpty(action)) {
                     try {
                         if (action.equals("play")) {
-                            final IPlayable currentSource = i.getParcelableExtra("source_param");
+                            final IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 propertiesMS.setCurrentSource(currentSource);
                                 if (currentSource instanceof IRadioStation) {
@@ -155,28 +156,28 @@ public class AlarmActivity extends ActionBarActivity {
                             currentSourceTV.setText("");
                             currentSongTV.setText(R.string.connecting);
                         } else if (action.equals("error")) {
-                            final int errorCode = i.getIntExtra("error_code", -1);
-                            Toast t = null;
+                            final int errorCode = intent.getIntExtra("error_code", -1);
+                            Toast toast = null;
                             switch (errorCode) {
-                                case 9:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
+                                case Player.ERROR_NETWORK:
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
                                     break;
-                                case 10:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
+                                case Player.ERROR_RECORD_IS_IMPOSIBLE:
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
                                     break;
-                                case 11:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
+                                case Player.ERROR_NEED_PLAY_RADIO:
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
                                     break;
-                                case 15:
-                                    t = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
+                                case Player.ERROR_RECORD:
+                                    toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
                                     break;
                             }
-                            if (t != null) t.show();
+                            if (toast != null) toast.show();
                         } else if (action.equals("change_meta")) {
-                            final IPlayable currentSource = i.getParcelableExtra("source_param");
+                            final IPlayable currentSource = intent.getParcelableExtra("source_param");
                             if (currentSource != null) {
                                 propertiesMS.setCurrentSource(currentSource);
-                                final String metaInfo = i.getStringExtra("meta_info");
+                                final String metaInfo = intent.getStringExtra("meta_info");
                                 if (metaInfo == null || !metaInfo.equals(currentSongTV.getText().toString())) {
                                     currentSourceTV.setText(currentSource.getName());
                                     if (!StringUtils.isEmpty(metaInfo) && !metaInfo.equals(currentSource.getName())) {

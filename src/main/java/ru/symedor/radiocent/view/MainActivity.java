@@ -90,6 +90,7 @@ import ru.symedor.radiocent.impl.domain.Device;
 import ru.symedor.radiocent.impl.domain.HistoryRadio;
 import ru.symedor.radiocent.impl.domain.RadioStation;
 import ru.symedor.radiocent.impl.domain.Song;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.player.PlayerMode;
 import ru.symedor.radiocent.impl.player.PlayerService;
 import ru.symedor.radiocent.impl.player.PlayerService.PlayerBinder;
@@ -305,8 +306,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 					Toast.makeText(this, R.string.record_is_locked, Toast.LENGTH_LONG).show();
 					buttonView.setChecked(false);
 				} else {
-					File file = Environment.getExternalStorageDirectory();
-					Long space = file.getFreeSpace();
+					Long space = Environment.getExternalStorageDirectory().getFreeSpace();
 					if (space < propertiesMS.getMinFreeSpace()) {
 						Toast.makeText(this, R.string.alert_not_free_space, Toast.LENGTH_LONG).show();
 						buttonView.setChecked(false);
@@ -343,8 +343,8 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		AlertDialog pb = (AlertDialog) dialog;
-		ListView list = pb.getListView();
+		AlertDialog alertDialog = (AlertDialog) dialog;
+		ListView list = alertDialog.getListView();
 		ListAdapter listAdapter = list.getAdapter();
 		if (listAdapter instanceof SelectBitrateListAdapter) {
 			SelectBitrateListAdapter adapter = (SelectBitrateListAdapter) listAdapter;
@@ -411,7 +411,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		printDebug("create");
-		isAlarm = getIntent().getBooleanExtra("is_alarm", false);
+		isAlarm = getIntent().getBooleanExtra(AlarmActivity.ALARM_PARAM, false);
 		init();
 		inflater = getLayoutInflater();
 		postInit();
@@ -512,11 +512,11 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	public void onRestoreInstanceState(Bundle savedState) {
 		super.onRestoreInstanceState(savedState);
 		if (savedState != null) {
-			String sourceText = (String) savedState.getString(SOURCE_LABEL_PARAM);
+			String sourceText = savedState.getString(SOURCE_LABEL_PARAM);
 			if (sourceText != null && titleSource != null && StringUtils.isEmpty(titleSource.getText().toString())) {
 				titleSource.setText(sourceText);
 			}
@@ -582,16 +582,16 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		if (timer != null) {
 			updateUIFromPlayer();
 		}
-		if (getIntent().getBooleanExtra("is_alarm", false)) {
+		if (getIntent().getBooleanExtra(AlarmActivity.ALARM_PARAM, false)) {
 			String id = propertiesMS.getAlarmSource();
 			if (id != null) {
 				IPlayable source = radioStationMS.getRadioStationById(id);
 				PlayerUtils.playSource(source, this);
 			}
 			sleepHandler.postDelayed(checkAlarm, 20000L);
-			getIntent().removeExtra("is_alarm");
+			getIntent().removeExtra(AlarmActivity.ALARM_PARAM);
 		}
-		if (!propertiesMS.shownRate() && propertiesMS.getRateDate().getTime() + DAY_RAGE * 7L < System.currentTimeMillis()) {
+		if (!propertiesMS.shownRate() && propertiesMS.getRateDate().getTime() + DAY * 7L < System.currentTimeMillis()) {
 	        Intent rateIntent = new Intent(getApplicationContext(), RateDialog.class);
 	        startActivity(rateIntent);
 		}
@@ -708,10 +708,10 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		}
 
 		private boolean deleteOrMakeBookmark(IRadioStation rs) {
-			boolean flag = radioStationMS.addOrRemoveBookmark(rs);
+			boolean added = radioStationMS.addOrRemoveBookmark(rs);
 			Intent synchronizeIntent = new Intent(getApplicationContext(), SynchronizeService.class);
 			synchronizeIntent.putExtra("source_param", (Parcelable) rs);
-			if (flag) {
+			if (added) {
 				propertiesMS.getBookmarks().add(rs);
 				synchronizeIntent.putExtra("action", "add_bookmark");
 			} else {
@@ -719,7 +719,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				synchronizeIntent.putExtra("action", "remove_bookmark");
 			}
 			startService(synchronizeIntent);
-			return flag;
+			return added;
 		}
 		
 		private void onPostExecute(final Boolean result) {
@@ -727,9 +727,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				@Override
 				public void run() {
 					if (result) {
-						Toast.makeText(getBaseContext(), getString(R.string.add_bookmark_done), 0).show();
+						Toast.makeText(getBaseContext(), getString(R.string.add_bookmark_done), Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getBaseContext(), getString(R.string.remove_bookmark_done), 0).show();
+						Toast.makeText(getBaseContext(), getString(R.string.remove_bookmark_done), Toast.LENGTH_SHORT).show();
 					}
 					pagerAdapter.refreshBookmarkList();
 					pagerAdapter.refreshRadioList();
@@ -997,7 +997,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 				if (!StringUtils.isEmpty(action)) {
 					try {
 						if (action.equals("play")) {
-							IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+							IPlayable currentSource = intent.getParcelableExtra("source_param");
 							progressCurrentResource.incrementProgressBy(100);
 							timer.setBase(intent.getLongExtra("time_for_timer_param", SystemClock.elapsedRealtime()));
 							if (!networkMS.isUpdating()) {
@@ -1051,26 +1051,26 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							int errorCode = intent.getIntExtra("error_code", -1);
 							Toast toast = null;
 							switch (errorCode) {
-							case 9:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), 0);
+							case Player.ERROR_NETWORK:
+								toast = Toast.makeText(getBaseContext(), getString(R.string.network_error), Toast.LENGTH_SHORT);
 								break;
-							case 10:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), 0);
+							case Player.ERROR_RECORD_IS_IMPOSIBLE:
+								toast = Toast.makeText(getBaseContext(), getString(R.string.record_is_imposible), Toast.LENGTH_SHORT);
 								break;
-							case 11:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), 0);
+							case Player.ERROR_NEED_PLAY_RADIO:
+								toast = Toast.makeText(getBaseContext(), getString(R.string.need_start_radio), Toast.LENGTH_SHORT);
 								break;
-							case 15:
-								toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), 0);
+							case Player.ERROR_RECORD:
+								toast = Toast.makeText(getBaseContext(), getString(R.string.error_save_song), Toast.LENGTH_SHORT);
 								break;
 							default:
 								return;
 							}
 							toast.show();
 						} else if (action.equals("change_meta")) {
-							IPlayable currentSource = (IPlayable) intent.getParcelableExtra("source_param");
+							IPlayable currentSource = intent.getParcelableExtra("source_param");
 							if (currentSource != null) {
-								String metaInfo = (String) intent.getStringExtra("meta_info");
+								String metaInfo = intent.getStringExtra("meta_info");
 								progressCurrentResource.incrementProgressBy(100);
 								timer.setBase(intent.getLongExtra("time_for_timer_param", SystemClock.elapsedRealtime()));
 								if (!networkMS.isUpdating()) {
@@ -1098,8 +1098,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 							}
 						} else if (action.equals("rec_song_done")) {
 							pagerAdapter.refreshSongsList();
-							Toast toast = Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), 0);
-							toast.show();
+							Toast.makeText(getBaseContext(), getString(R.string.rec_song_done), Toast.LENGTH_SHORT).show();
 						} else if (action.equals("rec_start")) {
 							timer.setTextColor(Color.RED);
 						} else if (action.equals("rex_stop")) {
@@ -1529,31 +1528,31 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			}
 			StringBuilder time = new StringBuilder();
 			long duration = (cal.getTimeInMillis() - (new Date()).getTime());
-			long h;
-			long m = duration / 60 / 1000;
-			String hS;
-			if (m/60 > 0) {
-				h = m / 60;
-				if (h < 10) {
-					hS = "0" + h;
+			long hours;
+			long minutes = duration / 60 / 1000;
+			String hoursText;
+			if (minutes/60 > 0) {
+				hours = minutes / 60;
+				if (hours < 10) {
+					hoursText = "0" + hours;
 				} else {
-					hS = h + "";
+					hoursText = hours + "";
 				}
-				m -= 60 * h;
+				minutes -= 60 * hours;
 			} else {
-				hS = "00";
+				hoursText = "00";
 			}
-			String mS;
-			if (m < 10) {
-				mS = "0" + m;
+			String minutesText;
+			if (minutes < 10) {
+				minutesText = "0" + minutes;
 			} else {
-				mS = m + "";
+				minutesText = minutes + "";
 			}
 			time.append(getString(R.string.alarm_on)).append(" ");
-			time.append(hS).append(":").append(mS);
-			alarmToast = Toast.makeText(this, time.toString(), 0);
+			time.append(hoursText).append(":").append(minutesText);
+			alarmToast = Toast.makeText(this, time.toString(), Toast.LENGTH_SHORT);
 		} else {
-			alarmToast = Toast.makeText(this, R.string.alarm_off, 0);
+			alarmToast = Toast.makeText(this, R.string.alarm_off, Toast.LENGTH_SHORT);
 			alarmItem.setVisible(false);
 		}
 		if (showToast) {
@@ -1599,7 +1598,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			timer.stop();
 		}
 		if (!networkMS.internetIsAvailable()) {
-			Toast.makeText(this, R.string.intenet_not_available, 1).show();
+			Toast.makeText(this, R.string.intenet_not_available, Toast.LENGTH_LONG).show();
 		} else {
 			lockOrientation();
 			createUpdateProgressDialog();
@@ -1621,9 +1620,9 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	private final ServiceConnection playerServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			playerBinder = (PlayerBinder) binder;
-			playerBinder.setVolume((float) 1.0);
+			playerBinder.setVolume(1.0f);
 			propertiesMS.setCurrentVolume(100);
 			if (playerBinder.getPlayerMode() != null) {
 				if (playerBinder.getPlayerMode().equals(PlayerMode.STOPPED)) {
@@ -1643,7 +1642,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 		}
 	};
 
@@ -1652,13 +1651,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		switch (requestCode) {
-		case 0:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_UPLOAD_BOOKMARK:
 			onLogin(responseCode, intent);
 			break;
-		case 1:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_DOWNLOAD_BOOKMARK:
 			onPickAccount(responseCode, intent);
 			break;
-		case 2:
+		case SynchronizeFavoritesUtils.REQUEST_AUTHORIZATION_SYNCHRONIZE_BOOKMARK:
 			onChangeAccount(responseCode, intent);
 			break;
 		default:
@@ -1887,16 +1886,14 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 			} else {
 				nameSource.setText("\"" + source.getName() + "\"");
 			}
-			WheelView hoursSleepWheel = (WheelView) dialog.findViewById(R.id.hours);
-			hoursSleepWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
-			hoursSleepWheel.setCurrentItem(propertiesMS.getAlarmHour());
-			WheelView minsSleepWheel = (WheelView) dialog.findViewById(R.id.mins);
-			minsSleepWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
-			minsSleepWheel.setCyclic(true);
-			minsSleepWheel.setCurrentItem(propertiesMS.getAlarmMinute());
+			final WheelView hoursWheel = (WheelView) dialog.findViewById(R.id.hours);
+			hoursWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
+			hoursWheel.setCurrentItem(propertiesMS.getAlarmHour());
+			final WheelView minWheel = (WheelView) dialog.findViewById(R.id.mins);
+			minWheel.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
+			minWheel.setCyclic(true);
+			minWheel.setCurrentItem(propertiesMS.getAlarmMinute());
 			
-			final WheelView hoursWheel = hoursSleepWheel;
-			final WheelView minWheel = minsSleepWheel;
 			dialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
@@ -1953,7 +1950,7 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		return true;
 	}
 
-	private final long DAY_RAGE = 1000 * 60 * 60 * 24;
+	private final long DAY = 1000 * 60 * 60 * 24;
 
 	private class DataLoader extends Thread {
 

@@ -28,6 +28,7 @@ import java.util.List;
 import ru.symedor.radiocent.R;
 import ru.symedor.radiocent.domain.IPlayable;
 import ru.symedor.radiocent.domain.IRadioStation;
+import ru.symedor.radiocent.impl.player.Player;
 import ru.symedor.radiocent.impl.service.BookmarkHandler;
 import ru.symedor.radiocent.impl.service.FactoryService;
 import ru.symedor.radiocent.service.IFactoryService;
@@ -48,7 +49,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 		View.OnClickListener, BookmarkHandler.BookmarkChangeListener {
 
 	/**
-	 * Bundle key under which onSaveInstanceState stores currentFragment.
+	 * Bundle key under which onSaveInstanceState stores currentTab.
 	 */
 	private static final String PARAM_CURRENT_TAB_INDEX = "current_tab_index";
 
@@ -58,7 +59,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	private ToggleButton downloadButton;
 
 	/**
-	 * Tab ids passed to showFragment, kept in currentFragment and saved across recreation.
+	 * Tab ids passed to showFragment, kept in currentTab and saved across recreation.
 	 */
 	private static final int SEARCH_FRAGMENT = 1;
 	private static final int FAVORITE_FRAGMENT = 2;
@@ -69,7 +70,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	 * Starts on the search tab; onCreate may replace it from saved state before the first
 	 * showFragment call.
 	 */
-	private int currentFragment = SEARCH_FRAGMENT;
+	private int currentTab = SEARCH_FRAGMENT;
 
 	private IPropertiesManagementService propertiesMS;
 
@@ -110,22 +111,22 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 						// Codes 9, 15, 10 and 11 each map to their own message string; any other
 						// code shows nothing.
 						switch (errorCode) {
-						case 9:
+						case Player.ERROR_NETWORK:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.network_error),
 									Toast.LENGTH_SHORT);
 							break;
-						case 15:
+						case Player.ERROR_RECORD:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.error_save_song),
 									Toast.LENGTH_SHORT);
 							break;
-						case 10:
+						case Player.ERROR_RECORD_IS_IMPOSIBLE:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.record_is_imposible),
 									Toast.LENGTH_SHORT);
 							break;
-						case 11:
+						case Player.ERROR_NEED_PLAY_RADIO:
 							toast = Toast.makeText(getBaseContext(),
 									getString(R.string.need_start_radio),
 									Toast.LENGTH_SHORT);
@@ -298,7 +299,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 			break;
 		}
 		ft.commit();
-		this.currentFragment = fragment;
+		this.currentTab = fragment;
 	}
 
 
@@ -350,10 +351,10 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 		init();
 		setContentView(R.layout.modern_sources_layout);
 		if (savedInstanceState != null) {
-			currentFragment = savedInstanceState.getInt(
+			currentTab = savedInstanceState.getInt(
 					PARAM_CURRENT_TAB_INDEX, 0);
 		}
-		showFragment(currentFragment);
+		showFragment(currentTab);
 	}
 
 	@Override
@@ -380,7 +381,7 @@ public class ModernSourcesActivity extends ActionBarActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Saves the active tab so onCreate can show the same fragment after recreation.
-		outState.putInt(PARAM_CURRENT_TAB_INDEX, currentFragment);
+		outState.putInt(PARAM_CURRENT_TAB_INDEX, currentTab);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -94,10 +94,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (preference.getKey().equals("rec_mode")) {
-			Intent playerService = getBroadcastIntent();
-			playerService.putExtra("action", "set_rec_mode");
-			playerService.putExtra("rec_mode",newValue.toString());
-			sendBroadcast(playerService);
+			Intent playerIntent = getBroadcastIntent();
+			playerIntent.putExtra("action", "set_rec_mode");
+			playerIntent.putExtra("rec_mode",newValue.toString());
+			sendBroadcast(playerIntent);
 		} else if (preference.getKey().equals("length_song")) {
 			// The song management service is looked up only on the first length change and then
 			// kept in songMS for later edits.
@@ -131,10 +131,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			} catch (NumberFormatException e) {
 				return false;
 			}
-			Intent playerService = getBroadcastIntent();
-			playerService.putExtra("action", "set_net_buffer_lenght");
-			playerService.putExtra("rec_mode",buffer);
-			sendBroadcast(playerService);
+			Intent playerIntent = getBroadcastIntent();
+			playerIntent.putExtra("action", "set_net_buffer_lenght");
+			playerIntent.putExtra("rec_mode",buffer);
+			sendBroadcast(playerIntent);
 		} else if (preference.getKey().equals("orientation_lock")) {
             propertiesMS.setChangeOrientationLock(true);
         }
@@ -180,7 +180,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		super.onCreate(savedInstanceState);
 		// The action bar exists only from API 11, so older devices skip this block, and the
 		// SuppressLint on onCreate covers the newer calls.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final ActionBar actionBar = getActionBar();
 			if (actionBar != null) {
 				actionBar.setDisplayHomeAsUpEnabled(true);
@@ -215,7 +215,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		netBufferPref.setOnPreferenceChangeListener(this);
 
 		final SettingsActivity context = this;
-		storagePref = (Preference) findPreference("storage");
+		storagePref = findPreference("storage");
 		// Shows the saved song directory, or the old save directory when none is set; the picker
 		// below uses the same expression as its start path.
 		storagePref.setSummary(propertiesMS.getSongSavedDirertory() == null ? propertiesMS.getOldSaveDir() : propertiesMS.getSongSavedDirertory());
@@ -234,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		});				
 
-		syncAccountPref = (Preference) findPreference("sync_account");
+		syncAccountPref = findPreference("sync_account");
 		syncAccountPref.setSummary(propertiesMS.getSyncAccount());
 		syncAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -247,7 +247,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 		
 
-		proxyAddressPref = (Preference) findPreference("proxy_address");
+		proxyAddressPref = findPreference("proxy_address");
 		proxyAddressPref.setSummary(propertiesMS.getProxyAddress());		
 		// The address and port listeners copy the new text into the summary, so the screen shows
 		// the value without reopening.
@@ -261,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 
 
-		proxyPortPref = (Preference) findPreference("proxy_port");
+		proxyPortPref = findPreference("proxy_port");
 		proxyPortPref.setSummary(propertiesMS.getProxyPort());		
 		proxyPortPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
@@ -274,7 +274,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 
 		proxyAuthEnabledPref = (CheckBoxPreference) findPreference("proxy_authorization_enabled");
 
-		proxyLoginPref = (Preference) findPreference("proxy_login");
+		proxyLoginPref = findPreference("proxy_login");
 		proxyLoginPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
@@ -285,7 +285,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		});
 		proxyLoginPref.setSummary(propertiesMS.getProxyAuthLogin());
 
-		proxyPasswordPref = (Preference) findPreference("proxy_password");
+		proxyPasswordPref = findPreference("proxy_password");
 		// The password summary is always the mask and never the real text; on a later edit, empty
 		// text clears the summary.
 		if (!StringUtils.isEmpty(propertiesMS.getProxyAuthPassword())){
@@ -308,7 +308,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// Initial enabled states are set from the stored flags; the proxy checkbox listener below
 		// repeats the same rule, so the two must stay identical.
 		if (propertiesMS.proxyIsEnabled()) {
-			proxyAddressPref.setEnabled(true);;
+			proxyAddressPref.setEnabled(true);
 			proxyPortPref.setEnabled(true);
 			proxyAuthEnabledPref.setEnabled(true);
 			if (propertiesMS.proxyAuthIsEnabled()){
@@ -335,7 +335,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				// propertiesMS, not the auth checkbox widget.
 				boolean enabled = (Boolean)newValue;
 				if (enabled) {
-					proxyAddressPref.setEnabled(true);;
+					proxyAddressPref.setEnabled(true);
 					proxyPortPref.setEnabled(true);
 					proxyAuthEnabledPref.setEnabled(true);
 					if (propertiesMS.proxyAuthIsEnabled()){
