@@ -1226,13 +1226,13 @@ public class MainActivity extends ActionBarActivity implements OnCheckedChangeLi
 		inflater.inflate(R.layout.filters, filter, true);
 
 		genresList = (ListView) filter.findViewById(R.id.all_genres_list);
-		genresAdapter = new FilterListAdapter(this, inflater, propertiesMS.getGenries(), propertiesMS.getCurrentGenre(), 1);
+		genresAdapter = new FilterListAdapter(this, inflater, propertiesMS.getGenries(), propertiesMS.getCurrentGenre(), FilterListAdapter.GENRE_FILTER_LIST);
 		genresList.setAdapter(genresAdapter);
 		filterItemClickListener = new FilterItemClickListerer(filterClickHandler);
 		genresList.setOnItemClickListener(filterItemClickListener);
 
 		countriesList = (ListView) filter.findViewById(R.id.all_countries_list);
-		countriesAdapter = new FilterListAdapter(this, inflater, propertiesMS.getCountries(), propertiesMS.getCurrentCountry(), 0);
+		countriesAdapter = new FilterListAdapter(this, inflater, propertiesMS.getCountries(), propertiesMS.getCurrentCountry(), FilterListAdapter.COUNTRY_FILTER_LIST);
 		countriesList.setAdapter(countriesAdapter);
 		countriesList.setOnItemClickListener(filterItemClickListener);
 

@@ -196,7 +196,8 @@ public class ClassicBrowseAndPlayJobTest {
         stations.performItemClick(null, stations.getHeaderViewsCount() + 11, 0);
         screen.deliver();
         await(() -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", screen.text(R.id.titleSource));
+        // the player's stop may reach the screen after its error
+        screen.awaitText(R.id.titleSource, "");
     }
 
     @Test
