@@ -97,9 +97,7 @@ public class PlayerService extends Service implements PlayerListener {
                     } else if (action.equals("refresh_eq")) {
                         checkPlayerLife();
                         int[] eqParams = getEQParams();
-                        float reverb = (float) (propertiesMS.getEQReverb() != 0
-                                ? (20d * Math.log10(propertiesMS.getEQReverb() / 20d))
-                                : -96d);
+                        float reverb = getEQReverb();
                         player.refreshEQ(eqParams, reverb);
                         return;
                     } else if (action.equals("play")) {
@@ -413,6 +411,13 @@ public class PlayerService extends Service implements PlayerListener {
         };
     }
 
+    /** The reverb setting in decibels (-96 when it is off), as the player takes it. */
+    private float getEQReverb() {
+        return (float) (propertiesMS.getEQReverb() != 0
+                ? 20d * Math.log10(propertiesMS.getEQReverb() / 20d)
+                : -96d);
+    }
+
     @Override
     public void onDestroy() {
         unregisterReceiver(playerBroadcast);
@@ -438,9 +443,7 @@ public class PlayerService extends Service implements PlayerListener {
         player = Player.getInstance(this.getApplicationContext(),
                 propertiesMS.getCurrentRecMode(),
                 getEQParams(),
-                (float) (propertiesMS.getEQReverb() != 0
-                        ? 20d * Math.log10(propertiesMS.getEQReverb() / 20d)
-                        : -96d));
+                getEQReverb());
         player.setNetBuffer(propertiesMS.getNetBuffer());
         player.setListener(this);
         player.startService();
